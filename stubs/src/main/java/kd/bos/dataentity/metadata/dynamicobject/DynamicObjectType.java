@@ -1,0 +1,32 @@
+// Stand-in for the host platform (kd.bos): an entity type built from the metadata files.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+    private final String name;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public void addProperty(DynamicProperty property) {
+        property.setOrdinal(properties.size());
+        properties.add(property);
+    }
+}

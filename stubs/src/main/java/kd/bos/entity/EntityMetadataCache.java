@@ -1,0 +1,100 @@
+// Stand-in for the host platform (kd.bos): reads the metadata of a form or entity from metadata/<id>.json
+// on the class path: its store table, the plug-in classes in the order they run, its controls and fields.
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public final class EntityMetadataCache {
+    private static final Map<String, JSONObject> META = new HashMap<>();
+    private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
+
+    private EntityMetadataCache() {
+    }
+
+    private static synchronized JSONObject meta(String id) {
+        return META.computeIfAbsent(id, key -> {
+            try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/" + key + ".json")) {
+                if (in == null) {
+                    throw new IllegalArgumentException("no metadata for form " + key);
+                }
+                return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** The store table of the entity: its "table", or its own id when it has fields, or none. */
+    public static String getTable(String id) {
+        JSONObject meta = meta(id);
+        String table = meta.getString("table");
+        return table != null ? table : meta.containsKey("fields") ? id : null;
+    }
+
+    public static List<String> getPlugins(String id) {
+        JSONArray plugins = meta(id).getJSONArray("plugins");
+        return plugins == null ? new ArrayList<>() : plugins.toJavaList(String.class);
+    }
+
+    /** Control key to control kind (html, ...). */
+    public static Map<String, String> getControls(String id) {
+        JSONObject controls = meta(id).getJSONObject("controls");
+        Map<String, String> map = new HashMap<>();
+        if (controls != null) {
+            controls.forEach((key, kind) -> map.put(key, String.valueOf(kind)));
+        }
+        return map;
+    }
+
+    /** The entity type: its own fields, or the fields of its store table's entity. */
+    public static synchronized DynamicObjectType getDataEntityType(String id) {
+        DynamicObjectType type = TYPES.get(id);
+        if (type == null) {
+            JSONObject fields = meta(id).getJSONObject("fields");
+            String table = getTable(id);
+            if (fields == null && table != null && !table.equals(id)) {
+                fields = meta(table).getJSONObject("fields");
+            }
+            type = buildType(id, fields, true);
+            TYPES.put(id, type);
+        }
+        return type;
+    }
+
+    private static DynamicObjectType buildType(String name, JSONObject fields, boolean root) {
+        DynamicObjectType type = new DynamicObjectType(name);
+        type.addProperty(new DynamicProperty("id", "long", null));
+        if (!root) {
+            type.addProperty(new DynamicProperty("seq", "int", null));
+        }
+        if (fields != null) {
+            for (Map.Entry<String, Object> field : fields.entrySet()) {
+                type.addProperty(property(field.getKey(), field.getValue()));
+            }
+        }
+        return type;
+    }
+
+    private static DynamicProperty property(String name, Object spec) {
+        if (spec instanceof JSONObject) {
+            return new DynamicCollectionProperty(name, "entry", null, buildType(name, (JSONObject) spec, false));
+        }
+        String[] parts = String.valueOf(spec).trim().split("\\s+");
+        return new DynamicProperty(name, parts[0], parts.length > 1 ? parts[1] : null);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform (kd.bos): the data of a page.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public interface IDataModel {
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    void beginInit();
+
+    void endInit();
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntries);
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform (kd.bos): a page as its plug-ins see it.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    <T extends Control> T getControl(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enabled, String... keys);
+
+    OperationResult invokeOperation(String operateKey);
+
+    void close();
+}

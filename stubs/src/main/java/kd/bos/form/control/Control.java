@@ -1,0 +1,18 @@
+// Stand-in for the host platform (kd.bos): a control on a page.
+package kd.bos.form.control;
+
+import kd.bos.mvc.FormView;
+
+public class Control {
+    protected final String key;
+    protected final FormView view;
+
+    public Control(String key, FormView view) {
+        this.key = key;
+        this.view = view;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

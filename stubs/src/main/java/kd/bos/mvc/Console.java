@@ -1,0 +1,191 @@
+// The console client of the stand-in host: runs the forms from a script file (or standard input), one
+// command a line, and prints what each command made the pages show. A value with spaces is quoted.
+package kd.bos.mvc;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.Store;
+
+public final class Console {
+    private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+
+    private Console() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        BufferedReader in = args.length > 0
+                ? Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)
+                : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                run(tokens(line));
+            } catch (RuntimeException e) {
+                System.out.println("error: " + e.getMessage());
+            }
+            SessionManager.getCurrent().takeShown().forEach(shown -> System.out.println("  " + shown));
+        }
+    }
+
+    private static List<String> tokens(String line) {
+        List<String> tokens = new ArrayList<>();
+        Matcher matcher = TOKEN.matcher(line);
+        while (matcher.find()) {
+            tokens.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+        }
+        return tokens;
+    }
+
+    private static FormView page() {
+        FormView view = SessionManager.getCurrent().lastView();
+        if (view == null) {
+            throw new IllegalStateException("no page is open");
+        }
+        return view;
+    }
+
+    static void run(List<String> words) {
+        String command = words.get(0);
+        switch (command) {
+            case "load":
+                load(words.get(1));
+                break;
+            case "open":
+                open(words);
+                break;
+            case "set":
+                page().getModel().setValue(words.get(1), words.get(2), words.size() > 3 ? Integer.parseInt(words.get(3)) : -1);
+                break;
+            case "op":
+                page().invokeOperation(words.get(1));
+                break;
+            case "close":
+                page().close();
+                break;
+            case "show":
+                show(page());
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + command);
+        }
+    }
+
+    private static void open(List<String> words) {
+        FormShowParameter parameter = new FormShowParameter();
+        int next = 2;
+        if (words.size() > 2 && words.get(2).matches("\\d+")) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setPkId(Long.valueOf(words.get(2)));
+            parameter = bill;
+            next = 3;
+        } else if (EntityMetadataCache.getTable(words.get(1)) != null) {
+            parameter = new BillShowParameter();
+        }
+        parameter.setFormId(words.get(1));
+        for (String pair : words.subList(next, words.size())) {
+            int eq = pair.indexOf('=');
+            parameter.setCustomParam(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        SessionManager.getCurrent().showForm(parameter);
+    }
+
+    private static void load(String file) {
+        JSONObject data;
+        try {
+            data = JSON.parseObject(Files.readString(Path.of(file), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + file, e);
+        }
+        for (Map.Entry<String, Object> table : data.entrySet()) {
+            JSONArray records = (JSONArray) table.getValue();
+            for (int i = 0; i < records.size(); i++) {
+                DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType(table.getKey()));
+                fill(record, records.getJSONObject(i));
+                Store.save(record);
+            }
+            System.out.println("  loaded " + records.size() + " " + table.getKey());
+        }
+    }
+
+    private static void fill(DynamicObject object, JSONObject values) {
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            DynamicProperty property = object.getDataEntityType().getProperty(value.getKey());
+            if (property == null) {
+                throw new IllegalArgumentException("no field " + value.getKey() + " in " + object.getDataEntityType().getName());
+            }
+            if (property instanceof DynamicCollectionProperty) {
+                JSONArray rows = (JSONArray) value.getValue();
+                DynamicObjectCollection entry = object.getDynamicObjectCollection(value.getKey());
+                for (int i = 0; i < rows.size(); i++) {
+                    fill(entry.addNew(), rows.getJSONObject(i));
+                }
+            } else {
+                object.set(value.getKey(), property.convert(value.getValue()));
+            }
+        }
+    }
+
+    private static void show(FormView view) {
+        System.out.println("  page " + view.getPageId() + " " + view.getEntityId());
+        print(view.getModel().getDataEntity(), "    ");
+        System.out.println("    visible " + view.getVisibleStates());
+        System.out.println("    enabled " + view.getEnabledStates());
+        view.getContents().forEach((key, content) -> System.out.println("    " + key + ": " + content));
+    }
+
+    private static void print(DynamicObject object, String indent) {
+        DynamicObjectType type = object.getDataEntityType();
+        for (DynamicProperty property : type.getProperties()) {
+            Object value = object.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                for (int i = 0; i < rows.size(); i++) {
+                    System.out.println(indent + property.getName() + "[" + i + "]");
+                    print(rows.get(i), indent + "  ");
+                }
+            } else {
+                System.out.println(indent + property.getName() + " = " + text(property, value));
+            }
+        }
+    }
+
+    static String text(DynamicProperty property, Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            return ref.getPkValue() + (ref.getDataEntityType().getProperty("number") != null ? " " + ref.getString("number") : "");
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("date".equals(property.getKind()) ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm").format(value);
+        }
+        return String.valueOf(value);
+    }
+}

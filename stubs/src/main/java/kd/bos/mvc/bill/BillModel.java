@@ -1,0 +1,105 @@
+// Stand-in for the host platform (kd.bos): the data of a page. setValue turns the value into the field's
+// type and raises propertyChanged on the plug-ins, unless between beginInit and endInit.
+package kd.bos.mvc.bill;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.mvc.FormView;
+import kd.bos.orm.Store;
+
+public class BillModel implements IDataModel {
+    private final FormView view;
+    private final DynamicObjectType type;
+    private DynamicObject dataEntity;
+    private int initDepth;
+
+    public BillModel(FormView view, DynamicObjectType type) {
+        this.view = view;
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+    }
+
+    public void load(Object pk) {
+        DynamicObject loaded = Store.load(type.getName(), pk);
+        if (loaded == null) {
+            throw new IllegalArgumentException("no " + type.getName() + " with pk " + pk);
+        }
+        dataEntity = loaded;
+    }
+
+    /** The entry that holds the field, or null for a header field. */
+    private DynamicCollectionProperty entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
+        for (DynamicProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) property).getItemType().getProperty(key) != null) {
+                return (DynamicCollectionProperty) property;
+            }
+        }
+        throw new IllegalArgumentException("no field " + key + " in " + type.getName());
+    }
+
+    private DynamicObject holder(String key, int row) {
+        DynamicCollectionProperty entry = entryOf(key);
+        return entry == null ? dataEntity : dataEntity.getDynamicObjectCollection(entry.getName()).get(Math.max(row, 0));
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        return holder(key, row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        DynamicProperty property = holder.getDataEntityType().getProperty(key);
+        Object old = holder.get(key);
+        holder.set(key, property.convert(value));
+        if (initDepth == 0) {
+            int rowIndex = holder == dataEntity ? -1 : Math.max(row, 0);
+            PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(rowIndex, old, holder.get(key)));
+            view.fire(plugin -> plugin.propertyChanged(args));
+        }
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return dataEntity;
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for the host platform (kd.bos): a query condition, evaluated by the in-memory store.
+// Compares with "=", "!=" and "in"; a dotted property reads through references and entry rows.
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class QFilter {
+    private final String property;
+    private final String compare;
+    private final Object value;
+
+    public QFilter(String property, String compare, Object value) {
+        this.property = property;
+        this.compare = compare.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public boolean test(DynamicObject row) {
+        List<Object> found = new ArrayList<>();
+        collect(row, property, found);
+        for (Object one : found) {
+            if (matches(one)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean matches(Object actual) {
+        switch (compare) {
+            case "=":
+                return same(actual, value);
+            case "!=":
+            case "<>":
+                return !same(actual, value);
+            case "in":
+                Collection<?> options = value instanceof Collection ? (Collection<?>) value
+                        : value instanceof Object[] ? Arrays.asList((Object[]) value) : List.of(value);
+                return options.stream().anyMatch(option -> same(actual, option));
+            default:
+                throw new IllegalArgumentException("compare not supported: " + compare);
+        }
+    }
+
+    private static boolean same(Object left, Object right) {
+        if (left instanceof Number && right instanceof Number) {
+            return ((Number) left).doubleValue() == ((Number) right).doubleValue();
+        }
+        return String.valueOf(left).equals(String.valueOf(right));
+    }
+
+    private static void collect(Object current, String path, List<Object> found) {
+        if (current instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) current) {
+                collect(row, path, found);
+            }
+            return;
+        }
+        if (!(current instanceof DynamicObject)) {
+            found.add(null);
+            return;
+        }
+        DynamicObject object = (DynamicObject) current;
+        int dot = path.indexOf('.');
+        if (dot < 0 || object.getDataEntityType().getProperty(path) != null) {
+            Object value = object.get(path);
+            found.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        } else {
+            collect(object.get(path.substring(0, dot)), path.substring(dot + 1), found);
+        }
+    }
+}
