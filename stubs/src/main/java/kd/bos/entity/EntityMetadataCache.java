@@ -18,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class EntityMetadataCache {
     private static final Map<String, JSONObject> META = new HashMap<>();
@@ -61,7 +62,7 @@ public final class EntityMetadataCache {
         return map;
     }
 
-    /** The entity type: its own fields, or the fields of its store table's entity. */
+    /** The entity type: its own fields, or the fields of its store table's entity with the form's "defaults". */
     public static synchronized DynamicObjectType getDataEntityType(String id) {
         DynamicObjectType type = TYPES.get(id);
         if (type == null) {
@@ -71,6 +72,12 @@ public final class EntityMetadataCache {
                 fields = meta(table).getJSONObject("fields");
             }
             type = buildType(id, fields, true);
+            JSONObject defaults = meta(id).getJSONObject("defaults");
+            if (defaults != null) {
+                for (Map.Entry<String, Object> value : defaults.entrySet()) {
+                    type.getProperty(value.getKey()).setDefaultText(String.valueOf(value.getValue()));
+                }
+            }
             TYPES.put(id, type);
         }
         return type;
@@ -90,11 +97,29 @@ public final class EntityMetadataCache {
         return type;
     }
 
+    /** A field: "kind [entity] [=default] [<- path]", or an object for an entry. */
     private static DynamicProperty property(String name, Object spec) {
         if (spec instanceof JSONObject) {
             return new DynamicCollectionProperty(name, "entry", null, buildType(name, (JSONObject) spec, false));
         }
         String[] parts = String.valueOf(spec).trim().split("\\s+");
-        return new DynamicProperty(name, parts[0], parts.length > 1 ? parts[1] : null);
+        String ref = parts.length > 1 && !parts[1].startsWith("=") && !"<-".equals(parts[1]) ? parts[1] : null;
+        DynamicProperty property;
+        if ("mulbasedata".equals(parts[0])) {
+            DynamicObjectType item = new DynamicObjectType(name);
+            item.addProperty(new DynamicProperty("id", "long", null));
+            item.addProperty(new DynamicProperty("fbasedataid", "basedata", ref));
+            property = new MulBasedataProp(name, ref, item);
+        } else {
+            property = new DynamicProperty(name, parts[0], ref);
+        }
+        for (int i = 1; i < parts.length; i++) {
+            if (parts[i].startsWith("=")) {
+                property.setDefaultText(parts[i].substring(1));
+            } else if ("<-".equals(parts[i])) {
+                property.setFollows(parts[++i]);
+            }
+        }
+        return property;
     }
 }

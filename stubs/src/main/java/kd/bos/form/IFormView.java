@@ -14,11 +14,27 @@ public interface IFormView {
 
     IDataModel getModel();
 
+    IPageCache getPageCache();
+
+    IFormView getView(String pageId);
+
+    IFormView getParentView();
+
     <T extends Control> T getControl(String key);
 
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enabled, String... keys);
+
+    void setEnable(Boolean enabled, int row, String... keys);
+
+    void showTipNotification(String message);
+
+    void showForm(FormShowParameter parameter);
+
+    void updateView(String key);
+
+    void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operateKey);
 

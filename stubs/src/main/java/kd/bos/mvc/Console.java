@@ -20,14 +20,19 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.orm.Store;
 
 public final class Console {
@@ -85,6 +90,21 @@ public final class Console {
             case "set":
                 page().getModel().setValue(words.get(1), words.get(2), words.size() > 3 ? Integer.parseInt(words.get(3)) : -1);
                 break;
+            case "addrow":
+                page().getModel().createNewEntryRow(words.get(1));
+                break;
+            case "delrow":
+                page().getModel().deleteEntryRow(words.get(1), Integer.parseInt(words.get(2)));
+                break;
+            case "f7":
+                f7(page(), words.get(1), words.size() > 2 ? Integer.parseInt(words.get(2)) : -1);
+                break;
+            case "attach":
+                ((AttachmentPanel) page().getControl("attachmentpanel")).attach(words.get(1));
+                break;
+            case "user":
+                RequestContext.get().setCurrUserId(Long.parseLong(words.get(1)));
+                break;
             case "op":
                 page().invokeOperation(words.get(1));
                 break;
@@ -105,6 +125,8 @@ public final class Console {
         if (words.size() > 2 && words.get(2).matches("\\d+")) {
             BillShowParameter bill = new BillShowParameter();
             bill.setPkId(Long.valueOf(words.get(2)));
+            bill.setStatus(OperationStatus.EDIT);
+            bill.setBillStatus(BillOperationStatus.EDIT);
             parameter = bill;
             next = 3;
         } else if (EntityMetadataCache.getTable(words.get(1)) != null) {
@@ -142,7 +164,11 @@ public final class Console {
             if (property == null) {
                 throw new IllegalArgumentException("no field " + value.getKey() + " in " + object.getDataEntityType().getName());
             }
-            if (property instanceof DynamicCollectionProperty) {
+            if (property instanceof MulBasedataProp) {
+                for (Object id : (JSONArray) value.getValue()) {
+                    object.getDynamicObjectCollection(value.getKey()).addNew().set("fbasedataid", id);
+                }
+            } else if (property instanceof DynamicCollectionProperty) {
                 JSONArray rows = (JSONArray) value.getValue();
                 DynamicObjectCollection entry = object.getDynamicObjectCollection(value.getKey());
                 for (int i = 0; i < rows.size(); i++) {
@@ -154,11 +180,24 @@ public final class Console {
         }
     }
 
+    private static void f7(FormView view, String field, int row) {
+        StringBuilder line = new StringBuilder("  f7 " + field + ":");
+        for (DynamicObject record : view.f7(field, row)) {
+            line.append(' ').append(text(null, record));
+            if (record.getDataEntityType().getProperty("name") != null) {
+                line.append(' ').append(record.getString("name"));
+            }
+            line.append(';');
+        }
+        System.out.println(line);
+    }
+
     private static void show(FormView view) {
         System.out.println("  page " + view.getPageId() + " " + view.getEntityId());
         print(view.getModel().getDataEntity(), "    ");
         System.out.println("    visible " + view.getVisibleStates());
         System.out.println("    enabled " + view.getEnabledStates());
+        System.out.println("    must input " + view.getMustInputStates());
         view.getContents().forEach((key, content) -> System.out.println("    " + key + ": " + content));
     }
 
@@ -166,12 +205,16 @@ public final class Console {
         DynamicObjectType type = object.getDataEntityType();
         for (DynamicProperty property : type.getProperties()) {
             Object value = object.get(property.getName());
-            if (value instanceof DynamicObjectCollection) {
+            if (value instanceof DynamicObjectCollection && !(property instanceof MulBasedataProp)) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
                 for (int i = 0; i < rows.size(); i++) {
                     System.out.println(indent + property.getName() + "[" + i + "]");
                     print(rows.get(i), indent + "  ");
                 }
+            } else if (property instanceof MulBasedataProp) {
+                List<String> ids = new ArrayList<>();
+                ((DynamicObjectCollection) value).forEach(item -> ids.add(String.valueOf(item.get("fbasedataid_id"))));
+                System.out.println(indent + property.getName() + " = " + ids);
             } else {
                 System.out.println(indent + property.getName() + " = " + text(property, value));
             }
@@ -184,7 +227,7 @@ public final class Console {
             return ref.getPkValue() + (ref.getDataEntityType().getProperty("number") != null ? " " + ref.getString("number") : "");
         }
         if (value instanceof Date) {
-            return new SimpleDateFormat("date".equals(property.getKind()) ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm").format(value);
+            return new SimpleDateFormat(property != null && "date".equals(property.getKind()) ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm").format(value);
         }
         return String.valueOf(value);
     }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform (kd.bos): a page. It creates the plug-ins its metadata names, raises
-// their events in the platform's order and records what the page shows: visible and enabled states,
-// control contents and messages.
+// their events in the platform's order and records what the page shows: visible, enabled and
+// must-input states, control contents, notifications and the pages it opened.
 package kd.bos.mvc;
 
 import java.util.ArrayList;
@@ -11,18 +11,33 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Html;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.orm.Store;
+import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
     protected final FormShowParameter parameter;
@@ -31,7 +46,26 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Boolean> mustInput = new LinkedHashMap<>();
     private final Map<String, String> contents = new LinkedHashMap<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public String get(String key) {
+            return cache.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            cache.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            cache.remove(key);
+        }
+    };
+    private IFormView parentView;
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -39,7 +73,8 @@ public class FormView implements IFormView {
     }
 
     /** Runs the opening events; false when a plug-in refused the open. */
-    boolean open() {
+    boolean open(IFormView parent) {
+        this.parentView = parent;
         for (String name : EntityMetadataCache.getPlugins(getEntityId())) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -104,20 +139,69 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    /** The control of a key: a field's edit control, or the kind the metadata's "controls" gives; null if none. */
+    @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        String kind = EntityMetadataCache.getControls(getEntityId()).get(key);
-        if (kind == null) {
-            return null;
+        Control control = controls.get(key);
+        if (control == null) {
+            control = newControl(key);
+            if (control == null) {
+                return null;
+            }
+            controls.put(key, control);
         }
-        return (T) controls.computeIfAbsent(key, k -> {
+        return (T) control;
+    }
+
+    private Control newControl(String key) {
+        String kind = EntityMetadataCache.getControls(getEntityId()).get(key);
+        if (kind != null) {
             switch (kind) {
                 case "html":
-                    return new Html(k, this);
+                    return new Html(key, this);
+                case "richtext":
+                    return new RichTextEditor(key, this);
+                case "container":
+                    return new Container(key, this);
+                case "attachment":
+                    return new AttachmentPanel(key, this);
                 default:
-                    return new Control(k, this);
+                    return new Control(key, this);
             }
-        });
+        }
+        DynamicProperty field = field(key);
+        if (field == null) {
+            return null;
+        }
+        return field.isBasedata() || "mulbasedata".equals(field.getKind()) ? new BasedataEdit(key, this) : new FieldEdit(key, this);
+    }
+
+    private DynamicProperty field(String key) {
+        DynamicObjectType type = model.getDataEntity().getDataEntityType();
+        if (type.getProperty(key) != null) {
+            return type.getProperty(key);
+        }
+        for (DynamicProperty property : type.getProperties()) {
+            if ("entry".equals(property.getKind()) && ((DynamicCollectionProperty) property).getItemType().getProperty(key) != null) {
+                return ((DynamicCollectionProperty) property).getItemType().getProperty(key);
+            }
+        }
+        return null;
     }
 
     @Override
@@ -136,9 +220,48 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public void setEnable(Boolean on, int row, String... keys) {
+        for (String key : keys) {
+            setEnable(on, key + "[" + row + "]");
+        }
+    }
+
+    public void showMustInput(String key, boolean must) {
+        mustInput.put(key, must);
+    }
+
     public void showContent(String key, String content) {
         contents.put(key, content);
         show(key + " shows: " + content);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        show("tip: " + message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        SessionManager.getCurrent().showForm(child, this);
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** Runs the selection list of a basedata field: its listeners' filters decide the records listed. */
+    public List<DynamicObject> f7(String key, int row) {
+        BasedataEdit edit = getControl(key);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row);
+        for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(event);
+        }
+        return Store.query(field(key).getRefEntity(), event.getCustomQFilters().toArray(new QFilter[0]));
     }
 
     @Override
@@ -159,6 +282,7 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
+        fire(plugin -> plugin.beforeClosed(new BeforeClosedEvent(this)));
         SessionManager.getCurrent().closed(this);
         show("closed " + getPageId());
     }
@@ -172,8 +296,13 @@ public class FormView implements IFormView {
         return visible;
     }
 
+    /** Enabled states by key; a row's state is under "key[row]". */
     public Map<String, Boolean> getEnabledStates() {
         return enabled;
+    }
+
+    public Map<String, Boolean> getMustInputStates() {
+        return mustInput;
     }
 
     /** What a control was given to show, by control key. */

@@ -29,6 +29,10 @@ public final class SessionManager {
 
     /** Opens the form the parameter names; null when a plug-in refused the open. */
     public FormView showForm(FormShowParameter parameter) {
+        return showForm(parameter, null);
+    }
+
+    public FormView showForm(FormShowParameter parameter, IFormView parent) {
         if (parameter.getPageId() == null) {
             parameter.setPageId("page" + (++pages));
         }
@@ -36,7 +40,7 @@ public final class SessionManager {
         FormView view = EntityMetadataCache.getTable(formId) != null && parameter instanceof BillShowParameter
                 ? new BillView((BillShowParameter) parameter) : new FormView(parameter);
         views.put(parameter.getPageId(), view);
-        if (!view.open()) {
+        if (!view.open(parent)) {
             views.remove(parameter.getPageId());
             return null;
         }

@@ -14,6 +14,7 @@ import kd.bos.orm.Store;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -21,6 +22,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public Object getPkValue() {
@@ -101,6 +106,10 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value instanceof Boolean ? (Boolean) value : "true".equals(String.valueOf(value));
+    }
+
+    public LocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
     }
 
     public Date getDate(String name) {

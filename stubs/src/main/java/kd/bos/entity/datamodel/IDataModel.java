@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -19,4 +20,12 @@ public interface IDataModel {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntries);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    void setDataChanged(boolean changed);
 }

@@ -15,4 +15,8 @@ public class Control {
     public String getKey() {
         return key;
     }
+
+    public FormView getView() {
+        return view;
+    }
 }

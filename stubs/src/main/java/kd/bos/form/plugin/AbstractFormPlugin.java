@@ -4,9 +4,14 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -23,6 +28,10 @@ public abstract class AbstractFormPlugin {
 
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
@@ -50,5 +59,17 @@ public abstract class AbstractFormPlugin {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

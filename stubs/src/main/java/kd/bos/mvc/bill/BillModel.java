@@ -1,14 +1,21 @@
 // Stand-in for the host platform (kd.bos): the data of a page. setValue turns the value into the field's
-// type and raises propertyChanged on the plug-ins, unless between beginInit and endInit.
+// type, raises propertyChanged on the plug-ins (unless between beginInit and endInit), then sets the
+// fields that follow it ("<- field.path" in the metadata).
 package kd.bos.mvc.bill;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.mvc.FormView;
 import kd.bos.orm.Store;
 
@@ -17,6 +24,7 @@ public class BillModel implements IDataModel {
     private final DynamicObjectType type;
     private DynamicObject dataEntity;
     private int initDepth;
+    private boolean dataChanged;
 
     public BillModel(FormView view, DynamicObjectType type) {
         this.view = view;
@@ -26,6 +34,9 @@ public class BillModel implements IDataModel {
 
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        for (DynamicProperty property : type.getProperties()) {
+            dataEntity.get(property.getName());
+        }
     }
 
     public void load(Object pk) {
@@ -37,12 +48,12 @@ public class BillModel implements IDataModel {
     }
 
     /** The entry that holds the field, or null for a header field. */
-    private DynamicCollectionProperty entryOf(String key) {
+    public DynamicCollectionProperty entryOf(String key) {
         if (type.getProperty(key) != null) {
             return null;
         }
         for (DynamicProperty property : type.getProperties()) {
-            if (property instanceof DynamicCollectionProperty
+            if ("entry".equals(property.getKind())
                     && ((DynamicCollectionProperty) property).getItemType().getProperty(key) != null) {
                 return (DynamicCollectionProperty) property;
             }
@@ -76,10 +87,17 @@ public class BillModel implements IDataModel {
         DynamicProperty property = holder.getDataEntityType().getProperty(key);
         Object old = holder.get(key);
         holder.set(key, property.convert(value));
-        if (initDepth == 0) {
-            int rowIndex = holder == dataEntity ? -1 : Math.max(row, 0);
-            PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(rowIndex, old, holder.get(key)));
-            view.fire(plugin -> plugin.propertyChanged(args));
+        if (initDepth > 0) {
+            return;
+        }
+        dataChanged = true;
+        int rowIndex = holder == dataEntity ? -1 : Math.max(row, 0);
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(rowIndex, old, holder.get(key)));
+        view.fire(plugin -> plugin.propertyChanged(args));
+        for (DynamicProperty other : holder.getDataEntityType().getProperties()) {
+            if (other.getFollows() != null && other.getFollows().startsWith(key + ".")) {
+                setValue(other.getName(), holder.get(other.getFollows()), row);
+            }
         }
     }
 
@@ -101,5 +119,46 @@ public class BillModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity(boolean includeEntries) {
         return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = rows.addNew();
+        for (DynamicProperty property : rows.getDynamicObjectType().getProperties()) {
+            row.get(property.getName());
+        }
+        int index = rows.size() - 1;
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity(index, row));
+        view.fire(plugin -> plugin.afterAddRow(args));
+        return index;
+    }
+
+    /** Deletes a row unless a plug-in refuses; false when refused. */
+    public boolean deleteEntryRow(String entryKey, int row) {
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(new EntryProp(entryKey), row);
+        view.fire(plugin -> plugin.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            return false;
+        }
+        getEntryEntity(entryKey).remove(row);
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(new EntryProp(entryKey), row);
+        view.fire(plugin -> plugin.afterDeleteRow(after));
+        return true;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
     }
 }

@@ -428,7 +428,7 @@ public class OTApplyBillScCommon {
                 minDate = dutyDay;
             }
         }
-        dataModel.setValue("startdate", maxDate);
-        dataModel.setValue("enddate", minDate);
+        dataModel.setValue("startdate", minDate);
+        dataModel.setValue("enddate", maxDate);
     }
 }

@@ -275,8 +275,8 @@ public class OTApplyBillSdCommon {
     /**
      * Scans every OT_SD row and tracks the latest and earliest non-null duty dates, starting from
      * the seed dates from WTCHisServiceHelper. For example, rows dated the 3rd and the 7th write
-     * the 7th to startdate and the 3rd to enddate. With no dated rows, the seeds are written
-     * unchanged.
+     * the 3rd to startdate and the 7th to enddate. With no dated rows, the seeds are written
+     * swapped.
      */
     private void getMaxAndMinDutyDateToBill(IDataModel dataModel) {
         DynamicObjectCollection entry = dataModel.getEntryEntity(OtApplyTypeEnum.OT_SD.getCode());
@@ -294,8 +294,8 @@ public class OTApplyBillSdCommon {
                 minDate = dutyDay;
             }
         }
-        dataModel.setValue("startdate", maxDate);
-        dataModel.setValue("enddate", minDate);
+        dataModel.setValue("startdate", minDate);
+        dataModel.setValue("enddate", maxDate);
     }
 
 

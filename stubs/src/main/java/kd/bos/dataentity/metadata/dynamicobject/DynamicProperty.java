@@ -14,11 +14,27 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String kind;
     private final String refEntity;
     private int ordinal;
+    private String defaultText;
+    private String follows;
 
     public DynamicProperty(String name, String kind, String refEntity) {
         this.name = name;
         this.kind = kind;
         this.refEntity = refEntity;
+    }
+
+    /** The value a new object starts with, written in the metadata as "=value". */
+    public void setDefaultText(String defaultText) {
+        this.defaultText = defaultText;
+    }
+
+    /** The path of another field this one takes its value from ("<- attfilebasef7.attfile"), or null. */
+    public String getFollows() {
+        return follows;
+    }
+
+    public void setFollows(String follows) {
+        this.follows = follows;
     }
 
     @Override
@@ -50,6 +66,9 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     public Object defaultValue() {
+        if (defaultText != null) {
+            return convert(defaultText);
+        }
         switch (kind) {
             case "text":
             case "combo":

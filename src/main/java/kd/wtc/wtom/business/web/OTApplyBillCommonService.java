@@ -1,0 +1,157 @@
+package kd.wtc.wtom.business.web;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.wtc.wtom.business.common.OtRuleResp;
+import kd.wtc.wtbs.business.bill.BillCommonService;
+import kd.wtc.wtbs.business.rulecondition.RuleConditionRetrieval;
+import kd.wtc.wtbs.business.rulecondition.bill.RuleConditionBillDateRangeDto;
+import kd.wtc.wtbs.business.rulecondition.bill.RuleConditionBillMatchService;
+import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
+import kd.wtc.wtbs.common.model.bill.BillCheckResult;
+import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
+import kd.wtc.wtom.business.OTApplyBillAssemblyResultService;
+import kd.wtc.wtom.business.OTBillHelper;
+import kd.wtc.wtom.business.OTKdStringHelper;
+import kd.wtc.wtom.common.constants.OTCheckTypeEnum;
+
+/**
+ * The overtime bill's services for its forms: captions, the rules matched for a row's days, the overtime
+ * types they allow, and the frozen-period check before a change.
+ */
+public final class OTApplyBillCommonService {
+    private static final OTApplyBillCommonService INSTANCE = new OTApplyBillCommonService();
+
+    private OTApplyBillCommonService() {
+    }
+
+    public static OTApplyBillCommonService getInstance() {
+        return INSTANCE;
+    }
+
+    public void preOpenFormOfSetCaption(BillShowParameter parameter) {
+        String formId = parameter.getFormId();
+        if ("wtom_otbillchange".equals(formId) || "wtom_otselfbillchange".equals(formId)) {
+            parameter.setCaption(OTKdStringHelper.changeApply());
+        } else if ("wtom_otbillself".equals(formId)) {
+            parameter.setCaption(ResManager.loadKDString("自助加班申请", "OTApplyBillCommonService_0", "wtc-wtom-business"));
+        } else {
+            parameter.setCaption(ResManager.loadKDString("加班申请", "OTApplyBillCommonService_1", "wtc-wtom-business"));
+        }
+    }
+
+    /** The day of the row of the page's current entry; null without a row or a date. */
+    public LocalDate selectedEntryTime(IFormView view, int row) {
+        DynamicObject bill = view.getModel().getDataEntity(true);
+        DynamicObject entry = OTBillHelper.getEntryDyByBillDy(bill, row);
+        if (entry == null) {
+            return null;
+        }
+        Map<String, String> info = OTApplyBillAssemblyResultService.getEntryInfo(bill);
+        Date day = entry.getDate("sdentry".equals(info.get("ENTRY_NAME")) ? "otstartdate" : "otdate");
+        Date duty = entry.getDate("sdentry".equals(info.get("ENTRY_NAME")) ? "otdutydate" : "dutydate");
+        Date date = duty != null ? duty : day;
+        return date == null ? null : date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /** The overtime rule of the attendance file on each date, with the day type of its schedule. */
+    public List<OtRuleResp> getOtMatchRule(DynamicObject bill, int row, Set<LocalDate> dates, long attFileId) {
+        List<OtRuleResp> rules = new ArrayList<>();
+        for (LocalDate date : dates) {
+            Date day = Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+            List<RuleConditionRetrieval> found = RuleConditionBillMatchService.billDateRangeMatch(
+                    Collections.singletonList(new RuleConditionBillDateRangeDto(row, attFileId, day)));
+            if (!found.isEmpty()) {
+                rules.add(new OtRuleResp(date, found.get(0).getRule(), dayType(attFileId, date)));
+            }
+        }
+        return rules;
+    }
+
+    private static String dayType(long attFileId, LocalDate date) {
+        for (DynamicObject roster : new HRBaseServiceHelper("wtbd_roster")
+                .loadDynamicObjectArray(new QFilter[]{new QFilter("attfile.id", "=", attFileId)})) {
+            if (date.equals(roster.getDate("rosterdate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate())) {
+                return roster.getString("daytype");
+            }
+        }
+        return "";
+    }
+
+    /** The overtime types the rules allow on their days that the org may use; none selectable when none. */
+    public QFilter selectOtTypeByDate(List<OtRuleResp> rules, long orgId) {
+        Set<Long> ids = allowedTypes(rules, orgId);
+        return ids.isEmpty() ? new QFilter("id", "=", 0L) : new QFilter("id", "in", ids);
+    }
+
+    private static Set<Long> allowedTypes(List<OtRuleResp> rules, long orgId) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (OtRuleResp rule : rules) {
+            for (DynamicObject item : rule.getRule().getDynamicObjectCollection("ottypes")) {
+                DynamicObject type = item.getDynamicObject("fbasedataid");
+                long typeOrg = WTCDynamicObjectUtils.getBaseDataId(type, "org");
+                boolean orgFits = orgId == 0 || typeOrg == 0 || typeOrg == orgId;
+                boolean dayFits = type.getString("daytype").isEmpty() || type.getString("daytype").equals(rule.getDayType());
+                if (orgFits && dayFits) {
+                    ids.add(type.getLong("id"));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * After a row's date changed: when its overtime type is not one the day allows, sets the first allowed
+     * one and answers true; false when the type stays.
+     */
+    public boolean setTypeAfterChoseDate(IFormView view, int row) {
+        LocalDate date = selectedEntryTime(view, row);
+        if (date == null) {
+            return false;
+        }
+        DynamicObject bill = view.getModel().getDataEntity(true);
+        String typeField = OTApplyBillAssemblyResultService.getEntryInfo(bill).get("OT_TYPE_NAME");
+        List<OtRuleResp> rules = getOtMatchRule(bill, row, Collections.singleton(date), WTCDynamicObjectUtils.getBaseDataId(bill, "attfile"));
+        Set<Long> ids = allowedTypes(rules, WTCDynamicObjectUtils.getBaseDataId(bill, "org"));
+        DynamicObject current = (DynamicObject) view.getModel().getValue(typeField, row);
+        if (ids.isEmpty() || current != null && ids.contains(current.getLong("id"))) {
+            return false;
+        }
+        view.getModel().setValue(typeField, ids.iterator().next(), row);
+        return true;
+    }
+
+    /** Before a change: no row may lie in a frozen period; the first that does is shown. */
+    public boolean checkChangeFrozen(DynamicObject bill, IFormView view) {
+        UnifyBillApplyAttr attr = new UnifyBillApplyAttr();
+        attr.setAttFileF7AuthAppId(BillCommonService.getInstance().getAuthAppIdForFormPlugin(view));
+        attr.setAttFileAuthField("attfilebasef7");
+        attr.setAttFileF7AuthEntity(view.getEntityId());
+        attr.setOpKey("save");
+        attr.setEntityNumber(view.getEntityId());
+        OTBillHelper helper = new OTBillHelper(new DynamicObject[]{bill}, attr);
+        String entry = OTApplyBillAssemblyResultService.getEntryInfo(bill).get("ENTRY_NAME");
+        for (int i = 0; i < bill.getDynamicObjectCollection(entry).size(); i++) {
+            BillCheckResult result = helper.checkEntry(OTCheckTypeEnum.FROZEN, bill, i);
+            if (!result.isVerifyResult()) {
+                view.showTipNotification(result.getMsg().get(0));
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform (kd.bos): a text in the user's language; here one text for all.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+}

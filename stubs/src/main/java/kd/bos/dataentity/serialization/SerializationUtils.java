@@ -1,0 +1,13 @@
+// Stand-in for the host platform (kd.bos): JSON through fastjson.
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public final class SerializationUtils {
+    private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform (kd.bos): raised after rows of an entry were deleted.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.property.EntryProp;
+
+public class AfterDeleteRowEventArgs {
+    private final EntryProp entryProp;
+    private final int[] rowIndexs;
+
+    public AfterDeleteRowEventArgs(EntryProp entryProp, int... rowIndexs) {
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host platform (kd.bos): raised before a basedata field's selection list opens; the
+// filters the listeners set decide which records it lists.
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class BeforeF7SelectEvent extends EventObject {
+    private final int row;
+    private List<QFilter> customQFilters = new ArrayList<>();
+
+    public BeforeF7SelectEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> filters) {
+        customQFilters = new ArrayList<>(filters);
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+}

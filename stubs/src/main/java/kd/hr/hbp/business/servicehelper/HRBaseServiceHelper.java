@@ -1,0 +1,27 @@
+// Replacement of the HR data-access helper (kd.hr), written for this project: reads and writes one
+// entity in the stand-in host's store.
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.Store;
+import kd.bos.orm.query.QFilter;
+
+public class HRBaseServiceHelper {
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return Store.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+}

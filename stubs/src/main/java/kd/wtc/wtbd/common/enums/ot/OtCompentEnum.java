@@ -1,0 +1,16 @@
+// Replacement of a base-data enum (kd.wtc.wtbd): the preset "no compensation" record of wtbd_compentype.
+package kd.wtc.wtbd.common.enums.ot;
+
+public enum OtCompentEnum {
+    EMPTY(1L);
+
+    private final Long pkId;
+
+    OtCompentEnum(Long pkId) {
+        this.pkId = pkId;
+    }
+
+    public Long getPkId() {
+        return pkId;
+    }
+}

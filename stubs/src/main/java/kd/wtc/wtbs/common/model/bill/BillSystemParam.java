@@ -1,0 +1,15 @@
+// Replacement of the bill system parameters (kd.wtc.wtbs): read from the wtbs_billsysparam record.
+package kd.wtc.wtbs.common.model.bill;
+
+public class BillSystemParam {
+    private final String systemdes;
+
+    public BillSystemParam(String systemdes) {
+        this.systemdes = systemdes;
+    }
+
+    /** "1": the rule text of every overtime type on a bill shows; otherwise only the last type's. */
+    public String getSystemdes() {
+        return systemdes;
+    }
+}

@@ -1,0 +1,13 @@
+// Replacement of a collection utility (kd.wtc.wtbs).
+package kd.wtc.wtbs.common.util;
+
+import java.util.Collection;
+
+public final class WTCCollections {
+    private WTCCollections() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
