@@ -90,9 +90,9 @@ public class FormView implements IFormView {
             show("refused: " + preOpen.getCancelMessage());
             return false;
         }
-        show("opened " + getPageId() + describeOpen());
         fire(plugin -> plugin.registerListener(new EventObject(this)));
         loadData();
+        show("opened " + getPageId() + describeOpen());
         fire(plugin -> plugin.beforeBindData(new EventObject(this)));
         fire(plugin -> plugin.afterBindData(new EventObject(this)));
         return true;

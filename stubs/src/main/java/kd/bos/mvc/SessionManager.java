@@ -40,9 +40,14 @@ public final class SessionManager {
         FormView view = EntityMetadataCache.getTable(formId) != null && parameter instanceof BillShowParameter
                 ? new BillView((BillShowParameter) parameter) : new FormView(parameter);
         views.put(parameter.getPageId(), view);
-        if (!view.open(parent)) {
+        try {
+            if (!view.open(parent)) {
+                views.remove(parameter.getPageId());
+                return null;
+            }
+        } catch (RuntimeException e) {
             views.remove(parameter.getPageId());
-            return null;
+            throw e;
         }
         return view;
     }
