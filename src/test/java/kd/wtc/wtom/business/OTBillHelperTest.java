@@ -171,7 +171,7 @@ class OTBillHelperTest {
 
     @Test
     void systemParameterRangeBoundsTheRowDate() {
-        DynamicObject param = OtFixture.save("wtbs_billsysparam", "otdaysbefore", 30, "otdaysafter", 30);
+        DynamicObject param = OtFixture.save("wtbs_billsysparam", "id", 1L, "otdaysbefore", 30, "otdaysafter", 30);
         try {
             String failure = failure(OTCheckTypeEnum.BASERANGE, sdBill("2020-12-01 18:00", "2020-12-01 19:00"), 0);
             assertTrue(failure != null && failure.contains(LocalDate.now().plusDays(30).toString()));

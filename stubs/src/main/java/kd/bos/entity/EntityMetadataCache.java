@@ -52,6 +52,18 @@ public final class EntityMetadataCache {
         return plugins == null ? new ArrayList<>() : plugins.toJavaList(String.class);
     }
 
+    /** The plug-ins of the form's list, in the order they run. */
+    public static List<String> getListPlugins(String id) {
+        JSONArray plugins = meta(id).getJSONArray("listplugins");
+        return plugins == null ? new ArrayList<>() : plugins.toJavaList(String.class);
+    }
+
+    /** The columns of the form's list. */
+    public static List<String> getListFields(String id) {
+        JSONArray fields = meta(id).getJSONArray("listfields");
+        return fields == null ? new ArrayList<>() : fields.toJavaList(String.class);
+    }
+
     /** Control key to control kind (html, ...). */
     public static Map<String, String> getControls(String id) {
         JSONObject controls = meta(id).getJSONObject("controls");

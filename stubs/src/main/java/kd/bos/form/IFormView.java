@@ -4,6 +4,7 @@ package kd.bos.form;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldTip;
 
 public interface IFormView {
     String getPageId();
@@ -30,7 +31,13 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showFieldTip(FieldTip tip);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
+
+    void updateView();
 
     void updateView(String key);
 

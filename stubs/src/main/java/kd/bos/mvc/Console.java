@@ -32,11 +32,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.Store;
 
 public final class Console {
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+    private static FormView current;
 
     private Console() {
     }
@@ -71,7 +75,8 @@ public final class Console {
     }
 
     private static FormView page() {
-        FormView view = SessionManager.getCurrent().lastView();
+        FormView view = current != null && SessionManager.getCurrent().getView(current.getPageId()) == current
+                ? current : SessionManager.getCurrent().lastView();
         if (view == null) {
             throw new IllegalStateException("no page is open");
         }
@@ -109,7 +114,21 @@ public final class Console {
                 page().invokeOperation(words.get(1));
                 break;
             case "close":
-                page().close();
+                FormView closing = page();
+                closing.close();
+                if (SessionManager.getCurrent().getView(closing.getPageId()) == null) {
+                    current = closing.getParentView() instanceof FormView ? (FormView) closing.getParentView() : null;
+                }
+                break;
+            case "page":
+                current = (FormView) SessionManager.getCurrent().getView(words.get(1));
+                System.out.println("  current page " + page().getPageId() + " " + page().getEntityId());
+                break;
+            case "answer":
+                page().answer("yes".equals(words.get(1)) ? MessageBoxResult.Yes : MessageBoxResult.No);
+                break;
+            case "list":
+                list(words.get(1));
                 break;
             case "show":
                 show(page());
@@ -137,7 +156,23 @@ public final class Console {
             int eq = pair.indexOf('=');
             parameter.setCustomParam(pair.substring(0, eq), pair.substring(eq + 1));
         }
-        SessionManager.getCurrent().showForm(parameter);
+        FormView opened = SessionManager.getCurrent().showForm(parameter);
+        current = opened == null ? current : opened;
+    }
+
+    private static void list(String formId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        ListView view = (ListView) SessionManager.getCurrent().showForm(parameter);
+        current = view;
+        DynamicObjectCollection rows = view.getData();
+        for (int i = 0; i < rows.size(); i++) {
+            StringBuilder line = new StringBuilder("  row " + i + ":");
+            for (DynamicProperty property : rows.getDynamicObjectType().getProperties()) {
+                line.append(' ').append(property.getName()).append('=').append(text(property, rows.get(i).get(property.getName())));
+            }
+            System.out.println(line);
+        }
     }
 
     private static void load(String file) {

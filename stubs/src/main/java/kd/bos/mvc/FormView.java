@@ -17,9 +17,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
@@ -28,9 +31,11 @@ import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.FieldTip;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -66,6 +71,7 @@ public class FormView implements IFormView {
         }
     };
     private IFormView parentView;
+    private ConfirmCallBackListener pendingConfirm;
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -75,7 +81,7 @@ public class FormView implements IFormView {
     /** Runs the opening events; false when a plug-in refused the open. */
     boolean open(IFormView parent) {
         this.parentView = parent;
-        for (String name : EntityMetadataCache.getPlugins(getEntityId())) {
+        for (String name : pluginNames()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
@@ -95,7 +101,12 @@ public class FormView implements IFormView {
         show("opened " + getPageId() + describeOpen());
         fire(plugin -> plugin.beforeBindData(new EventObject(this)));
         fire(plugin -> plugin.afterBindData(new EventObject(this)));
+        model.setDataChanged(false);
         return true;
+    }
+
+    protected List<String> pluginNames() {
+        return EntityMetadataCache.getPlugins(getEntityId());
     }
 
     protected String describeOpen() {
@@ -242,8 +253,33 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showFieldTip(FieldTip tip) {
+        show("field tip " + tip.getFieldKey() + ": " + tip.getMessage());
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        show("confirm " + listener.getCallBackId() + ": " + message);
+    }
+
+    /** The user's answer to the confirm this page asked; its plug-in hears it. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm is open");
+        }
+        pendingConfirm = null;
+        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+    }
+
+    @Override
     public void showForm(FormShowParameter child) {
         SessionManager.getCurrent().showForm(child, this);
+    }
+
+    @Override
+    public void updateView() {
     }
 
     @Override
@@ -282,7 +318,11 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
-        fire(plugin -> plugin.beforeClosed(new BeforeClosedEvent(this)));
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        fire(plugin -> plugin.beforeClosed(event));
+        if (event.isCancel()) {
+            return;
+        }
         SessionManager.getCurrent().closed(this);
         show("closed " + getPageId());
     }

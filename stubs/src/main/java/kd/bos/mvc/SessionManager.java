@@ -11,7 +11,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.list.ListView;
 
 public final class SessionManager {
     private static final SessionManager CURRENT = new SessionManager();
@@ -37,7 +39,8 @@ public final class SessionManager {
             parameter.setPageId("page" + (++pages));
         }
         String formId = parameter.getFormId();
-        FormView view = EntityMetadataCache.getTable(formId) != null && parameter instanceof BillShowParameter
+        FormView view = parameter instanceof ListShowParameter ? new ListView(parameter)
+                : EntityMetadataCache.getTable(formId) != null && parameter instanceof BillShowParameter
                 ? new BillView((BillShowParameter) parameter) : new FormView(parameter);
         views.put(parameter.getPageId(), view);
         try {
@@ -52,8 +55,10 @@ public final class SessionManager {
         return view;
     }
 
+    /** Removes the page and the pages embedded in it. */
     void closed(FormView view) {
         views.remove(view.getPageId());
+        views.values().removeIf(other -> other.getParentView() == view);
     }
 
     /** The page last opened that is still open, or null. */

@@ -98,6 +98,13 @@ public final class OTApplyBillCommonService {
         return ids.isEmpty() ? new QFilter("id", "=", 0L) : new QFilter("id", "in", ids);
     }
 
+    /** In a change: the types the rules allow, and the type the changed row had. */
+    public QFilter selectOtChangeTypeByDate(List<OtRuleResp> rules, Date oldStart, Date oldEnd, Long oldTypeId) {
+        Set<Long> ids = allowedTypes(rules, 0L);
+        ids.add(oldTypeId);
+        return new QFilter("id", "in", ids);
+    }
+
     private static Set<Long> allowedTypes(List<OtRuleResp> rules, long orgId) {
         Set<Long> ids = new LinkedHashSet<>();
         for (OtRuleResp rule : rules) {

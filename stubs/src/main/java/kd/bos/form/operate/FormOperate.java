@@ -40,6 +40,7 @@ public class FormOperate extends AbstractOperate {
         DynamicObject bill = view.getModel().getDataEntity(true);
         bill.set("billstatus", status);
         Store.save(bill);
+        view.getModel().setDataChanged(false);
         String files = getOption().getVariableValue("wtc_bill_attachment");
         if (files != null) {
             for (Object file : JSON.parseArray(files)) {

@@ -9,10 +9,12 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin {
@@ -28,6 +30,10 @@ public abstract class AbstractFormPlugin {
 
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
     }
 
     public <T extends Control> T getControl(String key) {
@@ -71,5 +77,8 @@ public abstract class AbstractFormPlugin {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 }

@@ -49,7 +49,12 @@ public class BillModel implements IDataModel {
 
     /** The entry that holds the field, or null for a header field. */
     public DynamicCollectionProperty entryOf(String key) {
-        if (type.getProperty(key) != null) {
+        return entryOf(key, -1);
+    }
+
+    /** With a row given, an entry field wins over a header field of the same name. */
+    private DynamicCollectionProperty entryOf(String key, int row) {
+        if (type.getProperty(key) != null && row < 0) {
             return null;
         }
         for (DynamicProperty property : type.getProperties()) {
@@ -58,11 +63,14 @@ public class BillModel implements IDataModel {
                 return (DynamicCollectionProperty) property;
             }
         }
+        if (type.getProperty(key) != null) {
+            return null;
+        }
         throw new IllegalArgumentException("no field " + key + " in " + type.getName());
     }
 
     private DynamicObject holder(String key, int row) {
-        DynamicCollectionProperty entry = entryOf(key);
+        DynamicCollectionProperty entry = entryOf(key, row);
         return entry == null ? dataEntity : dataEntity.getDynamicObjectCollection(entry.getName()).get(Math.max(row, 0));
     }
 
@@ -160,5 +168,10 @@ public class BillModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
     }
 }

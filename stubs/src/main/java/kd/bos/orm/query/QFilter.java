@@ -14,6 +14,7 @@ public class QFilter {
     private final String property;
     private final String compare;
     private final Object value;
+    private final List<QFilter> and = new ArrayList<>();
 
     public QFilter(String property, String compare, Object value) {
         this.property = property;
@@ -21,7 +22,20 @@ public class QFilter {
         this.value = value;
     }
 
+    /** Adds a condition that must hold too; null adds none. */
+    public QFilter and(QFilter other) {
+        if (other != null) {
+            and.add(other);
+        }
+        return this;
+    }
+
     public boolean test(DynamicObject row) {
+        for (QFilter other : and) {
+            if (!other.test(row)) {
+                return false;
+            }
+        }
         List<Object> found = new ArrayList<>();
         collect(row, property, found);
         for (Object one : found) {

@@ -1,10 +1,12 @@
 // Replacement of the open-API bill service (kd.wtc.wtbs): a bill opened by an AI assistant. The custom
-// parameter "aisubmit" = "true" marks an AI submit; "billentry" (a list of field maps) fills the entry.
+// parameter "aisubmit" = "true" marks an AI submit; "billentry" (a list of field maps) fills the entry;
+// "pagestatus" names the page's status.
 package kd.wtc.wtbs.business.bill;
 
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.wtc.wtbs.common.enums.bill.BillTypeEnum;
@@ -18,6 +20,14 @@ public class BillOpenApiService {
 
     public boolean isOpenFromAISubmit(IFormView view) {
         return "true".equals(String.valueOf((Object) view.getFormShowParameter().getCustomParam("aisubmit")));
+    }
+
+    /** Opens the page in the status the "pagestatus" parameter names, if any. */
+    public void setPageStatus(IFormView view) {
+        Object status = view.getFormShowParameter().getCustomParam("pagestatus");
+        if (status != null) {
+            view.getFormShowParameter().setStatus(OperationStatus.valueOf(String.valueOf(status)));
+        }
     }
 
     public void fillBillEntryFromCustomParams(IFormView view, BillTypeEnum type) {

@@ -20,7 +20,7 @@ public final class SystemParamQueryUtil {
 
     public static BillSystemParam getBillSystemParam() {
         DynamicObject param = param();
-        return new BillSystemParam(param == null ? null : param.getString("systemdes"));
+        return new BillSystemParam(param == null ? null : param.getString("systemdes"), param != null && param.getBoolean("singlestyle"));
     }
 
     /** The overtime date range; null when none is set. */

@@ -2,6 +2,8 @@
 package kd.wtc.wtbs.common.util;
 
 import java.text.ParseException;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -13,6 +15,10 @@ public final class WTCDateUtils {
 
     public static Date getDayBeginBySysTimeZ(Date date) {
         return DateUtils.truncate(date, Calendar.DATE);
+    }
+
+    public static LocalDate toLocalDate(Date date) {
+        return date == null ? null : date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     public static Date parseDate(String text, String pattern) throws ParseException {
