@@ -73,6 +73,29 @@ public final class OtFixture {
         return SessionManager.getCurrent().showForm(parameter);
     }
 
+    /** An approved bill 2026-12-01 18:00 to 20:30 on this attendance file, applied on the given form. */
+    public FormView approvedBill(String formId) {
+        FormView view = open(formId, null);
+        view.getModel().setValue("org", org);
+        view.getModel().setValue("attfilebasef7", version.getLong("id"));
+        view.getModel().setValue("sdottype", weekday, 0);
+        view.getModel().setValue("otstartdate", "2026-12-01 18:00", 0);
+        view.getModel().setValue("otenddate", "2026-12-01 20:30", 0);
+        view.invokeOperation("save");
+        view.invokeOperation("audit");
+        return view;
+    }
+
+    /** The newest open page of a form. */
+    public static FormView page(String formId) {
+        FormView found = null;
+        for (String pageId : SessionManager.getCurrent().pageIds()) {
+            FormView view = (FormView) SessionManager.getCurrent().getView(pageId);
+            found = view.getEntityId().equals(formId) ? view : found;
+        }
+        return found;
+    }
+
     /** A new overtime bill on this attendance file. */
     public FormView newBill() {
         FormView view = open("wtom_overtimeapplybill", null);

@@ -236,13 +236,15 @@ public class OTBillHelper {
         return spans;
     }
 
-    /** The non-cancelled rows of the person's other valid bills (same attendance file, latest versions). */
+    /** The non-cancelled rows of the person's other valid bills (same attendance file, latest versions, not the bill's chain). */
     private List<Span> otherSpans(DynamicObject bill) {
         Set<Object> own = new HashSet<>();
         for (DynamicObject one : bills) {
             own.add(one.getPkValue());
         }
-        own.add(bill.getPkValue());
+        for (DynamicObject one : OTApplyUtil.getCurrentAndParentBills(new DynamicObject[]{bill})) {
+            own.add(one.getPkValue());
+        }
         List<Span> spans = new ArrayList<>();
         for (DynamicObject other : new HRBaseServiceHelper("wtom_overtimeapplybill")
                 .loadDynamicObjectArray(new QFilter[]{new QFilter("attfile.id", "=", attFileId(bill))})) {

@@ -16,6 +16,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.wtc.wtbs.business.bill.BillStyleService;
@@ -132,6 +133,27 @@ public final class OTBillStyleService {
             String compensation = OTApplyBillAssemblyResultService.getEntryInfo(bill).get("COMPENSATE_NAME");
             child.setEnable(!bill.getBoolean("iscancel") && Boolean.TRUE.equals(compenEnable.get(0)), compensation);
         }
+        view.sendFormAction(child);
+    }
+
+    /**
+     * After a change of the change bill: a switch between cancel and change shows the rows again in the
+     * embedded page, whose type and times are locked while the change cancels the bill.
+     */
+    public void changeSingleFlexCancelStatus(IFormView view, IDataModel model, PropertyChangedArgs args, Map<Integer, Boolean> compenEnable) {
+        IFormView child = singleView(view);
+        if (child == null) {
+            return;
+        }
+        boolean cancel = model.getDataEntity(true).getBoolean("iscancel");
+        String name = args.getProperty().getName();
+        if ("treatmethodgroup".equals(name) || "iscancel".equals(name)) {
+            child.getModel().beginInit();
+            setParentViewValToSingleModel(view, child);
+            child.getModel().endInit();
+            child.setEnable(!cancel, "sdottype", "otstartdate", "otenddate");
+        }
+        child.setEnable(!cancel && Boolean.TRUE.equals(compenEnable == null ? null : compenEnable.get(0)), "compentyped");
         view.sendFormAction(child);
     }
 

@@ -15,6 +15,20 @@ public final class OTKdStringHelper {
         return ResManager.loadKDString("请至少保留一条加班明细。", "OTKdStringHelper_0", PROJECT);
     }
 
+    /** The label of the n-th change of a bill. */
+    public static String billName(int n) {
+        return ResManager.loadKDString("第{0}次变更", "OTKdStringHelper_2", PROJECT, String.valueOf(n));
+    }
+
+    /** The label of the original bill of a change chain. */
+    public static String billName() {
+        return ResManager.loadKDString("原单", "OTKdStringHelper_3", PROJECT);
+    }
+
+    public static String archStorageChangeTip(String rowNo, String dutyDate) {
+        return ResManager.loadKDString("第{0}行加班的归属日期{1}所在期间已归档，不能变更。", "OTKdStringHelper_4", PROJECT, rowNo, dutyDate);
+    }
+
     public static String changeApply() {
         return ResManager.loadKDString("加班变更申请", "OTKdStringHelper_1", PROJECT);
     }

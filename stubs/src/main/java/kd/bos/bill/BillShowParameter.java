@@ -15,6 +15,9 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    public void setHasRight(boolean hasRight) {
+    }
+
     public BillOperationStatus getBillStatus() {
         return billStatus;
     }

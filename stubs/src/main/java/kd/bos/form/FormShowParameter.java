@@ -11,7 +11,10 @@ public class FormShowParameter {
     private String pageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final Map<String, Object> customParams = new HashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private String parentPageId;
+    private String rootPageId;
+    private String appId;
     private CloseCallBack closeCallBack;
     private String caption;
 
@@ -41,6 +44,35 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    /** The page that opened this one. */
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -19,11 +19,15 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    IFormView getViewNoPlugin(String pageId);
+
     IFormView getParentView();
 
     <T extends Control> T getControl(String key);
 
     void setVisible(Boolean visible, String... keys);
+
+    void setVisible(Boolean visible, int row, String... keys);
 
     void setEnable(Boolean enabled, String... keys);
 

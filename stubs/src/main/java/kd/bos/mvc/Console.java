@@ -56,11 +56,14 @@ public final class Console {
                 continue;
             }
             System.out.println("> " + line);
+            List<String> before = SessionManager.getCurrent().pageIds();
             try {
                 run(tokens(line));
             } catch (RuntimeException e) {
                 System.out.println("error: " + e.getMessage());
             }
+            FormView opened = SessionManager.getCurrent().lastOpenedPage(before);
+            current = opened == null ? current : opened;
             SessionManager.getCurrent().takeShown().forEach(shown -> System.out.println("  " + shown));
         }
     }
@@ -130,6 +133,9 @@ public final class Console {
             case "list":
                 list(words.get(1));
                 break;
+            case "link":
+                ((ListView) page()).link(Integer.parseInt(words.get(1)), words.get(2));
+                break;
             case "show":
                 show(page());
                 break;
@@ -163,16 +169,7 @@ public final class Console {
     private static void list(String formId) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);
-        ListView view = (ListView) SessionManager.getCurrent().showForm(parameter);
-        current = view;
-        DynamicObjectCollection rows = view.getData();
-        for (int i = 0; i < rows.size(); i++) {
-            StringBuilder line = new StringBuilder("  row " + i + ":");
-            for (DynamicProperty property : rows.getDynamicObjectType().getProperties()) {
-                line.append(' ').append(property.getName()).append('=').append(text(property, rows.get(i).get(property.getName())));
-            }
-            System.out.println(line);
-        }
+        current = SessionManager.getCurrent().showForm(parameter);
     }
 
     private static void load(String file) {
@@ -228,6 +225,10 @@ public final class Console {
     }
 
     private static void show(FormView view) {
+        if (view instanceof ListView) {
+            ((ListView) view).showRows();
+            return;
+        }
         System.out.println("  page " + view.getPageId() + " " + view.getEntityId());
         print(view.getModel().getDataEntity(), "    ");
         System.out.println("    visible " + view.getVisibleStates());
@@ -256,7 +257,8 @@ public final class Console {
         }
     }
 
-    static String text(DynamicProperty property, Object value) {
+    /** A value as the console prints it. */
+    public static String text(DynamicProperty property, Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject ref = (DynamicObject) value;
             return ref.getPkValue() + (ref.getDataEntityType().getProperty("number") != null ? " " + ref.getString("number") : "");

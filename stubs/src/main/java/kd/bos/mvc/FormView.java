@@ -74,12 +74,17 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
 
     public FormView(FormShowParameter parameter) {
+        this(parameter, parameter.getFormId());
+    }
+
+    /** A page whose data has the type of the given entity. */
+    protected FormView(FormShowParameter parameter, String entityId) {
         this.parameter = parameter;
-        this.model = new BillModel(this, EntityMetadataCache.getDataEntityType(parameter.getFormId()));
+        this.model = new BillModel(this, EntityMetadataCache.getDataEntityType(entityId));
     }
 
     /** Runs the opening events; false when a plug-in refused the open. */
-    boolean open(IFormView parent) {
+    protected boolean open(IFormView parent) {
         this.parentView = parent;
         for (String name : pluginNames()) {
             try {
@@ -125,7 +130,7 @@ public class FormView implements IFormView {
         }
     }
 
-    protected void show(String line) {
+    public void show(String line) {
         SessionManager.getCurrent().show("[" + getEntityId() + "] " + line);
     }
 
@@ -157,6 +162,11 @@ public class FormView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         return pageId == null ? null : SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
     }
 
     @Override
@@ -220,6 +230,13 @@ public class FormView implements IFormView {
         for (String key : keys) {
             visible.put(key, shown);
             show("visible " + key + " = " + shown);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean shown, int row, String... keys) {
+        for (String key : keys) {
+            setVisible(shown, key + "[" + row + "]");
         }
     }
 
@@ -325,6 +342,7 @@ public class FormView implements IFormView {
         }
         SessionManager.getCurrent().closed(this);
         show("closed " + getPageId());
+        fire(plugin -> plugin.pageRelease(new EventObject(this)));
     }
 
     /** The visible state the plug-ins set on a key, or null when they set none. */

@@ -72,6 +72,10 @@ public final class Store {
         }
     }
 
+    public static synchronized void delete(String entityId, Object pk) {
+        table(entityId).remove(Long.valueOf(String.valueOf(pk)));
+    }
+
     /** The record with that id, as an object of the entity asked for, or null. */
     public static synchronized DynamicObject load(String entityId, Object pk) {
         if (pk == null) {

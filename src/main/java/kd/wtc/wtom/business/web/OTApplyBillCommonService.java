@@ -12,11 +12,14 @@ import java.util.Set;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.wtc.wtom.business.common.OtRuleResp;
+import kd.wtc.wtbd.common.enums.ot.OtCompentEnum;
 import kd.wtc.wtbs.business.bill.BillCommonService;
 import kd.wtc.wtbs.business.rulecondition.RuleConditionRetrieval;
 import kd.wtc.wtbs.business.rulecondition.bill.RuleConditionBillDateRangeDto;
@@ -27,6 +30,7 @@ import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.wtc.wtom.business.OTApplyBillAssemblyResultService;
 import kd.wtc.wtom.business.OTBillHelper;
 import kd.wtc.wtom.business.OTKdStringHelper;
+import kd.wtc.wtom.business.model.OtArchCtrlViewVo;
 import kd.wtc.wtom.common.constants.OTCheckTypeEnum;
 
 /**
@@ -140,6 +144,68 @@ public final class OTApplyBillCommonService {
         }
         view.getModel().setValue(typeField, ids.iterator().next(), row);
         return true;
+    }
+
+    /** The text of the effective overtime of a change bill not yet in effect. */
+    public String noEffStr() {
+        return ResManager.loadKDString("未生效", "OTApplyBillCommonService_2", "wtc-wtom-business");
+    }
+
+    /** Fills the empty compensation of each row with the "no compensation" record. */
+    public void setComType(IDataModel model, String entryKey, String compensationField) {
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDynamicObject(compensationField) == null) {
+                model.setValue(compensationField, OtCompentEnum.EMPTY.getPkId(), i);
+            }
+        }
+    }
+
+    /**
+     * The operations of each change row: cancel while it is not cancelled and the bill is editable, restore
+     * once it is cancelled, the change record when the bill changes another.
+     */
+    public void setOpLineVisible(IDataModel model, IFormView view) {
+        DynamicObject bill = model.getDataEntity(true);
+        String status = bill.getString("billstatus");
+        boolean editable = bill.getLong("id") == 0 || "A".equals(status) || "G".equals(status);
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("sdentry");
+        for (int i = 0; i < rows.size(); i++) {
+            boolean cancelled = rows.get(i).getBoolean("cancelstatus");
+            view.setVisible(!cancelled && !bill.getBoolean("iscancel") && editable, i, "deleterow");
+            view.setVisible(cancelled && !bill.getBoolean("iscancel"), i, "revokecancel");
+            view.setVisible(bill.getLong("parent") != 0, i, "changeddetail");
+        }
+    }
+
+    public void genArchControlVO(OtArchCtrlViewVo vo) {
+        if (vo.getDataEntity() == null) {
+            return;
+        }
+        IFormView view = vo.getFormView();
+        UnifyBillApplyAttr attr = new UnifyBillApplyAttr();
+        attr.setAttFileF7AuthAppId(BillCommonService.getInstance().getAuthAppIdForFormPlugin(view));
+        attr.setAttFileAuthField("attfilebasef7");
+        attr.setAttFileF7AuthEntity(view.getEntityId());
+        attr.setOpKey("save");
+        attr.setEntityNumber(view.getEntityId());
+        vo.setOtBillHelper(new OTBillHelper(new DynamicObject[]{vo.getDataEntity()}, attr));
+    }
+
+    /** Locks the change rows whose duty date lies in an archived period, and hides their operations. */
+    public void archControlLockEntry(OtArchCtrlViewVo vo) {
+        if (vo == null || vo.getOtBillHelper() == null) {
+            return;
+        }
+        DynamicObject bill = vo.getDataEntity();
+        IFormView view = vo.getFormView();
+        for (int i = 0; i < bill.getDynamicObjectCollection("sdentry").size(); i++) {
+            if (!vo.getOtBillHelper().checkEntry(OTCheckTypeEnum.ARCHIVE_CONTROL, bill, i).getMsg().isEmpty()) {
+                view.setEnable(false, i, "sdottype", "otstartdate", "otenddate", "otdutydate", "compentyped", "otresond");
+                view.setVisible(false, i, "deleterow", "revokecancel");
+                vo.getLockedRows().add(i);
+            }
+        }
     }
 
     /** Before a change: no row may lie in a frozen period; the first that does is shown. */

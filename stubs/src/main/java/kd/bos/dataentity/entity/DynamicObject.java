@@ -32,6 +32,10 @@ public class DynamicObject {
         return get("id");
     }
 
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null;
+    }
+
     public Object get(String name) {
         DynamicProperty property = type.getProperty(name);
         if (property != null) {

@@ -23,6 +23,12 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void updateCache();
+
     int createNewEntryRow(String entryKey);
 
     void deleteEntryData(String entryKey);

@@ -11,4 +11,10 @@ public class ListField {
     public String getKey() {
         return key;
     }
+
+    public void setFieldName(String fieldName) {
+    }
+
+    public void setEntityName(String entityName) {
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): the plain operations on a bill page's data. save stores the
-// bill in status A (and the files of the "wtc_bill_attachment" option as its bos_attachment records),
-// submit in status B, unsubmit back to A, audit to C; any other key does nothing.
+// bill in status A (and the files of the "wtc_bill_attachment" option as its bos_attachment records; a
+// bill that changes none is its own original, "originalid"),
+// submit in status B, unsubmit back to A, audit to C; delete removes it; any other key does nothing.
 package kd.bos.form.operate;
 
 import java.util.Map;
@@ -34,12 +35,19 @@ public class FormOperate extends AbstractOperate {
             case "audit":
                 status = "C";
                 break;
+            case "delete":
+                Store.delete(view.getEntityId(), view.getModel().getDataEntity().getPkValue());
+                return new OperationResult(true, "deleted");
             default:
                 return new OperationResult(true, null);
         }
         DynamicObject bill = view.getModel().getDataEntity(true);
         bill.set("billstatus", status);
         Store.save(bill);
+        if (bill.containsProperty("originalid") && bill.getLong("originalid") == 0) {
+            bill.set("originalid", bill.getPkValue());
+            Store.save(bill);
+        }
         view.getModel().setDataChanged(false);
         String files = getOption().getVariableValue("wtc_bill_attachment");
         if (files != null) {

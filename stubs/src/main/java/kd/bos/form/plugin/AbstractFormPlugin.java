@@ -81,4 +81,7 @@ public abstract class AbstractFormPlugin {
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
+
+    public void pageRelease(EventObject e) {
+    }
 }

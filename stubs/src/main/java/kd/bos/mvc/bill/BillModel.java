@@ -1,7 +1,11 @@
 // Stand-in for the host platform (kd.bos): the data of a page. setValue turns the value into the field's
-// type, raises propertyChanged on the plug-ins (unless between beginInit and endInit), then sets the
+// type, raises propertyChanged on the plug-ins when it changed (not between beginInit and endInit), then sets the
 // fields that follow it ("<- field.path" in the metadata).
 package kd.bos.mvc.bill;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,6 +20,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.mvc.FormView;
 import kd.bos.orm.Store;
 
@@ -23,6 +28,7 @@ public class BillModel implements IDataModel {
     private final FormView view;
     private final DynamicObjectType type;
     private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
 
@@ -94,8 +100,19 @@ public class BillModel implements IDataModel {
         DynamicObject holder = holder(key, row);
         DynamicProperty property = holder.getDataEntityType().getProperty(key);
         Object old = holder.get(key);
-        holder.set(key, property.convert(value));
-        if (initDepth > 0) {
+        if (holder != dataEntity) {
+            currentRows.put(entryOf(key, row).getName(), Math.max(row, 0));
+        }
+        if (property instanceof MulBasedataProp) {
+            DynamicObjectCollection items = holder.getDynamicObjectCollection(key);
+            items.clear();
+            for (Object id : value == null ? new Object[0] : (Object[]) value) {
+                items.addNew().set("fbasedataid", id);
+            }
+        } else {
+            holder.set(key, property.convert(value));
+        }
+        if (initDepth > 0 || same(old, holder.get(key))) {
             return;
         }
         dataChanged = true;
@@ -107,6 +124,14 @@ public class BillModel implements IDataModel {
                 setValue(other.getName(), holder.get(other.getFollows()), row);
             }
         }
+    }
+
+    /** An unchanged value raises no event; references count as unchanged when they name the same record. */
+    private static boolean same(Object old, Object now) {
+        if (old instanceof DynamicObject && now instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue());
+        }
+        return !(old instanceof DynamicObjectCollection) && Objects.equals(old, now);
     }
 
     @Override
@@ -135,6 +160,21 @@ public class BillModel implements IDataModel {
     }
 
     @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    /** The row last added or edited in the entry; 0 before any. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = rows.addNew();
@@ -142,6 +182,7 @@ public class BillModel implements IDataModel {
             row.get(property.getName());
         }
         int index = rows.size() - 1;
+        currentRows.put(entryKey, index);
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity(index, row));
         view.fire(plugin -> plugin.afterAddRow(args));
         return index;

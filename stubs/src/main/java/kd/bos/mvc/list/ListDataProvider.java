@@ -1,5 +1,6 @@
-// Stand-in for the host platform (kd.bos): reads the rows of a list from the store: one row per bill, or
-// per entry row when a column names an entry field; each row holds the list's columns under their keys.
+// Stand-in for the host platform (kd.bos): reads the rows of a list from the store, filtered: one row per
+// bill, or per entry row when a column names an entry field; each row holds the bill's id and the list's
+// columns under their keys.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -13,13 +14,20 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.orm.Store;
+import kd.bos.orm.query.QFilter;
 
 public class ListDataProvider {
     private final List<ListField> listFields = new ArrayList<>();
+    private final List<QFilter> filters = new ArrayList<>();
     private String entityId;
 
-    void setEntityId(String entityId) {
+    void init(String entityId, List<QFilter> filters) {
         this.entityId = entityId;
+        this.filters.addAll(filters);
+    }
+
+    public DynamicObjectType getEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityId);
     }
 
     public void setListFields(List<ListField> fields) {
@@ -33,9 +41,13 @@ public class ListDataProvider {
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectType bills = EntityMetadataCache.getDataEntityType(entityId);
         DynamicObjectType rowType = new DynamicObjectType(entityId);
+        rowType.addProperty(new DynamicProperty("id", "long", null));
         String entry = null;
         for (ListField field : listFields) {
             String key = field.getKey();
+            if ("id".equals(key)) {
+                continue;
+            }
             int dot = key.indexOf('.');
             DynamicProperty source = bills.getProperty(key);
             if (source == null && dot > 0 && "entry".equals(bills.getProperty(key.substring(0, dot)).getKind())) {
@@ -45,10 +57,11 @@ public class ListDataProvider {
             rowType.addProperty(new DynamicProperty(key, source == null ? "text" : source.getKind(), source == null ? null : source.getRefEntity()));
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
-        for (DynamicObject bill : Store.query(entityId)) {
+        for (DynamicObject bill : Store.query(entityId, filters.toArray(new QFilter[0]))) {
             List<DynamicObject> lines = entry == null ? List.of(bill) : bill.getDynamicObjectCollection(entry);
             for (DynamicObject line : lines) {
                 DynamicObject row = new DynamicObject(rowType);
+                row.set("id", bill.getPkValue());
                 for (ListField field : listFields) {
                     String key = field.getKey();
                     boolean inEntry = entry != null && key.startsWith(entry + ".");

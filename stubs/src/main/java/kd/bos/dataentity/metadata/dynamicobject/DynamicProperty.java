@@ -5,6 +5,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -109,6 +110,9 @@ public class DynamicProperty implements IDataEntityProperty {
             case "basedata":
                 if (value instanceof DynamicObject) {
                     return value;
+                }
+                if (value instanceof Map) {
+                    return convert(((Map<?, ?>) value).get("id"));
                 }
                 long id = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(text);
                 return id == 0 ? null : id;

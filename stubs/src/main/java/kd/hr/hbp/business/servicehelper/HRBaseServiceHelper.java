@@ -3,6 +3,7 @@
 package kd.hr.hbp.business.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -19,6 +20,23 @@ public class HRBaseServiceHelper {
 
     public DynamicObject loadSingle(Object pk) {
         return Store.load(entityName, pk);
+    }
+
+    /** The first record passing every filter, or null. */
+    public DynamicObject loadDynamicObject(QFilter... filters) {
+        DynamicObject[] found = loadDynamicObjectArray(filters);
+        return found.length == 0 ? null : found[0];
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public Object save(DynamicObject[] objects) {
+        for (DynamicObject object : objects) {
+            Store.save(object);
+        }
+        return objects;
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {

@@ -6,11 +6,21 @@ import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.mutex.DataMutex;
 import kd.wtc.wtbs.common.model.bill.BillSystemParamRange;
 import kd.wtc.wtbs.common.util.Tuple;
 
 public final class WTCBillViewUtils {
     private WTCBillViewUtils() {
+    }
+
+    /** Takes the lock on the bill for the operation; when another holds it, says so in errMsg. */
+    public static boolean requireMutex(String billId, String entityNumber, String opKey, StringBuilder errMsg) {
+        if (DataMutex.create().require(billId, entityNumber, opKey)) {
+            return true;
+        }
+        errMsg.append(ResManager.loadKDString("该单据正在被其他页面或用户处理，请稍后再试。", "WTCBillViewUtils_1", "wtc-wtbs-formplugin"));
+        return false;
     }
 
     /** Whether start and end lie within the range around today; a null range, start or end passes. */

@@ -1,6 +1,9 @@
 // Replacement of a base-data enum (kd.wtc.wtbd): the preset "no compensation" record of wtbd_compentype.
 package kd.wtc.wtbd.common.enums.ot;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.Store;
+
 public enum OtCompentEnum {
     EMPTY(1L);
 
@@ -12,5 +15,9 @@ public enum OtCompentEnum {
 
     public Long getPkId() {
         return pkId;
+    }
+
+    public DynamicObject getCompopentDY() {
+        return Store.load("wtbd_compentype", pkId);
     }
 }

@@ -9,6 +9,15 @@ public class UnifyBillApplyAttr {
     private String opKey;
     private String entityNumber;
 
+    public UnifyBillApplyAttr() {
+    }
+
+    public UnifyBillApplyAttr(String attFileF7AuthAppId, String attFileF7AuthEntity, String attFileAuthField) {
+        this.attFileF7AuthAppId = attFileF7AuthAppId;
+        this.attFileF7AuthEntity = attFileF7AuthEntity;
+        this.attFileAuthField = attFileAuthField;
+    }
+
     public void setAttFileF7AuthAppId(String attFileF7AuthAppId) {
         this.attFileF7AuthAppId = attFileF7AuthAppId;
     }

@@ -1,0 +1,32 @@
+// Stand-in for the host platform (kd.bos): in-memory locks on (data id, entity, operation), each held by
+// the user who took it.
+package kd.bos.mutex;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+
+public final class DataMutex {
+    private static final Map<String, Long> LOCKS = new HashMap<>();
+
+    private DataMutex() {
+    }
+
+    public static DataMutex create() {
+        return new DataMutex();
+    }
+
+    /** Takes the lock for the current user; false when another page or user holds it. */
+    public boolean require(String dataId, String entityNumber, String opKey) {
+        synchronized (LOCKS) {
+            return LOCKS.putIfAbsent(dataId + "/" + entityNumber + "/" + opKey, RequestContext.get().getCurrUserId()) == null;
+        }
+    }
+
+    public boolean release(String dataId, String entityNumber, String opKey) {
+        synchronized (LOCKS) {
+            return LOCKS.remove(dataId + "/" + entityNumber + "/" + opKey) != null;
+        }
+    }
+}
