@@ -29,6 +29,10 @@ public final class OTKdStringHelper {
         return ResManager.loadKDString("第{0}行加班的归属日期{1}所在期间已归档，不能变更。", "OTKdStringHelper_4", PROJECT, rowNo, dutyDate);
     }
 
+    public static String otHis() {
+        return ResManager.loadKDString("加班历史记录", "OTKdStringHelper_5", PROJECT);
+    }
+
     public static String changeApply() {
         return ResManager.loadKDString("加班变更申请", "OTKdStringHelper_1", PROJECT);
     }

@@ -54,14 +54,37 @@ public final class EntityMetadataCache {
 
     /** The plug-ins of the form's list, in the order they run. */
     public static List<String> getListPlugins(String id) {
-        JSONArray plugins = meta(id).getJSONArray("listplugins");
-        return plugins == null ? new ArrayList<>() : plugins.toJavaList(String.class);
+        return strings(id, "listplugins");
     }
 
     /** The columns of the form's list. */
     public static List<String> getListFields(String id) {
-        JSONArray fields = meta(id).getJSONArray("listfields");
-        return fields == null ? new ArrayList<>() : fields.toJavaList(String.class);
+        return strings(id, "listfields");
+    }
+
+    /** The operations in the operation column of the form's list. */
+    public static List<String> getListOperations(String id) {
+        return strings(id, "listoperations");
+    }
+
+    /** The fields the form's list exports. */
+    public static List<String> getExportFields(String id) {
+        return strings(id, "exportfields");
+    }
+
+    /** Search field to the bill field it reads. */
+    public static Map<String, String> getSearchFields(String id) {
+        JSONObject fields = meta(id).getJSONObject("searchfields");
+        Map<String, String> map = new HashMap<>();
+        if (fields != null) {
+            fields.forEach((key, path) -> map.put(key, String.valueOf(path)));
+        }
+        return map;
+    }
+
+    private static List<String> strings(String id, String key) {
+        JSONArray values = meta(id).getJSONArray(key);
+        return values == null ? new ArrayList<>() : values.toJavaList(String.class);
     }
 
     /** Control key to control kind (html, ...). */

@@ -35,6 +35,10 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showSuccessNotification(String message);
+
+    void showOperationResult(OperationResult result, String title);
+
     void showFieldTip(FieldTip tip);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);

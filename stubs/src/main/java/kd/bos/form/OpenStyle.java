@@ -13,6 +13,9 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    public void setInlineStyleCss(StyleCss styleCss) {
+    }
+
     /** The container a page opened InContainer sits in. */
     public String getTargetKey() {
         return targetKey;

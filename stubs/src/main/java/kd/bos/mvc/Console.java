@@ -133,6 +133,21 @@ public final class Console {
             case "list":
                 list(words.get(1));
                 break;
+            case "select":
+                ((ListView) page()).select(Integer.parseInt(words.get(1)));
+                break;
+            case "search":
+                ((ListView) page()).search(words.get(1), words.get(2), words.subList(3, words.size()));
+                break;
+            case "export":
+                for (DynamicObject row : ((ListView) page()).export()) {
+                    StringBuilder line = new StringBuilder("  export:");
+                    for (DynamicProperty property : row.getDataEntityType().getProperties()) {
+                        line.append(' ').append(property.getName()).append('=').append(text(property, row.get(property.getName())));
+                    }
+                    System.out.println(line);
+                }
+                break;
             case "link":
                 ((ListView) page()).link(Integer.parseInt(words.get(1)), words.get(2));
                 break;

@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -30,6 +31,7 @@ import kd.bos.form.control.Html;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -40,6 +42,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
@@ -72,6 +75,7 @@ public class FormView implements IFormView {
     };
     private IFormView parentView;
     private ConfirmCallBackListener pendingConfirm;
+    private Object returnData;
 
     public FormView(FormShowParameter parameter) {
         this(parameter, parameter.getFormId());
@@ -201,6 +205,8 @@ public class FormView implements IFormView {
                     return new Container(key, this);
                 case "attachment":
                     return new AttachmentPanel(key, this);
+                case "billlist":
+                    return new BillList(key, this);
                 default:
                     return new Control(key, this);
             }
@@ -267,6 +273,16 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         show("tip: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        show("success: " + message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        show(title + ": " + (result.isSuccess() ? "done" : result.getMessage()));
     }
 
     @Override
@@ -343,6 +359,10 @@ public class FormView implements IFormView {
         SessionManager.getCurrent().closed(this);
         show("closed " + getPageId());
         fire(plugin -> plugin.pageRelease(new EventObject(this)));
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
     }
 
     /** The visible state the plug-ins set on a key, or null when they set none. */

@@ -108,7 +108,7 @@ public final class SessionManager {
         return value;
     }
 
-    void closed(FormView view) {
+    public void closed(FormView view) {
         views.remove(view.getPageId());
         views.values().removeIf(other -> other.getParentView() == view);
     }

@@ -102,6 +102,31 @@ public final class Store {
         return found;
     }
 
+    /** The records that pass the filters as plain rows holding only the id and the selected fields. */
+    public static synchronized List<DynamicObject> select(String entityId, String selectFields, QFilter... filters) {
+        DynamicObjectType source = EntityMetadataCache.getDataEntityType(entityId);
+        DynamicObjectType rowType = new DynamicObjectType(entityId);
+        rowType.addProperty(new DynamicProperty("id", "long", null));
+        for (String field : selectFields.split(",")) {
+            String name = field.trim();
+            DynamicProperty property = source.getProperty(name);
+            if (!name.isEmpty() && rowType.getProperty(name) == null) {
+                rowType.addProperty(new DynamicProperty(name, property == null ? "text" : property.getKind(),
+                        property == null ? null : property.getRefEntity()));
+            }
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject record : query(entityId, filters)) {
+            DynamicObject row = new DynamicObject(rowType);
+            for (DynamicProperty property : rowType.getProperties()) {
+                Object value = record.get(property.getName());
+                row.set(property.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
     /** A new object of the type holding the same-named values of the source; references as ids. */
     public static DynamicObject copy(DynamicObject source, DynamicObjectType type) {
         DynamicObject target = new DynamicObject(type);

@@ -1,7 +1,9 @@
 // Stand-in for the host platform (kd.bos): the plain operations on a bill page's data. save stores the
 // bill in status A (and the files of the "wtc_bill_attachment" option as its bos_attachment records; a
-// bill that changes none is its own original, "originalid"),
-// submit in status B, unsubmit back to A, audit to C; delete removes it; any other key does nothing.
+// bill that changes none is its own original, "originalid"; a change bill makes the bill it changes no
+// longer the latest, "isnewbill"),
+// submit in status B, unsubmit back to A, audit to C; delete removes it; each refuses a bill in another
+// status; any other key does nothing.
 package kd.bos.form.operate;
 
 import java.util.Map;
@@ -9,12 +11,16 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.orm.Store;
 
 public class FormOperate extends AbstractOperate {
+    private static final Map<String, String> NAMES = Map.of("save", "保存", "submit", "提交", "unsubmit", "撤销", "audit", "审核",
+            "delete", "删除", "change", "变更");
     private final IFormView view;
 
     public FormOperate(String operateKey, IFormView view) {
@@ -22,31 +28,63 @@ public class FormOperate extends AbstractOperate {
         this.view = view;
     }
 
+    /** The operation's name as the user reads it. */
+    public LocaleString getOperateName() {
+        return new LocaleString(NAMES.getOrDefault(getOperateKey(), getOperateKey()));
+    }
+
+    /** The list row the operation is on; none on a bill page. */
+    public ListSelectedRow getListFocusRow() {
+        return null;
+    }
+
     public OperationResult execute() {
+        DynamicObject bill = view.getModel().getDataEntity(true);
+        String from = bill.containsProperty("billstatus") ? bill.getString("billstatus") : "";
+        String allowedFrom;
         String status;
         switch (getOperateKey()) {
             case "save":
+                allowedFrom = "AG";
+                status = "A";
+                break;
             case "unsubmit":
+                allowedFrom = "BD";
                 status = "A";
                 break;
             case "submit":
+                allowedFrom = "AG";
                 status = "B";
                 break;
             case "audit":
+                allowedFrom = "AB";
                 status = "C";
                 break;
             case "delete":
-                Store.delete(view.getEntityId(), view.getModel().getDataEntity().getPkValue());
-                return new OperationResult(true, "deleted");
+                allowedFrom = "AG";
+                status = null;
+                break;
             default:
                 return new OperationResult(true, null);
         }
-        DynamicObject bill = view.getModel().getDataEntity(true);
+        if (!from.isEmpty() && bill.getLong("id") != 0 && allowedFrom.indexOf(from.charAt(0)) < 0) {
+            return new OperationResult(false, getOperateName().getLocaleValue() + "失败：单据状态为" + from + "，不能" + getOperateName().getLocaleValue() + "。");
+        }
+        if (status == null) {
+            Store.delete(view.getEntityId(), bill.getPkValue());
+            return new OperationResult(true, "deleted");
+        }
         bill.set("billstatus", status);
         Store.save(bill);
         if (bill.containsProperty("originalid") && bill.getLong("originalid") == 0) {
             bill.set("originalid", bill.getPkValue());
             Store.save(bill);
+        }
+        DynamicObject parent = bill.containsProperty("ischange") && bill.getBoolean("ischange")
+                ? Store.load(view.getEntityId(), bill.getLong("parent")) : null;
+        if (parent != null && parent.getBoolean("isnewbill")) {
+            parent.set("isnewbill", false);
+            Store.save(parent);
         }
         view.getModel().setDataChanged(false);
         String files = getOption().getVariableValue("wtc_bill_attachment");

@@ -14,6 +14,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -83,5 +84,8 @@ public abstract class AbstractFormPlugin {
     }
 
     public void pageRelease(EventObject e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): a query condition, evaluated by the in-memory store.
-// Compares with "=", "!=" and "in"; a dotted property reads through references and entry rows.
+// Compares with "=", "!=", "in", ">", ">=", "<", "<="; a dotted property reads through references and entry rows.
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
@@ -53,12 +53,57 @@ public class QFilter {
             case "!=":
             case "<>":
                 return !same(actual, value);
+            case ">":
+            case ">=":
+            case "<":
+            case "<=":
+                return actual != null && compare(actual, value);
             case "in":
                 Collection<?> options = value instanceof Collection ? (Collection<?>) value
                         : value instanceof Object[] ? Arrays.asList((Object[]) value) : List.of(value);
                 return options.stream().anyMatch(option -> same(actual, option));
             default:
                 throw new IllegalArgumentException("compare not supported: " + compare);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private boolean compare(Object actual, Object bound) {
+        int order = actual instanceof Number && bound instanceof Number
+                ? Double.compare(((Number) actual).doubleValue(), ((Number) bound).doubleValue())
+                : ((Comparable) actual).compareTo(bound);
+        return compare.startsWith(">") ? order > 0 || compare.endsWith("=") && order == 0 : order < 0 || compare.endsWith("=") && order == 0;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** The conditions joined to this one. */
+    public List<QFilterNest> getNests(boolean withAnd) {
+        List<QFilterNest> nests = new ArrayList<>();
+        and.forEach(filter -> nests.add(new QFilterNest(filter)));
+        return nests;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    /** A condition joined to another. */
+    public static final class QFilterNest {
+        private final QFilter filter;
+
+        private QFilterNest(QFilter filter) {
+            this.filter = filter;
+        }
+
+        public QFilter getFilter() {
+            return filter;
         }
     }
 

@@ -35,7 +35,10 @@ class OtApplyBillChangeEditTest {
 
     @Test
     void changeCopiesTheBillAndSubmitsAChangeBill() {
-        FormView bill = data.approvedBill("wtom_overtimeapplybill");
+        FormView bill = data.newBill();
+        bill.getModel().setValue("sdottype", data.weekday, 0);
+        bill.getModel().setValue("otstartdate", "2026-12-01 18:00", 0);
+        bill.getModel().setValue("otenddate", "2026-12-01 20:30", 0);
         bill.<kd.bos.form.control.AttachmentPanel>getControl("attachmentpanel").attach("plan.pdf");
         bill.invokeOperation("save");
         bill.invokeOperation("audit");

@@ -2,6 +2,8 @@
 // entity in the stand-in host's store.
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.Store;
@@ -37,6 +39,15 @@ public class HRBaseServiceHelper {
             Store.save(object);
         }
         return objects;
+    }
+
+    /** Plain rows with the selected fields; "id desc" orders them by id, newest first. */
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.select(entityName, selectFields, filters);
+        if ("id desc".equals(orderBy)) {
+            rows.sort((a, b) -> Long.compare(b.getLong("id"), a.getLong("id")));
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {

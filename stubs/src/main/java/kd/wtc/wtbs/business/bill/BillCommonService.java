@@ -9,9 +9,18 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
+import kd.wtc.wtbs.common.enums.WTCBillChangeEnum;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 
 public class BillCommonService {
@@ -64,6 +73,43 @@ public class BillCommonService {
     /** The extension fields of the entry that count in a change; this product adds none. */
     public List<String> getExtFields(IFormView view) {
         return new ArrayList<>();
+    }
+
+    /** When every message of a failed result is a warning: asks whether to go on ("warning_confirm"); else false. */
+    public boolean showWarningConfirm(OperationResult result, BeforeDoOperationEventArgs args, AbstractFormPlugin plugin) {
+        if (result == null || result.isSuccess() || result.getAllErrorOrValidateInfo().isEmpty()
+                || result.getAllErrorOrValidateInfo().stream().anyMatch(info -> !"warning".equals(info.getLevel()))) {
+            return false;
+        }
+        plugin.getView().getPageCache().put("warning_op", ((FormOperate) args.getSource()).getOperateKey());
+        plugin.getView().showConfirm(result.getAllErrorOrValidateInfo().get(0).getMessage(), MessageBoxOptions.OKCancel,
+                new ConfirmCallBackListener("warning_confirm", plugin));
+        return true;
+    }
+
+    /** On Yes to the warning confirm: runs the operation again. */
+    public void confirmWarningCallBackAndDoOp(MessageBoxClosedEvent event, IFormView view) {
+        if ("warning_confirm".equals(event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes) {
+            view.invokeOperation(view.getPageCache().get("warning_op"));
+        }
+    }
+
+    /** Of the versions of one chain, the bill and those it changes, up to the original, in the given order. */
+    public List<DynamicObject> leafFilter(Long leafId, List<DynamicObject> versions, WTCBillChangeEnum type) {
+        List<Object> chain = new ArrayList<>();
+        Object id = leafId;
+        while (id != null && !chain.contains(id)) {
+            chain.add(id);
+            DynamicObject bill = Store.load(type.getEntityNumber(), id);
+            id = bill == null || bill.getLong(type.getParentField()) == 0 ? null : bill.getLong(type.getParentField());
+        }
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject version : versions) {
+            if (chain.contains(version.getPkValue())) {
+                found.add(version);
+            }
+        }
+        return found;
     }
 
     /** The app whose permissions govern the form: this module's. */

@@ -6,9 +6,18 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
+import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
+import kd.wtc.wtbs.common.util.Tuple;
 
 public final class BillUnifyService {
     private BillUnifyService() {
@@ -23,6 +32,37 @@ public final class BillUnifyService {
         }
         List<DynamicObject> employees = Store.query("hrpi_employee", new QFilter("user.id", "=", RequestContext.get().getCurrUserId()));
         return employees.isEmpty() ? null : (T) employees.get(0).getPkValue();
+    }
+
+    /**
+     * A list shows bills of several forms: a selected row whose form (by its change and apply flags) is not the
+     * list's runs the operation in its own form, and the answer is (true, its result); else (false, null).
+     */
+    public static Tuple<Boolean, OperationResult> opTargetBillForm(BeforeDoOperationEventArgs args, ListView list, Object option) {
+        FormOperate operate = (FormOperate) args.getSource();
+        boolean taken = false;
+        OperationResult result = null;
+        for (ListSelectedRow row : ((Donothing) operate).getListSelectedData()) {
+            DynamicObject bill = Store.load("wtom_overtimeapplybill", row.getPrimaryKeyValue());
+            if (bill == null) {
+                continue;
+            }
+            boolean self = BillApplyTypeEnum.SELF.getCode().equals(bill.getString("applytyperadio"));
+            String formId = bill.getBoolean("ischange") ? (self ? "wtom_otselfbillchange" : "wtom_otbillchange")
+                    : (self ? "wtom_otbillself" : "wtom_overtimeapplybill");
+            if (!formId.equals(list.getBillFormId())) {
+                taken = true;
+                OperationResult one = ListView.runOnBill(formId, row.getPrimaryKeyValue(), operate.getOperateKey());
+                result = result == null || one.isSuccess() ? (result == null ? one : result) : one;
+            }
+        }
+        return new Tuple<>(taken, result);
+    }
+
+    /** "<operation> succeeded". */
+    public static String getOpSuccessTip(String billFormId, String opKey) {
+        return ResManager.loadKDString("{0}成功。", "BillUnifyService_0", "wtc-wtbs-business",
+                new FormOperate(opKey, null).getOperateName().getLocaleValue());
     }
 
     /** Tells the operation who ran it. */
