@@ -33,6 +33,14 @@ public final class OTKdStringHelper {
         return ResManager.loadKDString("加班历史记录", "OTKdStringHelper_5", PROJECT);
     }
 
+    public static String attFileNotEmpty() {
+        return ResManager.loadKDString("考勤档案不能为空。", "OTKdStringHelper_6", PROJECT);
+    }
+
+    public static String emptyAttFile() {
+        return ResManager.loadKDString("考勤档案不存在或无权限。", "OTKdStringHelper_7", PROJECT);
+    }
+
     public static String changeApply() {
         return ResManager.loadKDString("加班变更申请", "OTKdStringHelper_1", PROJECT);
     }

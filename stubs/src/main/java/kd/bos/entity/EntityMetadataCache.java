@@ -18,6 +18,8 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public final class EntityMetadataCache {
@@ -119,7 +121,7 @@ public final class EntityMetadataCache {
     }
 
     private static DynamicObjectType buildType(String name, JSONObject fields, boolean root) {
-        DynamicObjectType type = new DynamicObjectType(name);
+        DynamicObjectType type = root ? new BillEntityType(name) : new DynamicObjectType(name);
         type.addProperty(new DynamicProperty("id", "long", null));
         if (!root) {
             type.addProperty(new DynamicProperty("seq", "int", null));
@@ -132,7 +134,7 @@ public final class EntityMetadataCache {
         return type;
     }
 
-    /** A field: "kind [entity] [=default] [<- path]", or an object for an entry. */
+    /** A field: "kind [entity] [=default] [<- path] [value:name ...]", or an object for an entry. */
     private static DynamicProperty property(String name, Object spec) {
         if (spec instanceof JSONObject) {
             return new DynamicCollectionProperty(name, "entry", null, buildType(name, (JSONObject) spec, false));
@@ -145,11 +147,17 @@ public final class EntityMetadataCache {
             item.addProperty(new DynamicProperty("id", "long", null));
             item.addProperty(new DynamicProperty("fbasedataid", "basedata", ref));
             property = new MulBasedataProp(name, ref, item);
+        } else if ("combo".equals(parts[0])) {
+            property = new ComboProp(name);
         } else {
             property = new DynamicProperty(name, parts[0], ref);
         }
         for (int i = 1; i < parts.length; i++) {
-            if (parts[i].startsWith("=")) {
+            int colon = parts[i].indexOf(':');
+            if (property instanceof ComboProp && colon > 0) {
+                ((ComboProp) property).getComboItems().add(new ValueMapItem(parts[i].substring(0, colon),
+                        new LocaleString(parts[i].substring(colon + 1))));
+            } else if (parts[i].startsWith("=")) {
                 property.setDefaultText(parts[i].substring(1));
             } else if ("<-".equals(parts[i])) {
                 property.setFollows(parts[++i]);

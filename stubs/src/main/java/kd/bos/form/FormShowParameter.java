@@ -67,6 +67,11 @@ public class FormShowParameter {
         this.rootPageId = rootPageId;
     }
 
+    /** The app whose permissions apply to the page. */
+    public String getCheckRightAppId() {
+        return appId;
+    }
+
     public String getAppId() {
         return appId;
     }

@@ -35,7 +35,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillImporter;
 import kd.bos.mvc.list.ListView;
+import kd.hr.impt.core.ImportTask;
 import kd.bos.orm.Store;
 
 public final class Console {
@@ -147,6 +149,13 @@ public final class Console {
                     }
                     System.out.println(line);
                 }
+                break;
+            case "import":
+                BillImporter.importBills(words.get(1), Path.of(words.get(2)));
+                break;
+            case "hrimport":
+                list(words.get(1));
+                ImportTask.run((ListView) current, Path.of(words.get(2)));
                 break;
             case "link":
                 ((ListView) page()).link(Integer.parseInt(words.get(1)), words.get(2));

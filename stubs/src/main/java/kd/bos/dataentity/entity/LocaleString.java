@@ -11,4 +11,16 @@ public class LocaleString {
     public String getLocaleValue() {
         return value;
     }
+
+    public String getLocaleValue_en() {
+        return value;
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return value;
+    }
+
+    public String getLocaleValue_zh_TW() {
+        return value;
+    }
 }

@@ -7,6 +7,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -87,5 +91,17 @@ public abstract class AbstractFormPlugin {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    public void queryImportBasedata(QueryImportBasedataEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 }

@@ -5,6 +5,9 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -20,7 +23,9 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
+import kd.hr.impt.common.dto.ImportBillData;
 import kd.wtc.wtbs.common.enums.WTCBillChangeEnum;
+import kd.wtc.wtbs.common.enums.bill.BillTypeEnum;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 
 public class BillCommonService {
@@ -110,6 +115,68 @@ public class BillCommonService {
             }
         }
         return found;
+    }
+
+    /** For the attendance-file numbers of the import rows: the file's version effective today, its employee, the file. */
+    public void initBillImportData(IFormView view, List<Map<String, Object>> sourceRows, Map<String, DynamicObject> numberAndTop1,
+            Map<String, DynamicObject> numberAndEmployee, Map<String, DynamicObject> numberAndAttFileBo) {
+        for (Map<String, Object> row : sourceRows) {
+            Object cell = row.get("attfilebasef7");
+            if (cell instanceof Map && ((Map<?, ?>) cell).get("number") != null) {
+                fillAttFile(String.valueOf(((Map<?, ?>) cell).get("number")), numberAndTop1, numberAndEmployee, numberAndAttFileBo);
+            }
+        }
+    }
+
+    /** The same for the bills of the HR import framework. */
+    public void initBillImportDataByHRImp(String appId, String entityNumber, List<ImportBillData> bills, Map<String, DynamicObject> numberAndTop1,
+            Map<String, DynamicObject> numberAndEmployee, Map<String, DynamicObject> numberAndAttFileBo) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (ImportBillData bill : bills) {
+            rows.add(bill.getData().getJSONObject(entityNumber));
+        }
+        initBillImportData(null, rows, numberAndTop1, numberAndEmployee, numberAndAttFileBo);
+    }
+
+    private static void fillAttFile(String number, Map<String, DynamicObject> numberAndTop1, Map<String, DynamicObject> numberAndEmployee,
+            Map<String, DynamicObject> numberAndAttFileBo) {
+        for (DynamicObject version : Store.query("wtp_attfilebase", new QFilter("number", "=", number))) {
+            DynamicObject attFile = version.getDynamicObject("attfile");
+            DynamicObject top1 = attFile == null ? null : currentVersion(attFile.getPkValue());
+            top1 = top1 == null ? version : top1;
+            numberAndTop1.put(number, top1);
+            numberAndEmployee.put(number, top1.getDynamicObject("employee"));
+            numberAndAttFileBo.put(number, attFile);
+        }
+    }
+
+    private static DynamicObject currentVersion(Object attFileId) {
+        LocalDate today = LocalDate.now();
+        for (DynamicObject version : Store.query("wtp_attfilebase", new QFilter("attfile.id", "=", attFileId))) {
+            LocalDate from = version.getDate("startdate") == null ? null : toLocalDate(version.getDate("startdate"));
+            LocalDate to = version.getDate("enddate") == null ? null : toLocalDate(version.getDate("enddate"));
+            if ((from == null || !today.isBefore(from)) && (to == null || !today.isAfter(to))) {
+                return version;
+            }
+        }
+        return null;
+    }
+
+    /** Empty when the attendance file exists, else why the bill cannot use it. */
+    public String judgeAttFile(DynamicObject attFileBo, String billName) {
+        return attFileBo != null ? "" : ResManager.loadKDString("{0}：考勤档案不存在。", "BillCommonService_1", "wtc-wtbs-business", billName);
+    }
+
+    /** Empty when the bill names no org or the file's current version belongs to it, else the refusal. */
+    public String checkAttFileByOrg(DynamicObject attFileBo, JSONObject orgCell, BillTypeEnum type) {
+        if (orgCell == null || orgCell.isEmpty()) {
+            return "";
+        }
+        DynamicObject version = currentVersion(attFileBo.getPkValue());
+        DynamicObject org = version == null ? null : version.getDynamicObject("org");
+        boolean same = org != null && (String.valueOf(org.getPkValue()).equals(orgCell.getString("id"))
+                || org.getString("number").equals(orgCell.getString("number")));
+        return same ? "" : ResManager.loadKDString("{0}：考勤档案不属于单据的组织。", "BillCommonService_2", "wtc-wtbs-business", type.getBillName());
     }
 
     /** The app whose permissions govern the form: this module's. */

@@ -27,11 +27,13 @@ public final class BillUnifyService {
     @SuppressWarnings("unchecked")
     public static <T> T getEmployeeBoId(IFormView view) {
         Object cached = view.getFormShowParameter().getCustomParam("employee_cache");
-        if (cached != null) {
-            return (T) cached;
-        }
+        return cached != null ? (T) cached : (T) getEmployeeBoId();
+    }
+
+    /** The employee of the current user, or null. */
+    public static Long getEmployeeBoId() {
         List<DynamicObject> employees = Store.query("hrpi_employee", new QFilter("user.id", "=", RequestContext.get().getCurrUserId()));
-        return employees.isEmpty() ? null : (T) employees.get(0).getPkValue();
+        return employees.isEmpty() ? null : (Long) employees.get(0).getPkValue();
     }
 
     /**

@@ -20,7 +20,8 @@ public final class SystemParamQueryUtil {
 
     public static BillSystemParam getBillSystemParam() {
         DynamicObject param = param();
-        return new BillSystemParam(param == null ? null : param.getString("systemdes"), param != null && param.getBoolean("singlestyle"));
+        return new BillSystemParam(param == null ? null : param.getString("systemdes"), param != null && param.getBoolean("singlestyle"),
+                param != null && param.getBoolean("matchbyenddate"));
     }
 
     /** The overtime date range; null when none is set. */

@@ -2,6 +2,7 @@
 package kd.wtc.wtbs.common.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 public final class WTCCollections {
     private WTCCollections() {
@@ -9,6 +10,10 @@ public final class WTCCollections {
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 
     public static boolean isNotEmpty(Collection<?> collection) {
