@@ -74,6 +74,16 @@ public final class EntityMetadataCache {
         return strings(id, "exportfields");
     }
 
+    /** Operation key to the class of its operation service. */
+    public static Map<String, String> getOperations(String id) {
+        JSONObject operations = meta(id).getJSONObject("operations");
+        Map<String, String> map = new HashMap<>();
+        if (operations != null) {
+            operations.forEach((key, type) -> map.put(key, String.valueOf(type)));
+        }
+        return map;
+    }
+
     /** Search field to the bill field it reads. */
     public static Map<String, String> getSearchFields(String id) {
         JSONObject fields = meta(id).getJSONObject("searchfields");

@@ -1,9 +1,11 @@
 // Stand-in for the host platform (kd.bos): an item of a combo field, its stored value and its name.
 package kd.bos.entity;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ValueMapItem {
+public class ValueMapItem implements Serializable {
     private final String value;
     private final LocaleString name;
 

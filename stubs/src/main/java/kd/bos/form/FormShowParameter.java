@@ -88,6 +88,9 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    public void setShowTitle(boolean showTitle) {
+    }
+
     public String getCaption() {
         return caption;
     }

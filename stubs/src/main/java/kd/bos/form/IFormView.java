@@ -37,6 +37,8 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showOperationResult(OperationResult result);
+
     void showOperationResult(OperationResult result, String title);
 
     void showFieldTip(FieldTip tip);
@@ -52,6 +54,8 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operateKey);
+
+    void returnDataToParent(Object data);
 
     void close();
 }

@@ -25,6 +25,9 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
+    public void setMultiSelect(boolean multiSelect) {
+    }
+
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

@@ -136,7 +136,12 @@ public final class Console {
                 list(words.get(1));
                 break;
             case "select":
-                ((ListView) page()).select(Integer.parseInt(words.get(1)));
+                ((ListView) page()).select(words.subList(1, words.size()).stream().map(Integer::valueOf).toArray(Integer[]::new));
+                break;
+            case "return":
+                FormView returning = page();
+                ((ListView) returning).returnSelection();
+                current = returning.getParentView() instanceof FormView ? (FormView) returning.getParentView() : null;
                 break;
             case "search":
                 ((ListView) page()).search(words.get(1), words.get(2), words.subList(3, words.size()));

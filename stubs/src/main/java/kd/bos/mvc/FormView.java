@@ -43,6 +43,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
@@ -281,6 +282,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showOperationResult(OperationResult result) {
+        showOperationResult(result, "result");
+    }
+
+    @Override
     public void showOperationResult(OperationResult result, String title) {
         show(title + ": " + (result.isSuccess() ? "done" : result.getMessage()));
     }
@@ -323,14 +329,37 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    /** Runs the selection list of a basedata field: its listeners' filters decide the records listed. */
-    public List<DynamicObject> f7(String key, int row) {
+    private BeforeF7SelectEvent f7Event(String key, int row) {
         BasedataEdit edit = getControl(key);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row);
+        ListShowParameter selection = new ListShowParameter();
+        selection.setFormId("bos_listf7");
+        selection.setBillFormId(field(key).getRefEntity());
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row, selection);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }
+        return event;
+    }
+
+    /** Runs the selection list of a basedata field: its listeners' filters decide the records listed. */
+    public List<DynamicObject> f7(String key, int row) {
+        BeforeF7SelectEvent event = f7Event(key, row);
         return Store.query(field(key).getRefEntity(), event.getCustomQFilters().toArray(new QFilter[0]));
+    }
+
+    /** Opens the selection page of a basedata field, its listeners' filters applied. */
+    public void openF7(String key, int row) {
+        BeforeF7SelectEvent event = f7Event(key, row);
+        QFilter filter = new QFilter("id", "!=", -1L);
+        event.getCustomQFilters().forEach(filter::and);
+        event.getFormShowParameter().getListFilterParameter().setFilter(filter);
+        showForm(event.getFormShowParameter());
+    }
+
+    /** What the page hands to its opener when it closes. */
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
     }
 
     @Override
@@ -360,8 +389,17 @@ public class FormView implements IFormView {
         show("closed " + getPageId());
         fire(plugin -> plugin.pageRelease(new EventObject(this)));
         CloseCallBack callBack = parameter.getCloseCallBack();
-        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        if (callBack != null) {
+            ClosedCallBackEvent closed = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            if (callBack.getPlugin() instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(closed);
+            } else if (parentView instanceof FormView) {
+                ((FormView) parentView).fire(plugin -> {
+                    if (plugin.getClass().getName().equals(callBack.getPlugin())) {
+                        plugin.closedCallBack(closed);
+                    }
+                });
+            }
         }
     }
 

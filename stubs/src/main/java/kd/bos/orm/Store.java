@@ -82,7 +82,12 @@ public final class Store {
             return null;
         }
         DynamicObject record = table(entityId).get(Long.valueOf(String.valueOf(pk)));
-        return record == null ? null : copy(record, EntityMetadataCache.getDataEntityType(entityId));
+        if (record == null) {
+            return null;
+        }
+        DynamicObject loaded = copy(record, EntityMetadataCache.getDataEntityType(entityId));
+        loaded.getDataEntityState().setFromDatabase(true);
+        return loaded;
     }
 
     /** The records that pass every filter, in the order they were first saved. */

@@ -2,6 +2,8 @@
 // and loads the record from the store when read; "<field>_id" answers its id; "a.b" reads through a reference.
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.Store;
 
-public class DynamicObject {
+public class DynamicObject implements Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
@@ -21,6 +23,10 @@ public class DynamicObject {
     }
 
     public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 

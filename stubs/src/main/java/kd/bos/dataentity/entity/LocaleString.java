@@ -1,7 +1,9 @@
 // Stand-in for the host platform (kd.bos): a text in the user's language; here one text for all.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+import java.io.Serializable;
+
+public class LocaleString implements Serializable {
     private final String value;
 
     public LocaleString(String value) {

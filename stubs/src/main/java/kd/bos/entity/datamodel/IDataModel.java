@@ -27,6 +27,8 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    int getEntryRowCount(String entryKey);
+
     void updateCache();
 
     int createNewEntryRow(String entryKey);

@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): the control of a basedata field; its F7 raises beforeF7Select
-// on the listeners, then lists the records their filters leave.
+// on the listeners, then lists the records their filters leave; a click opens the selection page.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -21,5 +21,10 @@ public class BasedataEdit extends FieldEdit {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return listeners;
+    }
+
+    /** Opens the selection page, as a click on the field does. */
+    public void click() {
+        view.openF7(key, -1);
     }
 }

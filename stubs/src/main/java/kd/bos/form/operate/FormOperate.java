@@ -1,4 +1,5 @@
-// Stand-in for the host platform (kd.bos): the plain operations on a bill page's data. save stores the
+// Stand-in for the host platform (kd.bos): the operations on a bill page's data. The operation service the
+// metadata names for the key runs first and may refuse; then the plain operation: save stores the
 // bill in status A (and the files of the "wtc_bill_attachment" option as its bos_attachment records; a
 // bill that changes none is its own original, "originalid"; a change bill makes the bill it changes no
 // longer the latest, "isnewbill"),
@@ -13,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.OperateServicePlugIn;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
@@ -39,6 +41,18 @@ public class FormOperate extends AbstractOperate {
     }
 
     public OperationResult execute() {
+        String service = EntityMetadataCache.getOperations(view.getEntityId()).get(getOperateKey());
+        if (service != null) {
+            try {
+                OperationResult checked = ((OperateServicePlugIn) Class.forName(service).getDeclaredConstructor().newInstance())
+                        .execute(view, this);
+                if (!checked.isSuccess()) {
+                    return checked;
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation service " + service, e);
+            }
+        }
         DynamicObject bill = view.getModel().getDataEntity(true);
         String from = bill.containsProperty("billstatus") ? bill.getString("billstatus") : "";
         String allowedFrom;

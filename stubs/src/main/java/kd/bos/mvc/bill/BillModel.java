@@ -171,6 +171,11 @@ public class BillModel implements IDataModel {
     }
 
     @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
     public void updateCache() {
     }
 

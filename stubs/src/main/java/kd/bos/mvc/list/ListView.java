@@ -39,13 +39,14 @@ import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.Console;
 import kd.bos.mvc.FormView;
-import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -163,6 +164,12 @@ public class ListView extends FormView implements IListView {
         return found;
     }
 
+    /** Hands the selected rows to the opener and closes, as a selection page does. */
+    public void returnSelection() {
+        returnDataToParent(selectedRows());
+        close();
+    }
+
     @Override
     public ListSelectedRow getCurrentSelectedRowInfo() {
         ListSelectedRowCollection found = selectedRows();
@@ -192,26 +199,25 @@ public class ListView extends FormView implements IListView {
             result = one.isSuccess() ? result : one;
         }
         OperationResult done = result;
+        fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, done)));
         if (stored && !operate.getListSelectedData().isEmpty() && done.isSuccess()) {
             showSuccessNotification(operate.getOperateName().getLocaleValue() + "成功。");
-        } else if (!done.isSuccess()) {
+        } else if (!done.isSuccess() && done.isShowMessage()) {
             showOperationResult(done, operate.getOperateName().getLocaleValue());
         }
-        fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, done)));
         return done;
     }
 
-    /** Runs an operation on a stored bill through its form's page, as the platform does. */
+    /** Runs an operation on a stored bill of a form on the server side: its operation service, not its page's plug-ins. */
     public static OperationResult runOnBill(String formId, Object pk, String operateKey) {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(formId);
         bill.setPkId(pk);
-        bill.setStatus(OperationStatus.EDIT);
-        bill.setBillStatus(BillOperationStatus.EDIT);
-        FormView page = SessionManager.getCurrent().showForm(bill);
-        OperationResult result = page.invokeOperation(operateKey);
-        SessionManager.getCurrent().closed(page);
-        return result == null ? new OperationResult(false, operateKey + " cancelled") : result;
+        BillView page = new BillView(bill);
+        page.getModel().load(pk);
+        OperationResult result = new FormOperate(operateKey, page).execute();
+        page.show("op " + operateKey + (result.isSuccess() ? " done" : " failed") + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+        return result;
     }
 
     /** A click on the link cell of a row: the plug-ins first, else the bill opens read-only. */

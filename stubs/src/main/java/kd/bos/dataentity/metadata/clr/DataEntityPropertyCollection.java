@@ -1,6 +1,8 @@
 // Stand-in for the host platform (kd.bos): the ordered properties of an entity type, looked up by name.
 package kd.bos.dataentity.metadata.clr;
 
+import java.io.Serializable;
+
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -10,7 +12,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DataEntityPropertyCollection extends AbstractCollection<DynamicProperty> {
+public class DataEntityPropertyCollection extends AbstractCollection<DynamicProperty> implements Serializable {
     private final List<DynamicProperty> list = new ArrayList<>();
     private final Map<String, DynamicProperty> byName = new LinkedHashMap<>();
 

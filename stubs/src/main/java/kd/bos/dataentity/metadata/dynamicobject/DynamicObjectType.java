@@ -1,10 +1,12 @@
 // Stand-in for the host platform (kd.bos): an entity type built from the metadata files.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Serializable {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 

@@ -2,6 +2,8 @@
 // gives (text, int, long, bool, date, datetime, combo, basedata, mulbasedata, entry).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -10,7 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Serializable {
     private final String name;
     private final String kind;
     private final String refEntity;

@@ -13,19 +13,16 @@ public class OperationResult {
     public OperationResult(boolean success, String message) {
         this.success = success;
         this.message = message;
-        if (!success) {
-            infos.add(new IOperateInfo() {
-                @Override
-                public String getMessage() {
-                    return message;
-                }
-
-                @Override
-                public String getLevel() {
-                    return "error";
-                }
-            });
+        if (!success && message != null) {
+            infos.add(new OperateErrorInfo(-1, message, "error"));
         }
+    }
+
+    /** A failed result with one message per entry row. */
+    public static OperationResult failed(String message, List<OperateErrorInfo> rowInfos) {
+        OperationResult result = new OperationResult(false, null);
+        result.infos.addAll(rowInfos);
+        return result;
     }
 
     public boolean isSuccess() {
@@ -33,7 +30,7 @@ public class OperationResult {
     }
 
     public String getMessage() {
-        return message;
+        return message != null || infos.isEmpty() ? message : infos.get(0).getMessage();
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {

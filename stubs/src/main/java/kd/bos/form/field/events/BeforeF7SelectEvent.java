@@ -6,15 +6,23 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final int row;
+    private final ListShowParameter formShowParameter;
     private List<QFilter> customQFilters = new ArrayList<>();
 
-    public BeforeF7SelectEvent(Object source, int row) {
+    public BeforeF7SelectEvent(Object source, int row, ListShowParameter formShowParameter) {
         super(source);
         this.row = row;
+        this.formShowParameter = formShowParameter;
+    }
+
+    /** The selection page about to open. */
+    public ListShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 
     public int getRow() {

@@ -80,10 +80,15 @@ public class BillCommonService {
         return new ArrayList<>();
     }
 
+    /** Whether a failed result holds only warnings. */
+    public boolean isAllWarnInfo(OperationResult result) {
+        return result != null && !result.isSuccess() && !result.getAllErrorOrValidateInfo().isEmpty()
+                && result.getAllErrorOrValidateInfo().stream().allMatch(info -> "warning".equals(info.getLevel()));
+    }
+
     /** When every message of a failed result is a warning: asks whether to go on ("warning_confirm"); else false. */
     public boolean showWarningConfirm(OperationResult result, BeforeDoOperationEventArgs args, AbstractFormPlugin plugin) {
-        if (result == null || result.isSuccess() || result.getAllErrorOrValidateInfo().isEmpty()
-                || result.getAllErrorOrValidateInfo().stream().anyMatch(info -> !"warning".equals(info.getLevel()))) {
+        if (!isAllWarnInfo(result)) {
             return false;
         }
         plugin.getView().getPageCache().put("warning_op", ((FormOperate) args.getSource()).getOperateKey());

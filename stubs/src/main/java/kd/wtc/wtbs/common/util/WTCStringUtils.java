@@ -14,4 +14,8 @@ public final class WTCStringUtils {
     public static boolean isNotEmpty(CharSequence text) {
         return StringUtils.isNotEmpty(text);
     }
+
+    public static boolean equals(CharSequence a, CharSequence b) {
+        return StringUtils.equals(a, b);
+    }
 }
