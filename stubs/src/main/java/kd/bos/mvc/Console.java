@@ -35,6 +35,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileSearch;
 import kd.bos.mvc.bill.BillImporter;
 import kd.bos.mvc.list.ListView;
 import kd.hr.impt.core.ImportTask;
@@ -136,7 +137,22 @@ public final class Console {
                 list(words.get(1));
                 break;
             case "select":
-                ((ListView) page()).select(words.subList(1, words.size()).stream().map(Integer::valueOf).toArray(Integer[]::new));
+                if (page() instanceof ListView) {
+                    ((ListView) page()).select(words.subList(1, words.size()).stream().map(Integer::valueOf).toArray(Integer[]::new));
+                } else {
+                    page().getModel().setEntryCurrentRowIndex(Integer.parseInt(words.get(1)));
+                }
+                break;
+            case "click":
+                page().click(words.get(1));
+                break;
+            case "mobsearch":
+                MobileSearch search = page().getControl(words.get(1));
+                if (words.size() > 2) {
+                    search.type(words.get(2));
+                } else {
+                    search.cancel();
+                }
                 break;
             case "return":
                 FormView returning = page();

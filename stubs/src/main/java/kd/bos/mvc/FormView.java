@@ -28,6 +28,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Html;
+import kd.bos.form.control.Image;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -44,6 +45,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileSearch;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
@@ -208,6 +210,10 @@ public class FormView implements IFormView {
                     return new AttachmentPanel(key, this);
                 case "billlist":
                     return new BillList(key, this);
+                case "image":
+                    return new Image(key, this);
+                case "mobilesearch":
+                    return new MobileSearch(key, this);
                 default:
                     return new Control(key, this);
             }
@@ -362,8 +368,24 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
+    /** A click on a control: the plug-ins listening to it hear it. */
+    public void click(String key) {
+        Control control = getControl(key);
+        fire(plugin -> {
+            if (plugin.hearsClick(key)) {
+                plugin.click(new EventObject(control == null ? new Control(key, this) : control));
+            }
+        });
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        if ("refresh".equals(operateKey)) {
+            loadData();
+            fire(plugin -> plugin.beforeBindData(new EventObject(this)));
+            fire(plugin -> plugin.afterBindData(new EventObject(this)));
+            return new OperationResult(true, null);
+        }
         FormOperate operate = new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(plugin -> plugin.beforeDoOperation(before));

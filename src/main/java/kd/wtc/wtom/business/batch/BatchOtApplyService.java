@@ -11,6 +11,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.Tuple;
@@ -219,6 +223,76 @@ public class BatchOtApplyService implements OperateServicePlugIn {
         parameter.setStatus(OperationStatus.ADDNEW);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return new HRBaseServiceHelper("wtom_batchotapply").loadSingle(pk);
+    }
+
+    /** Keeps each row's applied seconds of its sub rows in the page cache, by row id. */
+    public void cacheEntryApplyTime(IFormView view) {
+        for (DynamicObject entry : view.getModel().getEntryEntity(ENTRY)) {
+            JSONArray seconds = new JSONArray();
+            entry.getDynamicObjectCollection(SUB_ENTRY).forEach(sub -> seconds.add(sub.getInt("intottime")));
+            view.getPageCache().put("applytime_" + entry.getLong("id"), seconds.toJSONString());
+        }
+    }
+
+    /** Keeps the row's fields as they are, once: the first snapshot of a row stays. */
+    public void cacheEntryFields(IFormView view, int row) {
+        DynamicObject entry = view.getModel().getEntryEntity(ENTRY).get(row);
+        String key = "fields_" + entry.getLong("id");
+        if (view.getPageCache().get(key) != null) {
+            return;
+        }
+        JSONObject snapshot = new JSONObject();
+        snapshot.put("startdate", entry.getDate("startdate"));
+        snapshot.put("enddate", entry.getDate("enddate"));
+        List<Object> types = new ArrayList<>();
+        entry.getDynamicObjectCollection("overworktypes").forEach(type -> types.add(type.get("fbasedataid_id")));
+        snapshot.put("overworktypes", types);
+        snapshot.put("entrycompentype", entry.getLong("entrycompentype_id"));
+        view.getPageCache().put(key, snapshot.toJSONString());
+    }
+
+    /** Writes the row's first snapshot back, without change events, and its sub rows follow. */
+    public void restoreEntryFields(IFormView view, int row) {
+        DynamicObject entry = view.getModel().getEntryEntity(ENTRY).get(row);
+        String cached = view.getPageCache().get("fields_" + entry.getLong("id"));
+        if (cached == null) {
+            return;
+        }
+        JSONObject snapshot = JSON.parseObject(cached);
+        IDataModel model = view.getModel();
+        model.beginInit();
+        model.setValue("startdate", snapshot.getDate("startdate"), row);
+        model.setValue("enddate", snapshot.getDate("enddate"), row);
+        model.setValue("overworktypes", snapshot.getJSONArray("overworktypes").toArray(), row);
+        model.setValue("entrycompentype", snapshot.getLong("entrycompentype"), row);
+        model.endInit();
+        for (String field : new String[]{"startdate", "enddate", "overworktypes", "entrycompentype"}) {
+            syncSubEntry(entry, field);
+        }
+    }
+
+    /** The row no longer counts: cancelled, its sub rows' time 0. */
+    public void loseEfficacyEntry(IDataModel model, DynamicObject entry, int row) {
+        entry.set("iscancel", true);
+        entry.getDynamicObjectCollection(SUB_ENTRY).forEach(sub -> fillDuration(sub, true));
+    }
+
+    /** The row counts again: its sub rows' time as kept when the page opened, else from their times. */
+    public void refreshEntryApplyTime(IFormView view, DynamicObject entry, int row) {
+        String cached = view.getPageCache().get("applytime_" + entry.getLong("id"));
+        JSONArray seconds = cached == null ? new JSONArray() : JSON.parseArray(cached);
+        DynamicObjectCollection subs = entry.getDynamicObjectCollection(SUB_ENTRY);
+        for (int i = 0; i < subs.size(); i++) {
+            fillDuration(subs.get(i), false);
+            if (i < seconds.size()) {
+                subs.get(i).set("intottime", seconds.getInteger(i));
+                subs.get(i).set("ottime", OTBillHelper.getTimeBySec(seconds.getInteger(i)));
+            }
+        }
     }
 
     public DynamicObject queryBatchOtBillById(long id) {

@@ -1,7 +1,10 @@
 // Stand-in for the host platform (kd.bos): the base of a form plug-in; the page raises these events on it.
 package kd.bos.form.plugin;
 
+import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -23,6 +26,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin {
+    private final Set<String> clickKeys = new HashSet<>();
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -45,6 +49,22 @@ public abstract class AbstractFormPlugin {
         return view.getControl(key);
     }
 
+    /** The controls whose clicks this plug-in hears. */
+    public void addClickListeners(String... keys) {
+        clickKeys.addAll(Arrays.asList(keys));
+    }
+
+    public void addItemClickListeners(String... keys) {
+        clickKeys.addAll(Arrays.asList(keys));
+    }
+
+    public boolean hearsClick(String key) {
+        return clickKeys.contains(key);
+    }
+
+    public void click(EventObject e) {
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
@@ -61,6 +81,9 @@ public abstract class AbstractFormPlugin {
     }
 
     public void afterBindData(EventObject e) {
+    }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {

@@ -100,6 +100,11 @@ public class BillModel implements IDataModel {
         DynamicObject holder = holder(key, row);
         DynamicProperty property = holder.getDataEntityType().getProperty(key);
         Object old = holder.get(key);
+        int rowIndex = holder == dataEntity ? -1 : Math.max(row, 0);
+        if (initDepth == 0 && !(property instanceof MulBasedataProp)) {
+            PropertyChangedArgs before = new PropertyChangedArgs(property, new ChangeData(rowIndex, old, property.convert(value)));
+            view.fire(plugin -> plugin.beforePropertyChanged(before));
+        }
         if (holder != dataEntity) {
             currentRows.put(entryOf(key, row).getName(), Math.max(row, 0));
         }
@@ -116,7 +121,6 @@ public class BillModel implements IDataModel {
             return;
         }
         dataChanged = true;
-        int rowIndex = holder == dataEntity ? -1 : Math.max(row, 0);
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(rowIndex, old, holder.get(key)));
         view.fire(plugin -> plugin.propertyChanged(args));
         for (DynamicProperty other : holder.getDataEntityType().getProperties()) {
@@ -164,7 +168,16 @@ public class BillModel implements IDataModel {
         return getEntryEntity(entryKey).get(row);
     }
 
-    /** The row last added or edited in the entry; 0 before any. */
+    /** Makes the row the current row of every entry of the bill, as selecting a grid row does. */
+    public void setEntryCurrentRowIndex(int row) {
+        for (DynamicProperty property : type.getProperties()) {
+            if ("entry".equals(property.getKind())) {
+                currentRows.put(property.getName(), row);
+            }
+        }
+    }
+
+    /** The row last added, edited or selected in the entry; 0 before any. */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, 0);

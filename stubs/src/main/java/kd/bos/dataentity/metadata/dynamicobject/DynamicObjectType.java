@@ -27,6 +27,14 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return properties.get(name);
     }
 
+    /** Adds a property at run time; objects of the type answer it with the default until set. */
+    public DynamicProperty registerProperty(String name, Class<?> javaType, Object defaultValue, boolean flag) {
+        DynamicProperty property = new DynamicProperty(name, Integer.class.equals(javaType) ? "int" : "text", null);
+        property.setDefaultText(defaultValue == null ? null : String.valueOf(defaultValue));
+        addProperty(property);
+        return property;
+    }
+
     public void addProperty(DynamicProperty property) {
         property.setOrdinal(properties.size());
         properties.add(property);

@@ -1,10 +1,13 @@
-// Replacement of the batch bill service (kd.wtc.wtbs): the check-result page of a batch operation, and the
-// attendance-file selection's answer.
+// Replacement of the batch bill service (kd.wtc.wtbs): the check-result page of a batch operation, the
+// attendance-file selection's answer, and a batch change bill's row operations and version history.
 package kd.wtc.wtbs.business.bill.batchbill;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -14,6 +17,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.Store;
+import kd.bos.orm.query.QFilter;
 
 public class BatchBillUnifyService {
     private static final BatchBillUnifyService INSTANCE = new BatchBillUnifyService();
@@ -46,6 +53,37 @@ public class BatchBillUnifyService {
         parameter.setCustomParam("failed", messages.size());
         parameter.setCustomParam("messages", messages);
         return parameter;
+    }
+
+    /** The row operations of a change bill: cancel a row in force, restore a cancelled one, the change record of a stored row. */
+    public void setOpLineVisible(IFormView view, IDataModel model) {
+        DynamicObjectCollection rows = model.getEntryEntity("entryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            view.setVisible(!rows.get(i).getBoolean("iscancel"), i, "cancelentry");
+            view.setVisible(rows.get(i).getBoolean("iscancel"), i, "uncancelentry");
+            view.setVisible(rows.get(i).getLong("id") != 0, i, "changedetail");
+        }
+    }
+
+    /** Shows the versions of the bill (it and the bills it changes) in the page's history container. */
+    public void loadHisBill(IFormView view, DynamicObject bill, String entityNumber, boolean flag) {
+        List<Object> chain = new ArrayList<>();
+        chain.add(bill.getPkValue());
+        DynamicObject current = bill;
+        while (current != null && current.getBoolean("ischangebill") && current.getLong("parent") != 0) {
+            chain.add(current.getLong("parent"));
+            current = Store.load("wtom_batchotapply", current.getLong("parent"));
+        }
+        ListShowParameter history = new ListShowParameter();
+        history.setFormId("wtbs_rimlesslist");
+        history.setBillFormId(entityNumber);
+        ListFilterParameter filter = new ListFilterParameter();
+        filter.setFilter(new QFilter("id", "in", chain));
+        history.setListFilterParameter(filter);
+        history.setCustomParam("billno", bill.getString("billno"));
+        history.getOpenStyle().setShowType(ShowType.InContainer);
+        history.getOpenStyle().setTargetKey("hisflex");
+        view.showForm(history);
     }
 
     /** When every row failed: shows the result on the page and answers true. */
