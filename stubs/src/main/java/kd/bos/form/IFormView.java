@@ -35,6 +35,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showMessage(String message);
+
     void showSuccessNotification(String message);
 
     void showOperationResult(OperationResult result);

@@ -283,6 +283,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message) {
+        show("message: " + message);
+    }
+
+    @Override
     public void showSuccessNotification(String message) {
         show("success: " + message);
     }

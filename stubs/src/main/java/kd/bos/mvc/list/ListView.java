@@ -222,8 +222,11 @@ public class ListView extends FormView implements IListView {
 
     /** A click on the link cell of a row: the plug-ins first, else the bill opens read-only. */
     public void link(int row, String fieldName) {
-        Object pk = (rows == null ? getData() : rows).get(row).getPkValue();
-        HyperLinkClickArgs args = new HyperLinkClickArgs(fieldName, new BillListHyperLinkClickEvent(new ListSelectedRow(pk)));
+        DynamicObject line = (rows == null ? getData() : rows).get(row);
+        Object pk = line.getPkValue();
+        Object entryPk = line.getDataEntityType().getProperties().stream().filter(property -> property.getName().endsWith(".id"))
+                .findFirst().map(property -> line.get(property.getName())).orElse(null);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(fieldName, new BillListHyperLinkClickEvent(new ListSelectedRow(pk, entryPk)));
         listFire(plugin -> plugin.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BillShowParameter bill = new BillShowParameter();

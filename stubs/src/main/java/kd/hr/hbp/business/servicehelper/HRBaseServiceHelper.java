@@ -16,6 +16,33 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    /** The first plain row with the selected fields passing the filter, or null. */
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        List<DynamicObject> rows = Store.select(entityName, selectFields, filter);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
+        return queryOriginalOne(selectFields, new QFilter("id", "=", pk));
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return Store.select(entityName, selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject loadOne(String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = Store.select(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject loadOne(String selectFields, Object pk) {
+        return queryOriginalOne(selectFields, pk);
+    }
+
     public DynamicObject queryOne(Object pk) {
         return Store.load(entityName, pk);
     }
