@@ -371,6 +371,10 @@ public class OTBillHelper {
             case REPEAT:
                 return repeats(new Span(bill, row), otherSpans(bill))
                         ? message("分录{0}行：加班时段与已申请的加班重复。", "OTBillHelper_16", n) : null;
+            case REASON:
+                return rule == null || !rule.getBoolean("reasonmust") || row.getString(sd ? "otresond" : "otreson") != null
+                        && !row.getString(sd ? "otresond" : "otreson").isEmpty()
+                        ? null : message("分录{0}行：请填写加班说明。", "OTBillHelper_33", n);
             default:
                 return null;
         }

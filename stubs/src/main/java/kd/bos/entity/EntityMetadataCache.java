@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): reads the metadata of a form or entity from metadata/<id>.json
 // on the class path: its store table, the plug-in classes in the order they run, its controls and fields.
+// A form of another application, which this repository does not hold, is a blank page.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public final class EntityMetadataCache {
         return META.computeIfAbsent(id, key -> {
             try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/" + key + ".json")) {
                 if (in == null) {
-                    throw new IllegalArgumentException("no metadata for form " + key);
+                    return new JSONObject();
                 }
                 return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             } catch (IOException e) {

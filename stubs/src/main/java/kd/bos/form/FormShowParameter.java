@@ -108,6 +108,10 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
     public Map<String, Object> getCustomParams() {
         return customParams;
     }

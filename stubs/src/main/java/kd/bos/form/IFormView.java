@@ -37,6 +37,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showErrorNotification(String message);
+
     void showSuccessNotification(String message);
 
     void showOperationResult(OperationResult result);

@@ -13,6 +13,12 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    public void setClientShowType(ShowType showType) {
+    }
+
+    public void setNoSwitchFocus(boolean noSwitchFocus) {
+    }
+
     public void setInlineStyleCss(StyleCss styleCss) {
     }
 

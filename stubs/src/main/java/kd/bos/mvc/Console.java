@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -30,6 +31,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -156,7 +159,12 @@ public final class Console {
                 break;
             case "return":
                 FormView returning = page();
-                ((ListView) returning).returnSelection();
+                if (words.size() > 1) {
+                    returning.returnDataToParent(returnValue(words.subList(1, words.size())));
+                    returning.close();
+                } else {
+                    ((ListView) returning).returnSelection();
+                }
                 current = returning.getParentView() instanceof FormView ? (FormView) returning.getParentView() : null;
                 break;
             case "search":
@@ -187,6 +195,24 @@ public final class Console {
             default:
                 throw new IllegalArgumentException("unknown command " + command);
         }
+    }
+
+    /**
+     * What a page the host does not serve hands back: key=value pairs a map, ids selected rows, other
+     * words a list of texts.
+     */
+    private static Object returnValue(List<String> words) {
+        if (words.stream().allMatch(word -> word.contains("="))) {
+            Map<String, String> map = new LinkedHashMap<>();
+            words.forEach(word -> map.put(word.substring(0, word.indexOf('=')), word.substring(word.indexOf('=') + 1)));
+            return map;
+        }
+        if (words.stream().allMatch(word -> word.matches("\\d+"))) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            words.forEach(word -> rows.add(new ListSelectedRow(Long.valueOf(word))));
+            return rows;
+        }
+        return new ArrayList<>(words);
     }
 
     private static void open(List<String> words) {

@@ -24,12 +24,15 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.Vector;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -121,8 +124,9 @@ public class FormView implements IFormView {
         return EntityMetadataCache.getPlugins(getEntityId());
     }
 
+    /** A page of another application shows what it was handed. */
     protected String describeOpen() {
-        return "";
+        return parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams();
     }
 
     protected void loadData() {
@@ -214,6 +218,12 @@ public class FormView implements IFormView {
                     return new Image(key, this);
                 case "mobilesearch":
                     return new MobileSearch(key, this);
+                case "cardentry":
+                    return new CardEntry(key, this);
+                case "vector":
+                    return new Vector(key, this);
+                case "label":
+                    return new Label(key, this);
                 default:
                     return new Control(key, this);
             }
@@ -283,6 +293,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showErrorNotification(String message) {
+        show("error: " + message);
+    }
+
+    @Override
     public void showMessage(String message) {
         show("message: " + message);
     }
@@ -345,7 +360,8 @@ public class FormView implements IFormView {
         ListShowParameter selection = new ListShowParameter();
         selection.setFormId("bos_listf7");
         selection.setBillFormId(field(key).getRefEntity());
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row, selection);
+        selection.setCustomParam("_otherFilters_", new ArrayList<>());
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row, selection, field(key));
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }
@@ -355,12 +371,18 @@ public class FormView implements IFormView {
     /** Runs the selection list of a basedata field: its listeners' filters decide the records listed. */
     public List<DynamicObject> f7(String key, int row) {
         BeforeF7SelectEvent event = f7Event(key, row);
+        if (event.isCancel()) {
+            return new ArrayList<>();
+        }
         return Store.query(field(key).getRefEntity(), event.getCustomQFilters().toArray(new QFilter[0]));
     }
 
     /** Opens the selection page of a basedata field, its listeners' filters applied. */
     public void openF7(String key, int row) {
         BeforeF7SelectEvent event = f7Event(key, row);
+        if (event.isCancel()) {
+            return;
+        }
         QFilter filter = new QFilter("id", "!=", -1L);
         event.getCustomQFilters().forEach(filter::and);
         event.getFormShowParameter().getListFilterParameter().setFilter(filter);

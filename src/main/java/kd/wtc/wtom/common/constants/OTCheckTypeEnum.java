@@ -30,7 +30,8 @@ public enum OTCheckTypeEnum {
     ARCHIVE_CONTROL("档案管控"),
     BASERANGE("基础范围校验"),
     OVER24("同一天加班时长不能超过24小时"),
-    REPEAT("加班时段不能与已申请的重复");
+    REPEAT("加班时段不能与已申请的重复"),
+    REASON("加班说明校验");
 
     private final String desc;
 

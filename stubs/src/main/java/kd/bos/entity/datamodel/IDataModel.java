@@ -33,6 +33,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
     void deleteEntryData(String entryKey);
 
     void setDataChanged(boolean changed);

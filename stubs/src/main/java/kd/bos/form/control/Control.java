@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): a control on a page.
 package kd.bos.form.control;
 
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.FormView;
 
 public class Control {
@@ -14,6 +15,11 @@ public class Control {
 
     public String getKey() {
         return key;
+    }
+
+    /** The plug-in hears this control's clicks. */
+    public void addClickListener(AbstractFormPlugin listener) {
+        listener.addClickListeners(key);
     }
 
     public FormView getView() {

@@ -206,6 +206,15 @@ public class BillModel implements IDataModel {
         return index;
     }
 
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
     /** Deletes a row unless a plug-in refuses; false when refused. */
     public boolean deleteEntryRow(String entryKey, int row) {
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(new EntryProp(entryKey), row);

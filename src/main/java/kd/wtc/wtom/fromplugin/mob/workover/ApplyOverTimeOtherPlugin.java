@@ -123,6 +123,8 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
         containerType.addClickListener(this);
         Container containerTypeLong = this.getControl("cardentryflextype_long");
         containerTypeLong.addClickListener(this);
+        Container personFlex = this.getControl("selectpersonflex");
+        personFlex.addClickListener(this);
         // The person F7 is null-checked because the control may be absent from this layout; the
         // org F7 is used without a check.
         BasedataEdit attFileEdit = (BasedataEdit) this.getView().getControl("attfilebasef7");

@@ -184,6 +184,11 @@ public class BillCommonService {
         return same ? "" : ResManager.loadKDString("{0}：考勤档案不属于单据的组织。", "BillCommonService_2", "wtc-wtbs-business", type.getBillName());
     }
 
+    /** Whether the page was opened from a workflow task. */
+    public boolean sourceWF(IFormView view) {
+        return Boolean.parseBoolean(String.valueOf(view.getFormShowParameter().<Object>getCustomParam("flagWorkFlow")));
+    }
+
     /** The app whose permissions govern the form: this module's. */
     public String getAuthAppIdForFormPlugin(IFormView view) {
         return "wtom";

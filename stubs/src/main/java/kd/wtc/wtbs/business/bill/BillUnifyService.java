@@ -36,6 +36,13 @@ public final class BillUnifyService {
         return employees.isEmpty() ? null : (Long) employees.get(0).getPkValue();
     }
 
+    /** Why the employee has no attendance file to apply with. */
+    public static String checkAttFileEmptyErrorMsg(Long employeeId) {
+        return employeeId == null || employeeId == 0L
+                ? ResManager.loadKDString("当前用户未关联员工。", "BillUnifyService_3", "wtc-wtbs-business")
+                : ResManager.loadKDString("该员工没有有效的考勤档案。", "BillUnifyService_4", "wtc-wtbs-business");
+    }
+
     /**
      * A list shows bills of several forms: a selected row whose form (by its change and apply flags) is not the
      * list's runs the operation in its own form, and the answer is (true, its result); else (false, null).
