@@ -91,7 +91,7 @@ public final class OtFixture {
         FormView found = null;
         for (String pageId : SessionManager.getCurrent().pageIds()) {
             FormView view = (FormView) SessionManager.getCurrent().getView(pageId);
-            found = view.getEntityId().equals(formId) ? view : found;
+            found = formId.equals(view.getFormShowParameter().getFormId()) || view.getEntityId().equals(formId) ? view : found;
         }
         return found;
     }

@@ -50,6 +50,17 @@ public final class EntityMetadataCache {
         return table != null ? table : meta.containsKey("fields") ? id : null;
     }
 
+    /** The entity a form edits: its "entity", or the form's own id. */
+    public static String getEntity(String id) {
+        String entity = meta(id).getString("entity");
+        return entity != null ? entity : id;
+    }
+
+    /** Whether the form is a mobile page. */
+    public static boolean isMobile(String id) {
+        return meta(id).getBooleanValue("mobile");
+    }
+
     public static List<String> getPlugins(String id) {
         JSONArray plugins = meta(id).getJSONArray("plugins");
         return plugins == null ? new ArrayList<>() : plugins.toJavaList(String.class);

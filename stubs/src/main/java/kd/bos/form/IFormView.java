@@ -49,6 +49,8 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener, String customValue);
+
     void showForm(FormShowParameter parameter);
 
     void updateView();

@@ -24,6 +24,13 @@ public final class DataMutex {
         }
     }
 
+    /** The user holding the lock, or null. */
+    public Long getHolder(String dataId, String entityNumber, String opKey) {
+        synchronized (LOCKS) {
+            return LOCKS.get(dataId + "/" + entityNumber + "/" + opKey);
+        }
+    }
+
     public boolean release(String dataId, String entityNumber, String opKey) {
         synchronized (LOCKS) {
             return LOCKS.remove(dataId + "/" + entityNumber + "/" + opKey) != null;

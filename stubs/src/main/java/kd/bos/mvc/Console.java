@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -219,7 +220,7 @@ public final class Console {
         FormShowParameter parameter = new FormShowParameter();
         int next = 2;
         if (words.size() > 2 && words.get(2).matches("\\d+")) {
-            BillShowParameter bill = new BillShowParameter();
+            BillShowParameter bill = EntityMetadataCache.isMobile(words.get(1)) ? new MobileBillShowParameter() : new BillShowParameter();
             bill.setPkId(Long.valueOf(words.get(2)));
             bill.setStatus(OperationStatus.EDIT);
             bill.setBillStatus(BillOperationStatus.EDIT);
@@ -300,7 +301,7 @@ public final class Console {
             ((ListView) view).showRows();
             return;
         }
-        System.out.println("  page " + view.getPageId() + " " + view.getEntityId());
+        System.out.println("  page " + view.getPageId() + " " + view.getFormShowParameter().getFormId());
         print(view.getModel().getDataEntity(), "    ");
         System.out.println("    visible " + view.getVisibleStates());
         System.out.println("    enabled " + view.getEnabledStates());

@@ -81,6 +81,7 @@ public class FormView implements IFormView {
     };
     private IFormView parentView;
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomValue;
     private Object returnData;
 
     public FormView(FormShowParameter parameter) {
@@ -121,7 +122,7 @@ public class FormView implements IFormView {
     }
 
     protected List<String> pluginNames() {
-        return EntityMetadataCache.getPlugins(getEntityId());
+        return EntityMetadataCache.getPlugins(formId());
     }
 
     /** A page of another application shows what it was handed. */
@@ -142,7 +143,7 @@ public class FormView implements IFormView {
     }
 
     public void show(String line) {
-        SessionManager.getCurrent().show("[" + getEntityId() + "] " + line);
+        SessionManager.getCurrent().show("[" + formId() + "] " + line);
     }
 
     @Override
@@ -150,9 +151,14 @@ public class FormView implements IFormView {
         return parameter.getPageId();
     }
 
+    /** The form the page shows; a list without a form of its own shows its entity. */
+    protected String formId() {
+        return parameter.getFormId() != null ? parameter.getFormId() : getEntityId();
+    }
+
     @Override
     public String getEntityId() {
-        return parameter.getFormId();
+        return EntityMetadataCache.getEntity(parameter.getFormId());
     }
 
     @Override
@@ -201,9 +207,9 @@ public class FormView implements IFormView {
     }
 
     private Control newControl(String key) {
-        String kind = EntityMetadataCache.getControls(getEntityId()).get(key);
+        String kind = EntityMetadataCache.getControls(formId()).get(key);
         if (kind != null) {
-            switch (kind) {
+            switch (kind.split(" ")[0]) {
                 case "html":
                     return new Html(key, this);
                 case "richtext":
@@ -224,6 +230,8 @@ public class FormView implements IFormView {
                     return new Vector(key, this);
                 case "label":
                     return new Label(key, this);
+                case "basedata":
+                    return new BasedataEdit(key, this);
                 default:
                     return new Control(key, this);
             }
@@ -324,7 +332,13 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener, String customValue) {
         pendingConfirm = listener;
+        pendingCustomValue = customValue;
         show("confirm " + listener.getCallBackId() + ": " + message);
     }
 
@@ -335,7 +349,7 @@ public class FormView implements IFormView {
             throw new IllegalStateException("no confirm is open");
         }
         pendingConfirm = null;
-        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingCustomValue));
     }
 
     @Override
@@ -355,13 +369,19 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
+    /** The field a control edits: a "basedata FIELD" control's field, else the field of the key. */
+    private DynamicProperty fieldOf(String key) {
+        String kind = EntityMetadataCache.getControls(formId()).getOrDefault(key, "");
+        return field(kind.startsWith("basedata ") ? kind.substring(9) : key);
+    }
+
     private BeforeF7SelectEvent f7Event(String key, int row) {
         BasedataEdit edit = getControl(key);
         ListShowParameter selection = new ListShowParameter();
         selection.setFormId("bos_listf7");
-        selection.setBillFormId(field(key).getRefEntity());
+        selection.setBillFormId(fieldOf(key).getRefEntity());
         selection.setCustomParam("_otherFilters_", new ArrayList<>());
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row, selection, field(key));
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row, selection, fieldOf(key));
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }
@@ -374,7 +394,7 @@ public class FormView implements IFormView {
         if (event.isCancel()) {
             return new ArrayList<>();
         }
-        return Store.query(field(key).getRefEntity(), event.getCustomQFilters().toArray(new QFilter[0]));
+        return Store.query(fieldOf(key).getRefEntity(), event.getCustomQFilters().toArray(new QFilter[0]));
     }
 
     /** Opens the selection page of a basedata field, its listeners' filters applied. */

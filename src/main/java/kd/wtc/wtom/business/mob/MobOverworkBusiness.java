@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import kd.bos.bill.MobileBillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -347,6 +349,16 @@ public final class MobOverworkBusiness {
             dates.add(row.getDate("otdate"));
         }
         return false;
+    }
+
+    /** A new mobile change bill of the page's bill, for oneself or for someone else. */
+    public void openChangeView(IFormView view, boolean isSelf) {
+        MobileBillShowParameter parameter = new MobileBillShowParameter();
+        parameter.setFormId(isSelf ? "wtom_otselfbillchange_m" : "wtom_otbillchange_m");
+        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setCustomParam("id", String.valueOf(view.getModel().getDataEntity().getLong("id")));
+        parameter.setCustomParam("employee_cache", BillUnifyService.getEmployeeBoId(view));
+        view.showForm(parameter);
     }
 
     /** The dates of the duration cards, ascending, as "yyyy-MM-dd". */

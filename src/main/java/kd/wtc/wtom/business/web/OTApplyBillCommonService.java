@@ -10,11 +10,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -166,13 +168,24 @@ public final class OTApplyBillCommonService {
      * once it is cancelled, the change record when the bill changes another.
      */
     public void setOpLineVisible(IDataModel model, IFormView view) {
+        setOpLines(model, view, "deleterow", true);
+    }
+
+    /** The same on the mobile cards, whose cancel is "mob_deleteentry"; all hidden on a page in view status. */
+    public void setMobOpLineVisible(IDataModel model, IFormView view) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        setOpLines(model, view, "mob_deleteentry",
+                !(parameter instanceof BillShowParameter) || ((BillShowParameter) parameter).getBillStatus() != BillOperationStatus.VIEW);
+    }
+
+    private static void setOpLines(IDataModel model, IFormView view, String deleteKey, boolean open) {
         DynamicObject bill = model.getDataEntity(true);
         String status = bill.getString("billstatus");
-        boolean editable = bill.getLong("id") == 0 || "A".equals(status) || "G".equals(status);
+        boolean editable = open && (bill.getLong("id") == 0 || "A".equals(status) || "G".equals(status));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("sdentry");
         for (int i = 0; i < rows.size(); i++) {
             boolean cancelled = rows.get(i).getBoolean("cancelstatus");
-            view.setVisible(!cancelled && !bill.getBoolean("iscancel") && editable, i, "deleterow");
+            view.setVisible(!cancelled && !bill.getBoolean("iscancel") && editable, i, deleteKey);
             view.setVisible(cancelled && !bill.getBoolean("iscancel"), i, "revokecancel");
             view.setVisible(bill.getLong("parent") != 0, i, "changeddetail");
         }
@@ -202,7 +215,7 @@ public final class OTApplyBillCommonService {
         for (int i = 0; i < bill.getDynamicObjectCollection("sdentry").size(); i++) {
             if (!vo.getOtBillHelper().checkEntry(OTCheckTypeEnum.ARCHIVE_CONTROL, bill, i).getMsg().isEmpty()) {
                 view.setEnable(false, i, "sdottype", "otstartdate", "otenddate", "otdutydate", "compentyped", "otresond");
-                view.setVisible(false, i, "deleterow", "revokecancel");
+                view.setVisible(false, i, "deleterow", "mob_deleteentry", "revokecancel");
                 vo.getLockedRows().add(i);
             }
         }

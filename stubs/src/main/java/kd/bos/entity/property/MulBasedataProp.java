@@ -8,4 +8,8 @@ public class MulBasedataProp extends DynamicCollectionProperty {
     public MulBasedataProp(String name, String refEntity, DynamicObjectType itemType) {
         super(name, "mulbasedata", refEntity, itemType);
     }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getItemType();
+    }
 }

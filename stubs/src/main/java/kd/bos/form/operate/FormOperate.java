@@ -4,13 +4,15 @@
 // bill that changes none is its own original, "originalid"; a change bill makes the bill it changes no
 // longer the latest, "isnewbill"),
 // submit in status B, unsubmit back to A, audit to C; delete removes it; each refuses a bill in another
-// status; any other key does nothing.
+// status; any other key does nothing. The first save records the creator and the time.
 package kd.bos.form.operate;
 
+import java.util.Date;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -89,6 +91,10 @@ public class FormOperate extends AbstractOperate {
             return new OperationResult(true, "deleted");
         }
         bill.set("billstatus", status);
+        if (bill.containsProperty("creator") && bill.get("creator") == null) {
+            bill.set("creator", RequestContext.get().getCurrUserId());
+            bill.set("createtime", new Date());
+        }
         Store.save(bill);
         if (bill.containsProperty("originalid") && bill.getLong("originalid") == 0) {
             bill.set("originalid", bill.getPkValue());

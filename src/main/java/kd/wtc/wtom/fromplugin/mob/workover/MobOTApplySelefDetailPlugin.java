@@ -253,7 +253,7 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
             } else {
                 Map<String, Object> param = new HashMap<>(16);
                 // The employee id is passed to the edit page under the key employee_cache.
-                String employee_cache = BillUnifyService.getEmployeeBoId(getView());
+                Long employee_cache = BillUnifyService.getEmployeeBoId(getView());
                 param.put("employee_cache", employee_cache);
                 BillContainerService.getInstance().openEditPage(this.getView(), "wtom_otbillselef_m",  this.getModel().getDataEntity().getLong("id"), param);
             }

@@ -47,6 +47,10 @@ public class HRBaseServiceHelper {
         return Store.load(entityName, pk);
     }
 
+    public boolean isExists(Object pk) {
+        return Store.load(entityName, pk) != null;
+    }
+
     public DynamicObject loadSingle(Object pk) {
         return Store.load(entityName, pk);
     }

@@ -24,7 +24,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 import kd.hr.impt.common.dto.ImportBillData;
+import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
 import kd.wtc.wtbs.common.enums.WTCBillChangeEnum;
+import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
 import kd.wtc.wtbs.common.enums.bill.BillTypeEnum;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 
@@ -33,6 +35,20 @@ public class BillCommonService {
 
     public static BillCommonService getInstance() {
         return INSTANCE;
+    }
+
+    /** The approval panel shows once the bill entered approval. */
+    public void setMobWfsVisible(IFormView view, String flexKey) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        view.setVisible(bill.getLong("id") != 0 && !"A".equals(bill.getString("billstatus")), flexKey);
+    }
+
+    /** A change of one's own bill opens the self change form, any other the change form for others. */
+    public BillApplyTypeEnum billChangeOpenType(DynamicObject bill, IFormView view) {
+        Object employee = BillUnifyService.getEmployeeBoId(view);
+        boolean own = BillApplyTypeEnum.SELF.getCode().equals(bill.getString("applytyperadio"))
+                && String.valueOf(WTCDynamicObjectUtils.getBaseDataId(bill, "employee")).equals(String.valueOf(employee));
+        return own ? BillApplyTypeEnum.SELF : BillApplyTypeEnum.OTHER;
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.Donothing;
@@ -34,6 +35,17 @@ public final class BillUnifyService {
     public static Long getEmployeeBoId() {
         List<DynamicObject> employees = Store.query("hrpi_employee", new QFilter("user.id", "=", RequestContext.get().getCurrUserId()));
         return employees.isEmpty() ? null : (Long) employees.get(0).getPkValue();
+    }
+
+    /** Marks the rows (all for row -1) cancelled when the flag of the bill or of the row is set. */
+    public static void setBillEntryStatus(IFormView view, String entryKey, String flagField, int row) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryKey);
+        for (int i = row < 0 ? 0 : row; i < (row < 0 ? rows.size() : row + 1); i++) {
+            DynamicObject entry = rows.get(i);
+            boolean flag = entry.containsProperty(flagField) ? entry.getBoolean(flagField) : bill.getBoolean(flagField);
+            view.setVisible(flag || entry.containsProperty("cancelstatus") && entry.getBoolean("cancelstatus"), i, "entrystatus");
+        }
     }
 
     /** Why the employee has no attendance file to apply with. */

@@ -25,6 +25,23 @@ public final class BillContainerService {
         view.showForm(billPage(formId, billId, params, OperationStatus.VIEW, BillOperationStatus.VIEW));
     }
 
+    public void openDetailPage(IFormView view, String formId, Long billId, Map<String, Object> params) {
+        view.showForm(billPage(formId, billId, params, OperationStatus.VIEW, BillOperationStatus.VIEW));
+    }
+
+    public void openEditPage(IFormView view, String formId, long billId, Map<String, Object> params) {
+        view.showForm(billPage(formId, billId, params, OperationStatus.EDIT, BillOperationStatus.EDIT));
+    }
+
+    /** Closes the page and refreshes the page it was opened from. */
+    public void returnSource(IFormView view) {
+        IFormView source = view.getParentView();
+        view.close();
+        if (source != null) {
+            source.invokeOperation("refresh");
+        }
+    }
+
     /** After a submit: the page telling the bill was submitted, which outlives the page that submitted it. */
     public void openSuccessPage(IFormView view, String title, String detailFormId, long billId) {
         MobileFormShowParameter parameter = new MobileFormShowParameter();

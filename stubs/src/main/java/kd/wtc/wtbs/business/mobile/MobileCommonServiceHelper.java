@@ -6,9 +6,15 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.wtc.wtbs.business.bill.BillCommonService;
 import kd.wtc.wtbs.business.bill.BillUnifyService;
+import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
 
 public final class MobileCommonServiceHelper {
     private static final MobileCommonServiceHelper INSTANCE = new MobileCommonServiceHelper();
@@ -28,6 +34,25 @@ public final class MobileCommonServiceHelper {
             args.setCancel(true);
             args.setCancelMessage(ResManager.loadKDString("当前用户未关联员工。", "BillUnifyService_3", "wtc-wtbs-business"));
         }
+    }
+
+    /** A bill may be modified on mobile while saved or rejected, by its creator or its employee. */
+    public boolean isEditable(IDataModel model) {
+        DynamicObject bill = model.getDataEntity();
+        String status = bill.getString("billstatus");
+        Long employee = BillUnifyService.getEmployeeBoId();
+        return ("A".equals(status) || "G".equals(status))
+                && (WTCDynamicObjectUtils.getBaseDataId(bill, "creator") == RequestContext.get().getCurrUserId()
+                || employee != null && WTCDynamicObjectUtils.getBaseDataId(bill, "employee") == employee);
+    }
+
+    /** Whether the bill's attendance file still exists; when not, says so on the page. */
+    public boolean judgeAttFile(IFormView view, String billName) {
+        String message = BillCommonService.getInstance().judgeAttFile((DynamicObject) view.getModel().getValue("attfile"), billName);
+        if (!message.isEmpty()) {
+            view.showTipNotification(message);
+        }
+        return message.isEmpty();
     }
 
     /** The custom parameters that filter the mobile org list as the org field's own list is filtered. */

@@ -12,4 +12,8 @@ public final class WTCInteDateUtil {
     public static String formatDateBySysTzAndUserFmt(Date date) {
         return date == null ? "" : DateFormatUtils.format(date, "yyyy-MM-dd");
     }
+
+    public static String formatBySysTzAndUserFmt(Date date) {
+        return date == null ? "" : DateFormatUtils.format(date, "yyyy-MM-dd HH:mm:ss");
+    }
 }
