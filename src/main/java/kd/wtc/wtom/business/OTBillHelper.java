@@ -106,7 +106,7 @@ public class OTBillHelper {
         return day == null ? null : toDate(toLocalDate(day));
     }
 
-    static LocalDate toLocalDate(Date date) {
+    public static LocalDate toLocalDate(Date date) {
         return date == null ? null : date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
@@ -130,7 +130,8 @@ public class OTBillHelper {
         return new HRBaseServiceHelper("wtp_attfilebase").loadDynamicObjectArray(new QFilter[]{new QFilter("attfile.id", "=", attFileId)});
     }
 
-    private static DynamicObject effectiveVersion(long attFileId, LocalDate day) {
+    /** The version of the attendance file in force on the day, or null. */
+    public static DynamicObject effectiveVersion(long attFileId, LocalDate day) {
         for (DynamicObject version : versions(attFileId)) {
             if (in(day, version.getDate("startdate"), version.getDate("enddate"))) {
                 return version;

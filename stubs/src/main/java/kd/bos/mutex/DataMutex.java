@@ -17,23 +17,27 @@ public final class DataMutex {
         return new DataMutex();
     }
 
+    private static String key(String dataId, String entityNumber, String opKey) {
+        return dataId + "/" + entityNumber + "/" + opKey;
+    }
+
     /** Takes the lock for the current user; false when another page or user holds it. */
     public boolean require(String dataId, String entityNumber, String opKey) {
         synchronized (LOCKS) {
-            return LOCKS.putIfAbsent(dataId + "/" + entityNumber + "/" + opKey, RequestContext.get().getCurrUserId()) == null;
+            return LOCKS.putIfAbsent(key(dataId, entityNumber, opKey), RequestContext.get().getCurrUserId()) == null;
         }
     }
 
     /** The user holding the lock, or null. */
     public Long getHolder(String dataId, String entityNumber, String opKey) {
         synchronized (LOCKS) {
-            return LOCKS.get(dataId + "/" + entityNumber + "/" + opKey);
+            return LOCKS.get(key(dataId, entityNumber, opKey));
         }
     }
 
     public boolean release(String dataId, String entityNumber, String opKey) {
         synchronized (LOCKS) {
-            return LOCKS.remove(dataId + "/" + entityNumber + "/" + opKey) != null;
+            return LOCKS.remove(key(dataId, entityNumber, opKey)) != null;
         }
     }
 }

@@ -1,7 +1,6 @@
 package kd.wtc.wtom.business.mob;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,11 +10,10 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.business.bill.BillUnifyService;
 import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
 import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
+import kd.wtc.wtom.business.OTBillHelper;
 
 /**
  * Whether the user may change the bill's attendance file on mobile, and which file version the change uses.
@@ -49,23 +47,13 @@ public final class MobOtPerService {
     public void handleCheckAttFileVersion(AbstractFormPlugin plugin, String opKey) {
         IDataModel model = plugin.getModel();
         Date start = (Date) model.getValue("startdate");
-        LocalDate day = start == null ? LocalDate.now() : start.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         DynamicObject current = (DynamicObject) model.getValue("attfilebasef7");
-        for (DynamicObject version : new HRBaseServiceHelper("wtp_attfilebase").loadDynamicObjectArray(new QFilter[]{
-                new QFilter("attfile.id", "=", WTCDynamicObjectUtils.getBaseDataId(model.getDataEntity(), "attfile"))})) {
-            Date from = version.getDate("startdate");
-            Date to = version.getDate("enddate");
-            boolean effective = (from == null || !day.isBefore(toLocalDate(from))) && (to == null || !day.isAfter(toLocalDate(to)));
-            if (effective && current != null && version.getLong("id") != current.getLong("id")) {
-                model.setValue("attfilebasef7", version.getLong("id"));
-                plugin.getView().showConfirm(ResManager.loadKDString("考勤档案已变更为新版本，是否按当前版本继续？", "MobOtPerService_1",
-                        "wtc-wtom-business"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("CONFIRM_TYPE_ATT_VERSION", plugin), opKey);
-                return;
-            }
+        DynamicObject version = OTBillHelper.effectiveVersion(WTCDynamicObjectUtils.getBaseDataId(model.getDataEntity(), "attfile"),
+                start == null ? LocalDate.now() : OTBillHelper.toLocalDate(start));
+        if (version != null && current != null && version.getLong("id") != current.getLong("id")) {
+            model.setValue("attfilebasef7", version.getLong("id"));
+            plugin.getView().showConfirm(ResManager.loadKDString("考勤档案已变更为新版本，是否按当前版本继续？", "MobOtPerService_1",
+                    "wtc-wtom-business"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("CONFIRM_TYPE_ATT_VERSION", plugin), opKey);
         }
-    }
-
-    private static LocalDate toLocalDate(Date date) {
-        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 }

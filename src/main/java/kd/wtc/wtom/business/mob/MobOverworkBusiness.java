@@ -2,7 +2,6 @@ package kd.wtc.wtom.business.mob;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -32,10 +31,10 @@ import kd.wtc.wtbs.business.bill.BillUnifyService;
 import kd.wtc.wtbs.business.mobile.BillContainerService;
 import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
 import kd.wtc.wtbs.common.model.bill.BillCheckResult;
-import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.wtc.wtbs.common.util.WTCSymbolMultiLanguageUtil;
 import kd.wtc.wtom.business.OTBillHelper;
 import kd.wtc.wtom.business.OTKdStringHelper;
+import kd.wtc.wtom.business.batch.BatchOtApplyService;
 import kd.wtc.wtom.business.web.OTApplyBillCommonService;
 import kd.wtc.wtom.common.constants.OtApplyTypeEnum;
 
@@ -83,7 +82,7 @@ public final class MobOverworkBusiness {
             filter = service.selectOtTypeByDate(service.getOtMatchRule(bill, Math.max(focusRow, 0), dates,
                     WTCDynamicObjectUtils.getBaseDataId(bill, "attfile")), WTCDynamicObjectUtils.getBaseDataId(bill, "org"));
         } else {
-            filter = new QFilter("id", "in", new OTBillHelper(new DynamicObject[]{bill}, attr(view)).getAllOTType(bill));
+            filter = new QFilter("id", "in", helper(view, bill).getAllOTType(bill));
         }
         DynamicObject[] types = new HRBaseServiceHelper("wtbd_ottype").loadDynamicObjectArray(new QFilter[]{filter});
         Arrays.sort(types, Comparator.comparing(type -> type.getString("number")));
@@ -100,14 +99,9 @@ public final class MobOverworkBusiness {
         return items;
     }
 
-    private static UnifyBillApplyAttr attr(IFormView view) {
-        UnifyBillApplyAttr attr = new UnifyBillApplyAttr();
-        attr.setAttFileF7AuthAppId(BillCommonService.getInstance().getAuthAppIdForFormPlugin(view));
-        attr.setAttFileAuthField("attfilebasef7");
-        attr.setAttFileF7AuthEntity(view.getEntityId());
-        attr.setOpKey("save");
-        attr.setEntityNumber(view.getEntityId());
-        return attr;
+    private static OTBillHelper helper(IFormView view, DynamicObject bill) {
+        return BatchOtApplyService.getOtBillHelper(BillCommonService.getInstance().getAuthAppIdForFormPlugin(view), view.getEntityId(),
+                new DynamicObject[]{bill});
     }
 
     /** Deletes the focused card; for a duration card answers its date, else null. The time-span cards keep one card. */
@@ -207,9 +201,9 @@ public final class MobOverworkBusiness {
         DynamicObject found = null;
         for (DynamicObject version : new HRBaseServiceHelper("wtp_attfilebase")
                 .loadDynamicObjectArray(new QFilter[]{new QFilter("employee.id", "=", employeeId == null ? 0L : employeeId)})) {
-            LocalDate from = toLocalDate(version.getDate("startdate"));
-            LocalDate to = toLocalDate(version.getDate("enddate"));
-            if ((from == null || !today.isBefore(from)) && (to == null || !today.isAfter(to))) {
+            Date from = version.getDate("startdate");
+            Date to = version.getDate("enddate");
+            if ((from == null || !today.isBefore(OTBillHelper.toLocalDate(from))) && (to == null || !today.isAfter(OTBillHelper.toLocalDate(to)))) {
                 found = version;
             }
         }
@@ -222,10 +216,6 @@ public final class MobOverworkBusiness {
             model.endInit();
         }
         view.setVisible(found != null, "personinfo");
-    }
-
-    private static LocalDate toLocalDate(Date date) {
-        return date == null ? null : date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     /** The user applies for someone else: nobody is chosen yet. */
@@ -254,7 +244,7 @@ public final class MobOverworkBusiness {
         }
         view.setVisible(Boolean.FALSE, "flexpanelapsel");
         DynamicObject bill = model.getDataEntity(true);
-        BillCheckResult result = new OTBillHelper(new DynamicObject[]{bill}, attr(view)).checkHaveAttFileHavePlan(bill);
+        BillCheckResult result = helper(view, bill).checkHaveAttFileHavePlan(bill);
         if (!result.isVerifyResult()) {
             view.showTipNotification(String.join(WTCSymbolMultiLanguageUtil.getCommonSymbol(), result.getMsg()));
         }

@@ -28,10 +28,10 @@ import kd.wtc.wtbs.business.rulecondition.bill.RuleConditionBillDateRangeDto;
 import kd.wtc.wtbs.business.rulecondition.bill.RuleConditionBillMatchService;
 import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
 import kd.wtc.wtbs.common.model.bill.BillCheckResult;
-import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.wtc.wtom.business.OTApplyBillAssemblyResultService;
 import kd.wtc.wtom.business.OTBillHelper;
 import kd.wtc.wtom.business.OTKdStringHelper;
+import kd.wtc.wtom.business.batch.BatchOtApplyService;
 import kd.wtc.wtom.business.model.OtArchCtrlViewVo;
 import kd.wtc.wtom.common.constants.OTCheckTypeEnum;
 
@@ -196,13 +196,8 @@ public final class OTApplyBillCommonService {
             return;
         }
         IFormView view = vo.getFormView();
-        UnifyBillApplyAttr attr = new UnifyBillApplyAttr();
-        attr.setAttFileF7AuthAppId(BillCommonService.getInstance().getAuthAppIdForFormPlugin(view));
-        attr.setAttFileAuthField("attfilebasef7");
-        attr.setAttFileF7AuthEntity(view.getEntityId());
-        attr.setOpKey("save");
-        attr.setEntityNumber(view.getEntityId());
-        vo.setOtBillHelper(new OTBillHelper(new DynamicObject[]{vo.getDataEntity()}, attr));
+        vo.setOtBillHelper(BatchOtApplyService.getOtBillHelper(BillCommonService.getInstance().getAuthAppIdForFormPlugin(view),
+                view.getEntityId(), new DynamicObject[]{vo.getDataEntity()}));
     }
 
     /** Locks the change rows whose duty date lies in an archived period, and hides their operations. */
@@ -223,13 +218,8 @@ public final class OTApplyBillCommonService {
 
     /** Before a change: no row may lie in a frozen period; the first that does is shown. */
     public boolean checkChangeFrozen(DynamicObject bill, IFormView view) {
-        UnifyBillApplyAttr attr = new UnifyBillApplyAttr();
-        attr.setAttFileF7AuthAppId(BillCommonService.getInstance().getAuthAppIdForFormPlugin(view));
-        attr.setAttFileAuthField("attfilebasef7");
-        attr.setAttFileF7AuthEntity(view.getEntityId());
-        attr.setOpKey("save");
-        attr.setEntityNumber(view.getEntityId());
-        OTBillHelper helper = new OTBillHelper(new DynamicObject[]{bill}, attr);
+        OTBillHelper helper = BatchOtApplyService.getOtBillHelper(BillCommonService.getInstance().getAuthAppIdForFormPlugin(view),
+                view.getEntityId(), new DynamicObject[]{bill});
         String entry = OTApplyBillAssemblyResultService.getEntryInfo(bill).get("ENTRY_NAME");
         for (int i = 0; i < bill.getDynamicObjectCollection(entry).size(); i++) {
             BillCheckResult result = helper.checkEntry(OTCheckTypeEnum.FROZEN, bill, i);

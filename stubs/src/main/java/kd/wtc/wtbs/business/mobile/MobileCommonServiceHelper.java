@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -32,7 +31,7 @@ public final class MobileCommonServiceHelper {
         Long employeeId = employee != null ? Long.valueOf(String.valueOf(employee)) : BillUnifyService.getEmployeeBoId();
         if (employeeId == null || employeeId == 0L) {
             args.setCancel(true);
-            args.setCancelMessage(ResManager.loadKDString("当前用户未关联员工。", "BillUnifyService_3", "wtc-wtbs-business"));
+            args.setCancelMessage(BillUnifyService.checkAttFileEmptyErrorMsg(employeeId));
         }
     }
 
