@@ -1,4 +1,5 @@
-// Stand-in for the host platform (kd.bos): opens a bill form, on a stored bill when a pk is given.
+// Stand-in for the host platform (kd.bos): opens a bill form, on a stored bill when a pk is given; the page's
+// status also sets the bill status (a later setBillStatus wins).
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
@@ -13,6 +14,12 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        super.setStatus(status);
+        this.billStatus = BillOperationStatus.valueOf(status.name());
     }
 
     public void setHasRight(boolean hasRight) {

@@ -131,7 +131,11 @@ public final class Console {
                 }
                 break;
             case "page":
-                current = (FormView) SessionManager.getCurrent().getView(words.get(1));
+                FormView chosen = (FormView) SessionManager.getCurrent().getView(words.get(1));
+                if (chosen == null) {
+                    throw new IllegalArgumentException("no open page " + words.get(1));
+                }
+                current = chosen;
                 System.out.println("  current page " + page().getPageId() + " " + page().getEntityId());
                 break;
             case "answer":

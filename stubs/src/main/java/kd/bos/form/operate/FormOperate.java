@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): the operations on a bill page's data. The operation service the
 // metadata names for the key runs first and may refuse; then the plain operation: save stores the
-// bill in status A (and the files of the "wtc_bill_attachment" option as its bos_attachment records; a
+// bill in status A (and the new files of the "wtc_bill_attachment" option as its bos_attachment records, whose
+// ids the page's attachment panel then keeps; a
 // bill that changes none is its own original, "originalid"; a change bill makes the bill it changes no
 // longer the latest, "isnewbill"),
 // submit in status B, unsubmit back to A, audit to C; delete removes it; each refuses a bill in another
@@ -8,6 +9,7 @@
 package kd.bos.form.operate;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -20,6 +22,7 @@ import kd.bos.entity.operate.OperateServicePlugIn;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.orm.Store;
 
 public class FormOperate extends AbstractOperate {
@@ -109,14 +112,17 @@ public class FormOperate extends AbstractOperate {
         view.getModel().setDataChanged(false);
         String files = getOption().getVariableValue("wtc_bill_attachment");
         if (files != null) {
-            for (Object file : JSON.parseArray(files)) {
-                Map<?, ?> data = (Map<?, ?>) file;
+            List<Map<String, Object>> shown = view.<AttachmentPanel>getControl("attachmentpanel").getAttachmentData();
+            List<Object> sent = JSON.parseArray(files);
+            for (int i = 0; i < sent.size(); i++) {
+                Map<?, ?> data = (Map<?, ?>) sent.get(i);
                 if (data.get("id") == null) {
                     DynamicObject attachment = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_attachment"));
                     attachment.set("finterid", bill.getPkValue());
                     attachment.set("fbilltype", view.getEntityId());
                     attachment.set("name", String.valueOf(data.get("name")));
                     Store.save(attachment);
+                    shown.get(i).put("id", attachment.getPkValue());
                 }
             }
         }

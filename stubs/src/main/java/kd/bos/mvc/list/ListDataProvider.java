@@ -1,5 +1,5 @@
-// Stand-in for the host platform (kd.bos): reads the rows of a list from the store, filtered: one row per
-// bill, or per entry row when a column names an entry field; each row holds the bill's id and the list's
+// Stand-in for the host platform (kd.bos): reads the rows of a list from the store, filtered, newest bill
+// (highest id) first: one row per bill, or per entry row when a column names an entry field; each row holds the bill's id and the list's
 // columns under their keys.
 package kd.bos.mvc.list;
 
@@ -57,7 +57,9 @@ public class ListDataProvider {
             rowType.addProperty(new DynamicProperty(key, source == null ? "text" : source.getKind(), source == null ? null : source.getRefEntity()));
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
-        for (DynamicObject bill : Store.query(entityId, filters.toArray(new QFilter[0]))) {
+        List<DynamicObject> stored = new ArrayList<>(Store.query(entityId, filters.toArray(new QFilter[0])));
+        stored.sort((a, b) -> Long.compare(b.getLong("id"), a.getLong("id")));
+        for (DynamicObject bill : stored) {
             List<DynamicObject> lines = entry == null ? List.of(bill) : bill.getDynamicObjectCollection(entry);
             for (DynamicObject line : lines) {
                 DynamicObject row = new DynamicObject(rowType);

@@ -2,7 +2,7 @@
 // started on. The HR import plug-ins among the list's plug-ins hear, in order: the template header,
 // the start page, the job start, each parsed bill, validation (the built-in check that each basedata
 // number exists, then the plug-ins' validators), the built bills before the operation; then the bills
-// without errors are saved. Prints the template's columns and a line per bill.
+// without errors are saved through the form's save operation. Prints the template's columns and a line per bill.
 package kd.hr.impt.core;
 
 import java.nio.file.Path;
@@ -15,14 +15,17 @@ import java.util.Set;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.bill.BillImporter;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.Store;
 import kd.hr.hies.business.export.ExportHeaderWriterFormat;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
@@ -89,22 +92,26 @@ public final class ImportTask {
                 failed.add(i);
             }
         });
-        List<DynamicObject> objects = new ArrayList<>();
+        List<BillView> pages = new ArrayList<>();
         for (ImportBillData bill : bills) {
             if (!failed.contains(bill.getStartIndex())) {
-                DynamicObject object = build(type, bill.getData().getJSONObject(entityId));
-                if (object.getDynamicObject("attfilebasef7") == null) {
+                BillShowParameter parameter = new BillShowParameter();
+                parameter.setFormId(entityId);
+                BillView page = new BillView(parameter);
+                build(page.getModel().getDataEntity(), bill.getData().getJSONObject(entityId));
+                if (page.getModel().getDataEntity().getDynamicObject("attfilebasef7") == null) {
                     list.show("row " + bill.getStartIndex() + ": attfilebasef7 is required");
                 } else {
-                    objects.add(object);
+                    pages.add(page);
                 }
             }
         }
-        plugins.forEach(plugin -> plugin.beforeCallOperation(new BeforeCallOperationEventArgs(objects.toArray(new DynamicObject[0]))));
-        for (DynamicObject object : objects) {
-            object.set("billstatus", "A");
-            Store.save(object);
-            list.show("saved " + object.getString("billno") + " pk " + object.getPkValue());
+        DynamicObject[] objects = pages.stream().map(page -> page.getModel().getDataEntity()).toArray(DynamicObject[]::new);
+        plugins.forEach(plugin -> plugin.beforeCallOperation(new BeforeCallOperationEventArgs(objects)));
+        for (BillView page : pages) {
+            DynamicObject object = page.getModel().getDataEntity();
+            OperationResult result = new FormOperate("save", page).execute();
+            list.show(result.isSuccess() ? "saved " + object.getString("billno") + " pk " + object.getPkValue() : "not saved: " + result.getMessage());
         }
     }
 
@@ -139,9 +146,8 @@ public final class ImportTask {
         }
     }
 
-    private static DynamicObject build(DynamicObjectType type, JSONObject values) {
-        DynamicObject object = new DynamicObject(type);
-        for (DynamicProperty property : type.getProperties()) {
+    private static void build(DynamicObject object, JSONObject values) {
+        for (DynamicProperty property : object.getDataEntityType().getProperties()) {
             Object cell = values.get(property.getName());
             if (property instanceof DynamicCollectionProperty && cell instanceof JSONArray) {
                 for (Object row : (JSONArray) cell) {
@@ -153,6 +159,5 @@ public final class ImportTask {
                 object.set(property.getName(), BillImporter.cellValue(property, cell));
             }
         }
-        return object;
     }
 }

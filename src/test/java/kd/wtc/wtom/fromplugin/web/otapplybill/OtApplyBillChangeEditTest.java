@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -134,21 +135,25 @@ class OtApplyBillChangeEditTest {
     }
 
     @Test
-    void historyListLabelsTheChainAndOpensEachVersion() {
-        FormView change = change(data.approvedBill("wtom_overtimeapplybill"));
-        change.invokeOperation("submit");
+    void historyListLabelsTheChainNewestFirstAndOpensEachVersion() {
+        FormView first = change(data.approvedBill("wtom_overtimeapplybill"));
+        first.invokeOperation("submit");
+        first.invokeOperation("audit");
+        change(first).invokeOperation("submit");
         ListView history = (ListView) OtFixture.page("wtbs_rimlesslist");
-        assertEquals(List.of("原单", "第1次变更"), List.of(history.getData().get(0).getString("inputdevicetype"),
-                history.getData().get(1).getString("inputdevicetype")));
+        List<String> labels = new ArrayList<>();
+        history.getData().forEach(row -> labels.add(row.getString("inputdevicetype")));
+        assertEquals(List.of("第2次变更", "第1次变更", "原单"), labels);
 
-        history.link(0, "billno");
+        history.link(2, "billno");
         FormView original = OtFixture.page("wtom_overtimeapplybill");
-        assertEquals(history.getData().get(0).getPkValue(), original.getModel().getDataEntity().getPkValue());
-        history.link(1, "billno");
-        assertTrue(shown().stream().anyMatch(line -> line.contains("当前已打开单据")));
-        Store.delete("wtom_overtimeapplybill", history.getData().get(0).getPkValue());
-        shown();
+        assertEquals(history.getData().get(2).getPkValue(), original.getModel().getDataEntity().getPkValue());
+        assertEquals(9000, original.getModel().getValue("intottime", 0));
         history.link(0, "billno");
+        assertTrue(shown().stream().anyMatch(line -> line.contains("当前已打开单据")));
+        Store.delete("wtom_overtimeapplybill", history.getData().get(2).getPkValue());
+        shown();
+        history.link(2, "billno");
         assertTrue(shown().contains("[wtbs_rimlesslist] tip: 数据已不存在，请刷新页面。"));
         assertFalse(history.getData().isEmpty());
     }

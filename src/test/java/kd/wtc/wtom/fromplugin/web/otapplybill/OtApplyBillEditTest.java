@@ -12,6 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.FormView;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.orm.Store;
+import kd.bos.orm.query.QFilter;
 import kd.wtc.wtom.OtFixture;
 
 class OtApplyBillEditTest {
@@ -128,6 +130,8 @@ class OtApplyBillEditTest {
         FormView view = data.newBill();
         view.<kd.bos.form.control.AttachmentPanel>getControl("attachmentpanel").attach("plan.pdf");
         view.invokeOperation("save");
+        view.invokeOperation("submit");
+        assertEquals(1, Store.query("bos_attachment", new QFilter("finterid", "=", view.getModel().getDataEntity().getPkValue())).size());
         FormView without = data.newBill();
         without.invokeOperation("save");
 

@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
@@ -19,6 +20,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 import kd.hr.impt.core.ImportTask;
+import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
 import kd.wtc.wtom.OtFixture;
 
 class OtApplyBillImportTest {
@@ -54,6 +56,7 @@ class OtApplyBillImportTest {
 
     @Test
     void hrImportMatchesTheFileByPersonNumberAndKeepsTheEntryOfTheApplyType() throws IOException {
+        RequestContext.get().setCurrUserId(data.user);
         String orgNumber = Store.load("bos_org", data.org).getString("number");
         List<String> log = hrImport(csv("1," + person + ",,按时段," + orgNumber + ",,2026-12-01 18:00,2026-12-01 20:00,2026-12-01,3600",
                 "2,,V" + data.employee + ",按时长," + orgNumber + ",,,,2026-12-02,7200"));
@@ -64,6 +67,8 @@ class OtApplyBillImportTest {
         assertEquals(version.getDynamicObject("employee").getPkValue(), byPerson.getDynamicObject("employee").getPkValue());
         assertEquals(List.of(1, 0), List.of(byPerson.getDynamicObjectCollection("sdentry").size(), byPerson.getDynamicObjectCollection("scentry").size()));
         assertEquals("2", saved(log, 1).getString("otapplytype"));
+        assertEquals(List.of(byPerson.getPkValue(), data.user),
+                List.of(byPerson.getLong("originalid"), WTCDynamicObjectUtils.getBaseDataId(byPerson, "creator")));
     }
 
     @Test
@@ -80,11 +85,15 @@ class OtApplyBillImportTest {
     }
 
     @Test
-    void hrImportRefusesAFileOutsideTheBillsOrg() throws IOException {
+    void hrImportChecksTheOrgOfTheMatchedVersion() throws IOException {
         String otherOrg = OtFixture.save("bos_org", "number", "OTHER" + data.org).getString("number");
-        List<String> log = hrImport(csv("1,,V" + data.employee + ",按时段," + otherOrg + ",,2026-12-05 18:00,2026-12-05 20:00,,"));
+        OtFixture.save("wtp_attfilebase", "number", "ENDED" + data.employee, "attfile", OtFixture.save("wtp_attfile").getLong("id"),
+                "employee", data.employee, "org", data.org, "startdate", "2026-01-01", "enddate", "2026-11-30");
+        List<String> log = hrImport(csv("1,,V" + data.employee + ",按时段," + otherOrg + ",,2026-12-05 18:00,2026-12-05 20:00,,",
+                "2,,ENDED" + data.employee + ",按时段," + Store.load("bos_org", data.org).getString("number") + ",,2026-11-20 18:00,2026-11-20 20:00,,"));
 
         assertTrue(log.contains("[wtom_overtimeapplybill] row 2: 加班单：考勤档案不属于单据的组织。"));
+        assertEquals("ENDED" + data.employee, saved(log, 0).getDynamicObject("attfilebasef7").getString("number"));
     }
 
     @Test

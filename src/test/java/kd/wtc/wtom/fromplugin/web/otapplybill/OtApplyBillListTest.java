@@ -104,11 +104,14 @@ class OtApplyBillListTest {
         list.invokeOperation("submit");
         assertTrue(SessionManager.getCurrent().takeShown().stream().anyMatch(line -> line.contains("提交: 提交失败")));
 
-        FormView approved = data.approvedBill("wtom_overtimeapplybill");
-        list.select(row(list, approved.getModel().getDataEntity().getPkValue()));
+        list.select(row(list, saved), row(list, change));
+        list.invokeOperation("audit");
+        assertEquals(List.of("C", "C"), List.of(Store.load("wtom_overtimeapplybill", saved).getString("billstatus"),
+                Store.load("wtom_overtimeapplybill", change).getString("billstatus")));
+        list.select(row(list, change));
         list.invokeOperation("change");
         FormView changePage = OtFixture.page("wtom_otbillchange");
-        assertEquals(approved.getModel().getDataEntity().getPkValue(), changePage.getModel().getValue("parent"));
+        assertEquals(change, changePage.getModel().getValue("parent"));
         SessionManager.getCurrent().takeShown();
         changePage.close();
         assertTrue(SessionManager.getCurrent().takeShown().stream().anyMatch(line -> line.startsWith("[wtom_overtimeapplybill] row ")));
@@ -123,7 +126,7 @@ class OtApplyBillListTest {
         ListView history = (ListView) OtFixture.page("wtom_otbillchange");
         List<Object> ids = new ArrayList<>();
         history.getData().forEach(row -> ids.add(row.getPkValue()));
-        assertEquals(List.of(original, change), ids);
+        assertEquals(List.of(change, original), ids);
     }
 
     @Test

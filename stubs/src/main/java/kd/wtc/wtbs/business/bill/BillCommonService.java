@@ -6,6 +6,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -32,6 +33,8 @@ import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 
 public class BillCommonService {
     private static final BillCommonService INSTANCE = new BillCommonService();
+    /** The version each attendance file handed to an import was matched to. */
+    private static final Map<DynamicObject, DynamicObject> MATCHED = new WeakHashMap<>();
 
     public static BillCommonService getInstance() {
         return INSTANCE;
@@ -165,6 +168,9 @@ public class BillCommonService {
             DynamicObject attFile = version.getDynamicObject("attfile");
             DynamicObject top1 = attFile == null ? null : currentVersion(attFile.getPkValue());
             top1 = top1 == null ? version : top1;
+            if (attFile != null) {
+                MATCHED.put(attFile, top1);
+            }
             numberAndTop1.put(number, top1);
             numberAndEmployee.put(number, top1.getDynamicObject("employee"));
             numberAndAttFileBo.put(number, attFile);
@@ -188,12 +194,12 @@ public class BillCommonService {
         return attFileBo != null ? "" : ResManager.loadKDString("{0}：考勤档案不存在。", "BillCommonService_1", "wtc-wtbs-business", billName);
     }
 
-    /** Empty when the bill names no org or the file's current version belongs to it, else the refusal. */
+    /** Empty when the bill names no org or the file's version the import matched belongs to it, else the refusal. */
     public String checkAttFileByOrg(DynamicObject attFileBo, JSONObject orgCell, BillTypeEnum type) {
         if (orgCell == null || orgCell.isEmpty()) {
             return "";
         }
-        DynamicObject version = currentVersion(attFileBo.getPkValue());
+        DynamicObject version = MATCHED.containsKey(attFileBo) ? MATCHED.get(attFileBo) : currentVersion(attFileBo.getPkValue());
         DynamicObject org = version == null ? null : version.getDynamicObject("org");
         boolean same = org != null && (String.valueOf(org.getPkValue()).equals(orgCell.getString("id"))
                 || org.getString("number").equals(orgCell.getString("number")));

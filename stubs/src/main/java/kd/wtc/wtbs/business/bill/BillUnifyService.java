@@ -1,7 +1,9 @@
 // Replacement of the unified bill service (kd.wtc.wtbs).
 package kd.wtc.wtbs.business.bill;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -56,28 +58,30 @@ public final class BillUnifyService {
     }
 
     /**
-     * A list shows bills of several forms: a selected row whose form (by its change and apply flags) is not the
-     * list's runs the operation in its own form, and the answer is (true, its result); else (false, null).
+     * A list shows bills of several forms: when a selected row's form (by its change and apply flags) is not the
+     * list's, every selected row runs the operation in its own form, and the answer is (true, the first failure or
+     * else the first result); else, and for "change", which opens a page, (false, null).
      */
     public static Tuple<Boolean, OperationResult> opTargetBillForm(BeforeDoOperationEventArgs args, ListView list, Object option) {
         FormOperate operate = (FormOperate) args.getSource();
-        boolean taken = false;
-        OperationResult result = null;
+        Map<Object, String> forms = new LinkedHashMap<>();
         for (ListSelectedRow row : ((Donothing) operate).getListSelectedData()) {
             DynamicObject bill = Store.load("wtom_overtimeapplybill", row.getPrimaryKeyValue());
-            if (bill == null) {
-                continue;
-            }
-            boolean self = BillApplyTypeEnum.SELF.getCode().equals(bill.getString("applytyperadio"));
-            String formId = bill.getBoolean("ischange") ? (self ? "wtom_otselfbillchange" : "wtom_otbillchange")
-                    : (self ? "wtom_otbillself" : "wtom_overtimeapplybill");
-            if (!formId.equals(list.getBillFormId())) {
-                taken = true;
-                OperationResult one = ListView.runOnBill(formId, row.getPrimaryKeyValue(), operate.getOperateKey());
-                result = result == null || one.isSuccess() ? (result == null ? one : result) : one;
+            if (bill != null) {
+                boolean self = BillApplyTypeEnum.SELF.getCode().equals(bill.getString("applytyperadio"));
+                forms.put(row.getPrimaryKeyValue(), bill.getBoolean("ischange") ? (self ? "wtom_otselfbillchange" : "wtom_otbillchange")
+                        : (self ? "wtom_otbillself" : "wtom_overtimeapplybill"));
             }
         }
-        return new Tuple<>(taken, result);
+        if ("change".equals(operate.getOperateKey()) || forms.values().stream().allMatch(list.getBillFormId()::equals)) {
+            return new Tuple<>(false, null);
+        }
+        OperationResult result = null;
+        for (Map.Entry<Object, String> bill : forms.entrySet()) {
+            OperationResult one = ListView.runOnBill(bill.getValue(), bill.getKey(), operate.getOperateKey());
+            result = result == null || !one.isSuccess() && result.isSuccess() ? one : result;
+        }
+        return new Tuple<>(true, result);
     }
 
     /** "<operation> succeeded". */
