@@ -381,7 +381,9 @@ public class FormView implements IFormView {
         selection.setFormId("bos_listf7");
         selection.setBillFormId(fieldOf(key).getRefEntity());
         selection.setCustomParam("_otherFilters_", new ArrayList<>());
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row, selection, fieldOf(key));
+        // a field outside an entry reports row 0: the one row its page edits (the single-style panel's)
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row < 0 && model.entryOf(fieldOf(key).getName()) == null ? 0 : row,
+                selection, fieldOf(key));
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }

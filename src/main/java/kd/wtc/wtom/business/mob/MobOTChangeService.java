@@ -9,6 +9,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
 import kd.bos.mutex.DataMutex;
+import kd.wtc.wtom.common.constants.OtApplyTypeEnum;
 
 /**
  * The mobile change bill's pages: their titles and overtime panel, which edit and detail form a change
@@ -41,9 +42,9 @@ public final class MobOTChangeService {
         setChangeTitleInfo(view);
     }
 
-    /** Shows the apply type and its cards; locked rows cannot be edited. */
-    public void setOtBillInfo(IFormView view, String otApplyType, boolean lockEntry) {
-        boolean sd = "1".equals(otApplyType);
+    /** Shows the bill's own apply type (otapplytype) and its cards, whatever mode the page passes; locked rows cannot be edited. */
+    public void setOtBillInfo(IFormView view, String mode, boolean lockEntry) {
+        boolean sd = OtApplyTypeEnum.OT_SD.getNum().equals(view.getModel().getDataEntity().getString("otapplytype"));
         Label applyType = view.getControl("otapplytype");
         if (applyType != null) {
             applyType.setText(sd ? ResManager.loadKDString("按时段", "MobOTApplyDetailPlugin_4", "wtc-wtom-formplugin")

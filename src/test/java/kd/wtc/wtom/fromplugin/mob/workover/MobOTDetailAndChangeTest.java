@@ -109,6 +109,21 @@ class MobOTDetailAndChangeTest {
     }
 
     @Test
+    void changeOfADurationBillShowsItsDurationCards() {
+        FormView bill = OtFixture.open("wtom_otbillself", null);
+        bill.getModel().setValue("org", data.org);
+        bill.getModel().setValue("attfilebasef7", data.version.getLong("id"));
+        bill.getModel().setValue("otapplytype", "2");
+        bill.getModel().setValue("otdate", "2026-12-02", 0);
+        bill.getModel().setValue("otdtime", 7200, 0);
+        bill.invokeOperation("save");
+        bill.invokeOperation("audit");
+        FormView change = change(bill.getModel().getDataEntity().getLong("id"));
+        assertEquals(List.of("按时长", false), List.of(change.getContents().get("otapplytype"), change.getVisible("sdentry")));
+        assertNull(change.getVisible("scentry"));
+    }
+
+    @Test
     void changeCancelsARowSavesAndReleasesItsLock() {
         long pk = ownBill("save", "audit");
         FormView change = change(pk);

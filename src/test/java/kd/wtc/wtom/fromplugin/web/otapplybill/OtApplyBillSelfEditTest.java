@@ -51,6 +51,7 @@ class OtApplyBillSelfEditTest {
         child.getModel().setValue("otstartdate", "2026-12-01 18:00");
         child.getModel().setValue("otenddate", "2026-12-01 20:30");
 
+        assertEquals(java.util.List.of(data.weekday), child.f7("sdottype", -1).stream().map(type -> type.getLong("id")).toList());
         assertEquals("1", bill.getModel().getValue("billstyle"));
         assertEquals(9000, bill.getModel().getValue("intottime", 0));
         assertEquals("2.5", child.getModel().getValue("ottime"));

@@ -72,6 +72,7 @@ class BatchOtApplyBillChangeEditTest {
     void cancellingARowRestoresItsFieldsAndUncancellingGivesItsTimeBack() {
         FormView change = change();
         change.getModel().setValue("enddate", "2026-12-01 21:00", 0);
+        assertEquals(List.of(10800, "共2人，2条，合计4小时"), List.of(subSeconds(change, 0), change.getModel().getValue("otoverview")));
         change.getModel().setEntryCurrentRowIndex(0);
 
         change.invokeOperation("cancelentry");
