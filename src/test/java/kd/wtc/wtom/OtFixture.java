@@ -96,6 +96,16 @@ public final class OtFixture {
         return found;
     }
 
+    /** Whether a line shown since the last look ends with the text. */
+    public static boolean shown(String line) {
+        return SessionManager.getCurrent().takeShown().stream().anyMatch(shown -> shown.endsWith(line));
+    }
+
+    /** Whether a tip shown since the last look holds the text. */
+    public static boolean tipped(String text) {
+        return SessionManager.getCurrent().takeShown().stream().anyMatch(line -> line.contains("tip: ") && line.contains(text));
+    }
+
     /** A new overtime bill on this attendance file. */
     public FormView newBill() {
         FormView view = open("wtom_overtimeapplybill", null);

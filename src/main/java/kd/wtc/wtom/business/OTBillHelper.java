@@ -11,7 +11,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,13 +56,10 @@ public class OTBillHelper {
     private static final String WORKING_DAY = "1";
 
     private final DynamicObject[] bills;
-    private final UnifyBillApplyAttr attr;
-    private final Map<Long, List<DynamicObject>> rosters = new HashMap<>();
     private OTApplyBillAssemblyResultService assemblyResultService;
 
     public OTBillHelper(DynamicObject[] bills, UnifyBillApplyAttr attr) {
         this.bills = bills;
-        this.attr = attr;
     }
 
     public OTBillHelper(DynamicObject bill, int rowIndex, UnifyBillApplyAttr attr) {
@@ -79,7 +75,6 @@ public class OTBillHelper {
 
     public void refreshBillDy(DynamicObject[] newBills) {
         System.arraycopy(newBills, 0, bills, 0, Math.min(newBills.length, bills.length));
-        rosters.clear();
     }
 
     // ---- rows, dates and the attendance file ----
@@ -126,13 +121,18 @@ public class OTBillHelper {
         return (from == null || !day.isBefore(toLocalDate(from))) && (to == null || !day.isAfter(toLocalDate(to)));
     }
 
-    private static DynamicObject[] versions(long attFileId) {
-        return new HRBaseServiceHelper("wtp_attfilebase").loadDynamicObjectArray(new QFilter[]{new QFilter("attfile.id", "=", attFileId)});
+    private static DynamicObject[] versions(QFilter filter) {
+        return new HRBaseServiceHelper("wtp_attfilebase").loadDynamicObjectArray(new QFilter[]{filter});
     }
 
     /** The version of the attendance file in force on the day, or null. */
     public static DynamicObject effectiveVersion(long attFileId, LocalDate day) {
-        for (DynamicObject version : versions(attFileId)) {
+        return effectiveVersion(new QFilter("attfile.id", "=", attFileId), day);
+    }
+
+    /** The first attendance-file version of those the filter finds in force on the day, or null. */
+    public static DynamicObject effectiveVersion(QFilter versions, LocalDate day) {
+        for (DynamicObject version : versions(versions)) {
             if (in(day, version.getDate("startdate"), version.getDate("enddate"))) {
                 return version;
             }
@@ -140,12 +140,12 @@ public class OTBillHelper {
         return null;
     }
 
-    private List<DynamicObject> rosters(long attFileId) {
-        return rosters.computeIfAbsent(attFileId, id -> List.of(new HRBaseServiceHelper("wtbd_roster")
-                .loadDynamicObjectArray(new QFilter[]{new QFilter("attfile.id", "=", id)})));
+    private static DynamicObject[] rosters(long attFileId) {
+        return new HRBaseServiceHelper("wtbd_roster").loadDynamicObjectArray(new QFilter[]{new QFilter("attfile.id", "=", attFileId)});
     }
 
-    private DynamicObject roster(long attFileId, LocalDate day) {
+    /** The schedule of the attendance file on the day, or null. */
+    public static DynamicObject roster(long attFileId, LocalDate day) {
         for (DynamicObject roster : rosters(attFileId)) {
             if (day.equals(toLocalDate(roster.getDate("rosterdate")))) {
                 return roster;
@@ -423,14 +423,20 @@ public class OTBillHelper {
         return false;
     }
 
-    private String eachDateShift(DynamicObject bill, DynamicObject row, int n) {
+    /** The first and last day of a row (its start and end by time span, its date by duration); null when one is empty. */
+    private static LocalDate[] days(DynamicObject row) {
         boolean sd = isSd(row);
         LocalDate first = toLocalDate(row.getDate(sd ? "otstartdate" : "otdate"));
         LocalDate last = sd ? toLocalDate(row.getDate("otenddate")) : first;
-        if (first == null || last == null) {
+        return first == null || last == null ? null : new LocalDate[]{first, last};
+    }
+
+    private String eachDateShift(DynamicObject bill, DynamicObject row, int n) {
+        LocalDate[] days = days(row);
+        if (days == null) {
             return null;
         }
-        for (LocalDate day = first; !day.isAfter(last); day = day.plusDays(1)) {
+        for (LocalDate day = days[0]; !day.isAfter(days[1]); day = day.plusDays(1)) {
             if (roster(attFileId(bill), day) == null) {
                 return message("分录{0}行：{1}没有排班。", "OTBillHelper_17", n, day);
             }
@@ -546,7 +552,7 @@ public class OTBillHelper {
             if (version.getDynamicObject("otrule") == null) {
                 failures.add(message("考勤档案未配置加班方案，请联系管理员。", "OTBillHelper_28"));
             }
-            if (rosters(attFileId(bill)).isEmpty()) {
+            if (rosters(attFileId(bill)).length == 0) {
                 failures.add(message("考勤档案没有排班，请联系管理员。", "OTBillHelper_29"));
             }
         }
@@ -570,13 +576,11 @@ public class OTBillHelper {
         if (row == null) {
             return found;
         }
-        boolean sd = isSd(row);
-        LocalDate first = toLocalDate(row.getDate(sd ? "otstartdate" : "otdate"));
-        LocalDate last = sd ? toLocalDate(row.getDate("otenddate")) : first;
-        if (first == null || last == null) {
+        LocalDate[] days = days(row);
+        if (days == null) {
             return found;
         }
-        for (LocalDate day = first.minusDays(1); !day.isAfter(last.plusDays(1)); day = day.plusDays(1)) {
+        for (LocalDate day = days[0].minusDays(1); !day.isAfter(days[1].plusDays(1)); day = day.plusDays(1)) {
             Tuple<DutyShift, Shift> duty = dutyShift(attFileId(bill), day);
             if (duty != null) {
                 found.add(duty);
@@ -706,7 +710,7 @@ public class OTBillHelper {
         Map<Long, DynamicObject> found = new LinkedHashMap<>();
         DynamicObject version = effectiveVersion(attFileBoId, LocalDate.now());
         if (version == null) {
-            DynamicObject[] all = versions(attFileBoId);
+            DynamicObject[] all = versions(new QFilter("attfile.id", "=", attFileBoId));
             version = all.length == 0 ? null : all[all.length - 1];
         }
         DynamicObject rule = version == null ? null : version.getDynamicObject("otrule");

@@ -28,8 +28,6 @@ import kd.wtc.wtbs.business.bill.BillStyleService;
 public final class OTBillStyleService {
     private static final OTBillStyleService INSTANCE = new OTBillStyleService();
     private static final String SINGLE_PAGE = "CACHE_SINGLE_FLEX_PAGE_ID";
-    private static final String[][] CAPTIONS = {{"sdottype", "加班类型"}, {"otstartdate", "开始时间"}, {"otenddate", "结束时间"},
-        {"scottype", "加班类型"}, {"otdate", "加班日期"}, {"otdtime", "加班时长"}};
 
     private OTBillStyleService() {
     }
@@ -46,13 +44,28 @@ public final class OTBillStyleService {
     public String getSingleEmpty(String[] fieldKeys) {
         List<String> names = new ArrayList<>();
         for (String key : fieldKeys) {
-            String name = key;
-            for (String[] caption : CAPTIONS) {
-                name = caption[0].equals(key) ? caption[1] : name;
-            }
-            names.add(name);
+            names.add(caption(key));
         }
         return ResManager.loadKDString("{0}不能为空。", "OTBillStyleService_0", "wtc-wtom-business", String.join("、", names));
+    }
+
+    /** The caption of a field of the embedded page; the key itself for any other. */
+    private static String caption(String key) {
+        switch (key) {
+            case "sdottype":
+            case "scottype":
+                return ResManager.loadKDString("加班类型", "OTBillStyleService_2", "wtc-wtom-business");
+            case "otstartdate":
+                return ResManager.loadKDString("开始时间", "OTBillStyleService_3", "wtc-wtom-business");
+            case "otenddate":
+                return ResManager.loadKDString("结束时间", "OTBillStyleService_4", "wtc-wtom-business");
+            case "otdate":
+                return ResManager.loadKDString("加班日期", "OTBillStyleService_5", "wtc-wtom-business");
+            case "otdtime":
+                return ResManager.loadKDString("加班时长", "OTBillStyleService_6", "wtc-wtom-business");
+            default:
+                return key;
+        }
     }
 
     public DynamicObjectCollection getOTEntryColl(IFormView view) {

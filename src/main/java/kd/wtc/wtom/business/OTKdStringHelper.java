@@ -49,11 +49,6 @@ public final class OTKdStringHelper {
         return ResManager.loadKDString("变更历史", "OTKdStringHelper_8", PROJECT);
     }
 
-    /** The label of the source bill in the mobile history. */
-    public static String source() {
-        return ResManager.loadKDString("原单", "OTKdStringHelper_3", PROJECT);
-    }
-
     /** The title of a history row: "{name}的加班{changeWord}申请", then "（{forOthers}）" when given. */
     public static String otName(String name, String forOthers, String changeWord) {
         String title = ResManager.loadKDString("{0}的加班{1}申请", "OTKdStringHelper_9", PROJECT, name, changeWord);

@@ -205,10 +205,4 @@ class OTBillHelperTest {
         assertEquals(1L, helper.matchCompensateType(outside, 0, 0L).item1);
         assertNull(helper.matchCompensateType(outside, 0, 0L).item2);
     }
-
-    @Test
-    void hoursAreShownAsDecimals() {
-        assertEquals(List.of("2.5", "1", "0.17", "0"), List.of(OTBillHelper.getTimeBySec(9000), OTBillHelper.getTimeBySec(3600),
-                OTBillHelper.getTimeBySec(600), OTBillHelper.getTimeBySec(0)));
-    }
 }

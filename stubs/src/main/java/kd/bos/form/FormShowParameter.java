@@ -16,7 +16,6 @@ public class FormShowParameter {
     private String rootPageId;
     private String appId;
     private CloseCallBack closeCallBack;
-    private String caption;
 
     public String getFormId() {
         return formId;
@@ -91,12 +90,7 @@ public class FormShowParameter {
     public void setShowTitle(boolean showTitle) {
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     @SuppressWarnings("unchecked")

@@ -3,7 +3,6 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
-    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -22,12 +21,6 @@ public class OpenStyle {
     public void setInlineStyleCss(StyleCss styleCss) {
     }
 
-    /** The container a page opened InContainer sits in. */
-    public String getTargetKey() {
-        return targetKey;
-    }
-
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 }

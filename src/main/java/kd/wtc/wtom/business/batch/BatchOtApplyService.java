@@ -126,7 +126,7 @@ public class BatchOtApplyService implements OperateServicePlugIn {
                 syncSubEntry(bill.getDynamicObjectCollection(ENTRY).get(row), field);
             }
             DynamicObject entry = bill.getDynamicObjectCollection(ENTRY).get(row);
-            DynamicObject billDy = BatchOtModelTransferUtil.transferSingleEntryToOtApply(entry, bill);
+            DynamicObject billDy = singleBill(view, row);
             BillCheckResult duty = billDy == null ? null : helper(view, billDy).getDutyDate(billDy, 0);
             for (DynamicObject sub : entry.getDynamicObjectCollection(SUB_ENTRY)) {
                 sub.set("otdutydate", duty != null && duty.isVerifyResult() ? duty.getData() : null);
@@ -134,6 +134,12 @@ public class BatchOtApplyService implements OperateServicePlugIn {
             }
         }
         view.updateView(ENTRY);
+    }
+
+    /** Row ROW of the batch bill as a one-row overtime bill; null when it cannot be one. */
+    private static DynamicObject singleBill(IFormView view, int row) {
+        DynamicObject bill = view.getModel().getDataEntity(true);
+        return BatchOtModelTransferUtil.transferSingleEntryToOtApply(bill.getDynamicObjectCollection(ENTRY).get(row), bill);
     }
 
     private static void fillDuration(DynamicObject sub, boolean cancelled) {
@@ -360,9 +366,8 @@ public class BatchOtApplyService implements OperateServicePlugIn {
 
     /** After a row's dates changed: when its type is not one the day allows, sets the first allowed and answers true. */
     public boolean updateOtTypeAfterDateChange(IFormView view, int row) {
-        DynamicObject bill = view.getModel().getDataEntity(true);
-        DynamicObject entry = bill.getDynamicObjectCollection(ENTRY).get(row);
-        DynamicObject billDy = BatchOtModelTransferUtil.transferSingleEntryToOtApply(entry, bill);
+        DynamicObject entry = view.getModel().getEntryEntity(ENTRY).get(row);
+        DynamicObject billDy = singleBill(view, row);
         if (billDy == null) {
             return false;
         }
@@ -382,9 +387,8 @@ public class BatchOtApplyService implements OperateServicePlugIn {
 
     /** A row's duty date and compensation from its rule; the compensation is open when the employee chooses it. */
     public void recalculateDutyDateAndCompensate(IFormView view, int row) {
-        DynamicObject bill = view.getModel().getDataEntity(true);
-        DynamicObject entry = bill.getDynamicObjectCollection(ENTRY).get(row);
-        DynamicObject billDy = BatchOtModelTransferUtil.transferSingleEntryToOtApply(entry, bill);
+        DynamicObject entry = view.getModel().getEntryEntity(ENTRY).get(row);
+        DynamicObject billDy = singleBill(view, row);
         if (billDy == null) {
             return;
         }

@@ -197,16 +197,7 @@ public final class MobOverworkBusiness {
     /** The user applies for himself: his attendance file in force today. */
     public void initOverworkPersonsele(IFormView view) {
         Long employeeId = BillUnifyService.getEmployeeBoId(view);
-        LocalDate today = LocalDate.now();
-        DynamicObject found = null;
-        for (DynamicObject version : new HRBaseServiceHelper("wtp_attfilebase")
-                .loadDynamicObjectArray(new QFilter[]{new QFilter("employee.id", "=", employeeId == null ? 0L : employeeId)})) {
-            Date from = version.getDate("startdate");
-            Date to = version.getDate("enddate");
-            if ((from == null || !today.isBefore(OTBillHelper.toLocalDate(from))) && (to == null || !today.isAfter(OTBillHelper.toLocalDate(to)))) {
-                found = version;
-            }
-        }
+        DynamicObject found = OTBillHelper.effectiveVersion(new QFilter("employee.id", "=", employeeId == null ? 0L : employeeId), LocalDate.now());
         IDataModel model = view.getModel();
         if (found != null) {
             model.beginInit();

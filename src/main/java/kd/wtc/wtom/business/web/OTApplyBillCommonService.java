@@ -19,7 +19,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.wtc.wtom.business.common.OtRuleResp;
 import kd.wtc.wtbd.common.enums.ot.OtCompentEnum;
 import kd.wtc.wtbs.business.bill.BillCommonService;
@@ -89,13 +88,8 @@ public final class OTApplyBillCommonService {
     }
 
     private static String dayType(long attFileId, LocalDate date) {
-        for (DynamicObject roster : new HRBaseServiceHelper("wtbd_roster")
-                .loadDynamicObjectArray(new QFilter[]{new QFilter("attfile.id", "=", attFileId)})) {
-            if (date.equals(roster.getDate("rosterdate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate())) {
-                return roster.getString("daytype");
-            }
-        }
-        return "";
+        DynamicObject roster = OTBillHelper.roster(attFileId, date);
+        return roster == null ? "" : roster.getString("daytype");
     }
 
     /** The overtime types the rules allow on their days that the org may use; none selectable when none. */

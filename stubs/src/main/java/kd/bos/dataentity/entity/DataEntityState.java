@@ -1,13 +1,9 @@
-// Stand-in for the host platform (kd.bos): which properties of an object count as changed by the user.
+// Stand-in for the host platform (kd.bos): the state of an object: whether it was read from the store.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class DataEntityState implements Serializable {
-    private final Set<Integer> bizChanged = new HashSet<>();
     private boolean fromDatabase;
 
     /** Whether the object was read from the store. */
@@ -20,14 +16,5 @@ public class DataEntityState implements Serializable {
     }
 
     public void setBizChanged(int ordinal, boolean changed) {
-        if (changed) {
-            bizChanged.add(ordinal);
-        } else {
-            bizChanged.remove(ordinal);
-        }
-    }
-
-    public boolean isBizChanged(int ordinal) {
-        return bizChanged.contains(ordinal);
     }
 }

@@ -123,7 +123,7 @@ public final class BillImporter {
         page.fire(plugin -> plugin.initImportData(new InitImportDataEventArgs(rows)));
         for (JSONObject bill : bills) {
             model.createNewData();
-            page.fire(plugin -> plugin.beforeImportData(new BeforeImportDataEventArgs(bill)));
+            page.fire(plugin -> plugin.beforeImportData(new BeforeImportDataEventArgs()));
             Map<BasedataItem, List<Object>> found = new LinkedHashMap<>();
             for (DynamicProperty property : model.getDataEntity().getDataEntityType().getProperties()) {
                 if (property.isBasedata() && bill.get(property.getName()) instanceof Map) {

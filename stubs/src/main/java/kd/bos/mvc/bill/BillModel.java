@@ -102,7 +102,7 @@ public class BillModel implements IDataModel {
         Object old = holder.get(key);
         int rowIndex = holder == dataEntity ? -1 : Math.max(row, 0);
         if (initDepth == 0 && !(property instanceof MulBasedataProp)) {
-            PropertyChangedArgs before = new PropertyChangedArgs(property, new ChangeData(rowIndex, old, property.convert(value)));
+            PropertyChangedArgs before = new PropertyChangedArgs(property, new ChangeData(rowIndex, property.convert(value)));
             view.fire(plugin -> plugin.beforePropertyChanged(before));
         }
         if (holder != dataEntity) {
@@ -121,7 +121,7 @@ public class BillModel implements IDataModel {
             return;
         }
         dataChanged = true;
-        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(rowIndex, old, holder.get(key)));
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(rowIndex, holder.get(key)));
         view.fire(plugin -> plugin.propertyChanged(args));
         for (DynamicProperty other : holder.getDataEntityType().getProperties()) {
             if (other.getFollows() != null && other.getFollows().startsWith(key + ".")) {

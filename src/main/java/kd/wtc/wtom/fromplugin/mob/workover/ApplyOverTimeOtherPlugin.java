@@ -104,8 +104,8 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
     }
 
     /**
-     * Registers click listeners on the two delete icons, the add-row panel, the date panel and the
-     * two type panels, and F7 listeners on the person and org fields. Without these registrations,
+     * Registers click listeners on the two delete icons, the add-row panel, the date panel, the
+     * two type panels and the person panel, and F7 listeners on the person and org fields. Without these registrations,
      * click and beforeF7Select would never see those keys.
      */
     @Override

@@ -89,7 +89,7 @@ public final class MobOTHisPlugin extends AbstractMobFormPlugin {
             setValue(OTKdStringHelper.billName(index + 1), sourceDy, rowIndex);
         } else {
             //加班来源单
-            setValue(OTKdStringHelper.source(), sourceDy, rowIndex);
+            setValue(OTKdStringHelper.billName(), sourceDy, rowIndex);
         }
     }
 

@@ -1,5 +1,6 @@
 package kd.wtc.wtom.fromplugin.mob.workover;
 
+import static kd.wtc.wtom.OtFixture.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -97,10 +98,6 @@ class ApplyOverTimeMobTest {
         timeCard(view);
         view.invokeOperation("save");
         assertNotNull(OtFixture.page("wtom_otapplyotherdetail"));
-    }
-
-    private static boolean shown(String line) {
-        return SessionManager.getCurrent().takeShown().stream().anyMatch(shown -> shown.endsWith(line));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.wtc.wtom.fromplugin.mob.workover;
 
+import static kd.wtc.wtom.OtFixture.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -57,10 +58,6 @@ class MobOTDetailAndChangeTest {
         parameter.setBillStatus(BillOperationStatus.VIEW);
         SessionManager.getCurrent().takeShown();
         return SessionManager.getCurrent().showForm(parameter);
-    }
-
-    private static boolean shown(String line) {
-        return SessionManager.getCurrent().takeShown().stream().anyMatch(shown -> shown.endsWith(line));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.wtc.wtom.fromplugin.web.otapplybill;
 
+import static kd.wtc.wtom.OtFixture.tipped;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.FormView;
-import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
@@ -18,10 +18,6 @@ import kd.wtc.wtom.OtFixture;
 
 class OtApplyBillEditTest {
     private final OtFixture data = new OtFixture();
-
-    private static boolean tipped(String text) {
-        return SessionManager.getCurrent().takeShown().stream().anyMatch(line -> line.contains("tip: ") && line.contains(text));
-    }
 
     @Test
     void timeSpanRowGetsTimeDutyDateAndLockedCompensation() {

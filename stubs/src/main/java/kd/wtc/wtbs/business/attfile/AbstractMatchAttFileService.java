@@ -1,7 +1,8 @@
 // Replacement of the attendance-file matching base (kd.wtc.wtbs): finds the attendance-file version of a
-// person on a date.
+// person on a date; the version effective on a day, for the other stand-ins.
 package kd.wtc.wtbs.business.attfile;
 
+import java.time.LocalDate;
 import java.util.Date;
 
 import com.alibaba.fastjson.JSONObject;
@@ -11,6 +12,7 @@ import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 import kd.hr.impt.common.plugin.AfterParseBillDataEventArgs;
 import kd.wtc.wtbs.common.util.SystemParamQueryUtil;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
 
 public abstract class AbstractMatchAttFileService {
     /** Whether a bill row is matched to a file by its start date (else its end date): the system parameter. */
@@ -33,12 +35,21 @@ public abstract class AbstractMatchAttFileService {
     /** The version of the person's attendance file effective on the date, or null. */
     protected static DynamicObject versionOf(String personNumber, Date date) {
         for (DynamicObject employee : Store.query("hrpi_employee", new QFilter("number", "=", personNumber))) {
-            for (DynamicObject version : Store.query("wtp_attfilebase", new QFilter("employee.id", "=", employee.getPkValue()))) {
-                Date from = version.getDate("startdate");
-                Date to = version.getDate("enddate");
-                if ((from == null || !date.before(from)) && (to == null || !date.after(to))) {
-                    return version;
-                }
+            DynamicObject version = effectiveVersion(new QFilter("employee.id", "=", employee.getPkValue()), WTCDateUtils.toLocalDate(date));
+            if (version != null) {
+                return version;
+            }
+        }
+        return null;
+    }
+
+    /** The first attendance-file version of those the filter finds effective on the day, or null. */
+    public static DynamicObject effectiveVersion(QFilter versions, LocalDate day) {
+        for (DynamicObject version : Store.query("wtp_attfilebase", versions)) {
+            LocalDate from = WTCDateUtils.toLocalDate(version.getDate("startdate"));
+            LocalDate to = WTCDateUtils.toLocalDate(version.getDate("enddate"));
+            if ((from == null || !day.isBefore(from)) && (to == null || !day.isAfter(to))) {
+                return version;
             }
         }
         return null;

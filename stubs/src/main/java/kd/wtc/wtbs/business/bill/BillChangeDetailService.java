@@ -30,7 +30,7 @@ public final class BillChangeDetailService {
                 Object old = i < before.size() ? value(before.get(i), field) : null;
                 Object now = value(after.get(i), field);
                 if (!Objects.equals(old, now)) {
-                    changed.add(new BillEntryChgDetailVo(field, old, now));
+                    changed.add(new BillEntryChgDetailVo(field, now));
                 }
             }
             details.put(after.get(i).getLong("id"), changed);

@@ -2,7 +2,6 @@
 package kd.wtc.wtbs.business.bill;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +24,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 import kd.hr.impt.common.dto.ImportBillData;
+import kd.wtc.wtbs.business.attfile.AbstractMatchAttFileService;
 import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
 import kd.wtc.wtbs.common.enums.WTCBillChangeEnum;
 import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
@@ -64,22 +64,12 @@ public class BillCommonService {
         if (attFile == null || current == null) {
             return;
         }
-        LocalDate today = LocalDate.now();
-        for (DynamicObject version : Store.query("wtp_attfilebase", new QFilter("attfile.id", "=", attFile.getPkValue()))) {
-            LocalDate from = version.getDate("startdate") == null ? null : toLocalDate(version.getDate("startdate"));
-            LocalDate to = version.getDate("enddate") == null ? null : toLocalDate(version.getDate("enddate"));
-            boolean effective = (from == null || !today.isBefore(from)) && (to == null || !today.isAfter(to));
-            if (effective && version.getLong("id") != current.getLong("id")) {
-                model.setValue("attfilebasef7", version.getPkValue());
-                view.showTipNotification(ResManager.loadKDString("考勤档案已变更为当前生效的版本{0}。", "BillCommonService_0",
-                        "wtc-wtbs-business", version.getString("number")));
-                return;
-            }
+        DynamicObject version = currentVersion(attFile.getPkValue());
+        if (version != null && version.getLong("id") != current.getLong("id")) {
+            model.setValue("attfilebasef7", version.getPkValue());
+            view.showTipNotification(ResManager.loadKDString("考勤档案已变更为当前生效的版本{0}。", "BillCommonService_0",
+                    "wtc-wtbs-business", version.getString("number")));
         }
-    }
-
-    private static LocalDate toLocalDate(java.util.Date date) {
-        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     /** Gives the entry's rows without an id one; nothing when the bill has no such entry. */
@@ -178,15 +168,7 @@ public class BillCommonService {
     }
 
     private static DynamicObject currentVersion(Object attFileId) {
-        LocalDate today = LocalDate.now();
-        for (DynamicObject version : Store.query("wtp_attfilebase", new QFilter("attfile.id", "=", attFileId))) {
-            LocalDate from = version.getDate("startdate") == null ? null : toLocalDate(version.getDate("startdate"));
-            LocalDate to = version.getDate("enddate") == null ? null : toLocalDate(version.getDate("enddate"));
-            if ((from == null || !today.isBefore(from)) && (to == null || !today.isAfter(to))) {
-                return version;
-            }
-        }
-        return null;
+        return AbstractMatchAttFileService.effectiveVersion(new QFilter("attfile.id", "=", attFileId), LocalDate.now());
     }
 
     /** Empty when the attendance file exists, else why the bill cannot use it. */

@@ -3,13 +3,13 @@
 package kd.wtc.wtbs.business.rulecondition.bill;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
+import kd.wtc.wtbs.business.attfile.AbstractMatchAttFileService;
 import kd.wtc.wtbs.business.rulecondition.RuleConditionRetrieval;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
 
 public final class RuleConditionBillMatchService {
     private RuleConditionBillMatchService() {
@@ -18,14 +18,10 @@ public final class RuleConditionBillMatchService {
     public static List<RuleConditionRetrieval> billDateRangeMatch(List<RuleConditionBillDateRangeDto> requests) {
         List<RuleConditionRetrieval> found = new ArrayList<>();
         for (RuleConditionBillDateRangeDto request : requests) {
-            for (DynamicObject version : Store.query("wtp_attfilebase", new QFilter("attfile.id", "=", request.getAttFileId()))) {
-                Date from = version.getDate("startdate");
-                Date to = version.getDate("enddate");
-                boolean effective = (from == null || !request.getDate().before(from)) && (to == null || !request.getDate().after(to));
-                if (effective && version.getDynamicObject("otrule") != null) {
-                    found.add(new RuleConditionRetrieval(request, version.getDynamicObject("otrule")));
-                    break;
-                }
+            DynamicObject version = AbstractMatchAttFileService.effectiveVersion(new QFilter("attfile.id", "=", request.getAttFileId()),
+                    WTCDateUtils.toLocalDate(request.getDate()));
+            if (version != null && version.getDynamicObject("otrule") != null) {
+                found.add(new RuleConditionRetrieval(request, version.getDynamicObject("otrule")));
             }
         }
         return found;

@@ -3,21 +3,15 @@ package kd.wtc.wtbs.common.model.bill;
 
 public class BillEntryChgDetailVo {
     private final String fieldKey;
-    private final Object oldValue;
     private final Object newValue;
 
-    public BillEntryChgDetailVo(String fieldKey, Object oldValue, Object newValue) {
+    public BillEntryChgDetailVo(String fieldKey, Object newValue) {
         this.fieldKey = fieldKey;
-        this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
     public String getFieldKey() {
         return fieldKey;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {
