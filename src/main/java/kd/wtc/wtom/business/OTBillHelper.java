@@ -11,6 +11,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,6 +57,7 @@ public class OTBillHelper {
     private static final String WORKING_DAY = "1";
 
     private final DynamicObject[] bills;
+    private final Map<Long, List<DynamicObject>> rosters = new HashMap<>();
     private OTApplyBillAssemblyResultService assemblyResultService;
 
     public OTBillHelper(DynamicObject[] bills, UnifyBillApplyAttr attr) {
@@ -75,6 +77,7 @@ public class OTBillHelper {
 
     public void refreshBillDy(DynamicObject[] newBills) {
         System.arraycopy(newBills, 0, bills, 0, Math.min(newBills.length, bills.length));
+        rosters.clear();
     }
 
     // ---- rows, dates and the attendance file ----
@@ -140,12 +143,13 @@ public class OTBillHelper {
         return null;
     }
 
-    private static DynamicObject[] rosters(long attFileId) {
-        return new HRBaseServiceHelper("wtbd_roster").loadDynamicObjectArray(new QFilter[]{new QFilter("attfile.id", "=", attFileId)});
+    private List<DynamicObject> rosters(long attFileId) {
+        return rosters.computeIfAbsent(attFileId, id -> List.of(new HRBaseServiceHelper("wtbd_roster")
+                .loadDynamicObjectArray(new QFilter[]{new QFilter("attfile.id", "=", id)})));
     }
 
     /** The schedule of the attendance file on the day, or null. */
-    public static DynamicObject roster(long attFileId, LocalDate day) {
+    public DynamicObject roster(long attFileId, LocalDate day) {
         for (DynamicObject roster : rosters(attFileId)) {
             if (day.equals(toLocalDate(roster.getDate("rosterdate")))) {
                 return roster;
@@ -552,7 +556,7 @@ public class OTBillHelper {
             if (version.getDynamicObject("otrule") == null) {
                 failures.add(message("考勤档案未配置加班方案，请联系管理员。", "OTBillHelper_28"));
             }
-            if (rosters(attFileId(bill)).length == 0) {
+            if (rosters(attFileId(bill)).isEmpty()) {
                 failures.add(message("考勤档案没有排班，请联系管理员。", "OTBillHelper_29"));
             }
         }

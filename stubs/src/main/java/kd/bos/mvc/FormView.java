@@ -379,11 +379,11 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(key);
         ListShowParameter selection = new ListShowParameter();
         selection.setFormId("bos_listf7");
-        selection.setBillFormId(fieldOf(key).getRefEntity());
+        DynamicProperty field = fieldOf(key);
+        selection.setBillFormId(field.getRefEntity());
         selection.setCustomParam("_otherFilters_", new ArrayList<>());
         // a field outside an entry reports row 0: the one row its page edits (the single-style panel's)
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row < 0 && model.entryOf(fieldOf(key).getName()) == null ? 0 : row,
-                selection, fieldOf(key));
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row < 0 && model.entryOf(field.getName()) == null ? 0 : row, selection, field);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }

@@ -76,20 +76,17 @@ public final class OTApplyBillCommonService {
     /** The overtime rule of the attendance file on each date, with the day type of its schedule. */
     public List<OtRuleResp> getOtMatchRule(DynamicObject bill, int row, Set<LocalDate> dates, long attFileId) {
         List<OtRuleResp> rules = new ArrayList<>();
+        OTBillHelper schedules = new OTBillHelper(new DynamicObject[]{bill}, null);
         for (LocalDate date : dates) {
             Date day = Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
             List<RuleConditionRetrieval> found = RuleConditionBillMatchService.billDateRangeMatch(
                     Collections.singletonList(new RuleConditionBillDateRangeDto(row, attFileId, day)));
             if (!found.isEmpty()) {
-                rules.add(new OtRuleResp(date, found.get(0).getRule(), dayType(attFileId, date)));
+                DynamicObject roster = schedules.roster(attFileId, date);
+                rules.add(new OtRuleResp(date, found.get(0).getRule(), roster == null ? "" : roster.getString("daytype")));
             }
         }
         return rules;
-    }
-
-    private static String dayType(long attFileId, LocalDate date) {
-        DynamicObject roster = OTBillHelper.roster(attFileId, date);
-        return roster == null ? "" : roster.getString("daytype");
     }
 
     /** The overtime types the rules allow on their days that the org may use; none selectable when none. */

@@ -1,6 +1,6 @@
 // Stand-in for the host platform (kd.bos): reads the rows of a list from the store, filtered, newest bill
-// (highest id) first: one row per bill, or per entry row when a column names an entry field; each row holds the bill's id and the list's
-// columns under their keys.
+// (highest id) first: one row per bill, or per entry row when a column names an entry field; each row
+// holds the bill's id and the list's columns under their keys.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
