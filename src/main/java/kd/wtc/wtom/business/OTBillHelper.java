@@ -82,10 +82,9 @@ public class OTBillHelper {
 
     // ---- rows, dates and the attendance file ----
 
-    /** The rows being edited: sdentry on a change bill, else the entry of the apply type. */
+    /** The rows being edited: the entry of the bill's apply type. */
     static String entryName(DynamicObject bill) {
-        return bill.getBoolean("ischange") ? OtApplyTypeEnum.OT_SD.getCode()
-                : OTApplyBillAssemblyResultService.getEntryInfo(bill).get("ENTRY_NAME");
+        return OTApplyBillAssemblyResultService.getEntryInfo(bill).get("ENTRY_NAME");
     }
 
     private static boolean isSd(DynamicObject row) {

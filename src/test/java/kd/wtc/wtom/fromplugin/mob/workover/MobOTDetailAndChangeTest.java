@@ -113,11 +113,16 @@ class MobOTDetailAndChangeTest {
         bill.getModel().setValue("otapplytype", "2");
         bill.getModel().setValue("otdate", "2026-12-02", 0);
         bill.getModel().setValue("otdtime", 7200, 0);
+        bill.getModel().setValue("scottype", data.weekday, 0);
+        bill.getModel().setValue("compentype", data.leave, 0);
         bill.invokeOperation("save");
         bill.invokeOperation("audit");
         FormView change = change(bill.getModel().getDataEntity().getLong("id"));
         assertEquals(List.of("按时长", false), List.of(change.getContents().get("otapplytype"), change.getVisible("sdentry")));
         assertNull(change.getVisible("scentry"));
+        assertEquals(data.pay, ((DynamicObject) change.getModel().getValue("compentype", 0)).getLong("id"));
+        change.invokeOperation("save");
+        assertEquals(data.pay, ((DynamicObject) OtFixture.page("wtom_otselfchangedetail_m").getModel().getValue("compentype", 0)).getLong("id"));
     }
 
     @Test

@@ -58,7 +58,7 @@ class BatchOtApplyBillChangeEditTest {
     @Test
     void changeBillCopiesTheBaselineAndIsStoredAsAChange() {
         FormView change = change();
-        assertEquals(2, change.getModel().getEntryEntity("entryentity").size());
+        assertEquals(List.of(2, "1"), List.of(change.getModel().getEntryEntity("entryentity").size(), change.getModel().getValue("changetype")));
         assertTrue(SessionManager.getCurrent().takeShown().stream().anyMatch(line -> line.contains("changeinfo=原单信息")));
         assertNull(OtFixture.open("wtom_batchotupdate", null, "parent", String.valueOf(baseline.getPkValue())));
         change.invokeOperation("submit");

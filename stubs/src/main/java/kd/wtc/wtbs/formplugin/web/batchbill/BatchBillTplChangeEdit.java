@@ -1,6 +1,6 @@
 // Replacement of the batch change bill plug-in base (kd.wtc.wtbs): a new change bill of the baseline batch
 // bill named by the "parent" parameter starts as a copy of it (its person rows with new ids), marked as a
-// change; the page cache keeps "parent".
+// change that keeps the form's change type; the page cache keeps "parent".
 package kd.wtc.wtbs.formplugin.web.batchbill;
 
 import java.util.EventObject;
@@ -21,7 +21,9 @@ public class BatchBillTplChangeEdit extends HRCoreBaseBillEdit {
             return;
         }
         DynamicObject bill = getModel().getDataEntity(true);
+        Object changeType = bill.get("changetype");
         HRDynamicObjectUtils.copy(baseline, bill);
+        bill.set("changetype", changeType);
         bill.set("billno", "");
         bill.set("billstatus", "A");
         bill.set("ischangebill", true);
