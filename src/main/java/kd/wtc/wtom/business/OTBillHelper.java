@@ -82,17 +82,12 @@ public class OTBillHelper {
 
     // ---- rows, dates and the attendance file ----
 
-    /** The rows being edited: the entry of the bill's apply type. */
-    static String entryName(DynamicObject bill) {
-        return OTApplyBillAssemblyResultService.getEntryInfo(bill).get("ENTRY_NAME");
-    }
-
     private static boolean isSd(DynamicObject row) {
         return row.getDataEntityType().getName().equals(OtApplyTypeEnum.OT_SD.getCode());
     }
 
     public static DynamicObject getEntryDyByBillDy(DynamicObject bill, int rowIndex) {
-        DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryName(bill));
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection(OTApplyBillAssemblyResultService.getEntryInfo(bill).get("ENTRY_NAME"));
         return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
     }
 
