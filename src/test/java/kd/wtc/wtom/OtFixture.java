@@ -1,5 +1,7 @@
 package kd.wtc.wtom;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -104,6 +106,13 @@ public final class OtFixture {
     /** Whether a tip shown since the last look holds the text. */
     public static boolean tipped(String text) {
         return SessionManager.getCurrent().takeShown().stream().anyMatch(line -> line.contains("tip: ") && line.contains(text));
+    }
+
+    /** A duty date typed after a span or type change is worked out again from the row's span. */
+    public static void dutyDateIsRecomputed(FormView view) {
+        Object spanDay = view.getModel().getValue("otdutydate", 0);
+        view.getModel().setValue("otdutydate", "2026-12-02", 0);
+        assertEquals(spanDay, view.getModel().getValue("otdutydate", 0));
     }
 
     /** A new overtime bill on this attendance file. */

@@ -78,9 +78,8 @@ import kd.wtc.wtom.fromplugin.web.otapplybill.OTApplyBillSdCommon;
 public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implements BeforeF7SelectListener {
     private static final Log LOG = LogFactory.getLog(ApplyOverTimeOtherPlugin.class);
     /**
-     * Set to true the first time a segment type or start/end date change reaches dutyInfoChange;
-     * after that, "otdutydate" changes are skipped so the same row is not recomputed twice. No
-     * code here resets it, so it stays true for the life of this plugin instance.
+     * True while a segment type or start/end date change runs dutyInfoChange; the "otdutydate"
+     * changes it makes are skipped so the same row is not recomputed twice.
      */
     private boolean standardDutyDateChange = false;
     /**
@@ -370,10 +369,10 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
                 this.getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap71"});
             }
         }
-        // The dirty flag is cleared after the layout rebuild. The radio default of 1 is set after
-        // that, every time the form binds.
-        this.getModel().setDataChanged(false);
+        // The radio default of 1 is set every time the form binds, then the dirty flag is cleared
+        // after the layout rebuild.
         this.getModel().setValue("applytyperadio", 1);
+        this.getModel().setDataChanged(false);
 
         // When the form comes from workflow, the person field and "flexpanelap8" are disabled and
         // "flexpeople" is hidden, so the applicant cannot change.
@@ -425,9 +424,10 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
                     break;
                 }
             case "sdottype":
-                // 标记已处理，后续班次日期变更不再重复处理
+                // 标记处理中，由此引起的班次日期变更不再重复处理
                 standardDutyDateChange = true;
                 dutyInfoChange(args);
+                standardDutyDateChange = false;
                 break;
             case "otdutydate":
                 // 已标记时不处理班次日期
@@ -736,7 +736,8 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
     /**
      * Runs the reason check for one row. When it fails, the reason field becomes required and the
      * row's marker is shown; when it passes, the marker is hidden. The flag chooses the long
-     * fields ("otresond", "isrequiredlong") or the segment ones ("otreson", "isrequiredmsg").
+     * fields ("otreson", "isrequiredlong" on scentry) or the segment ones ("otresond",
+     * "isrequiredmsg" on sdentry).
      */
     private void checkReason(Integer changeIndex, String flag) {
         UnifyBillApplyAttr unifyBillApplyAttr = new UnifyBillApplyAttr();
@@ -754,19 +755,19 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
         // marker but does not reset the field's required state.
         if (!result.isVerifyResult()) {
             if ("long".equals(flag)) {
-                FieldEdit fieldEdit = (FieldEdit)this.getView().getControl("otresond");
+                FieldEdit fieldEdit = (FieldEdit)this.getView().getControl("otreson");
                 fieldEdit.setMustInput(true);
-                CardEntry cardEntry = this.getView().getControl("sdentry");
+                CardEntry cardEntry = this.getView().getControl("scentry");
                 cardEntry.setChildVisible(true, changeIndex, new String[]{"isrequiredlong"});
             } else {
-                FieldEdit fieldEdit = (FieldEdit)this.getView().getControl("otreson");
+                FieldEdit fieldEdit = (FieldEdit)this.getView().getControl("otresond");
                 fieldEdit.setMustInput(true);
                 CardEntry cardEntry = this.getView().getControl("sdentry");
                 cardEntry.setChildVisible(true, changeIndex, new String[]{"isrequiredmsg"});
             }
 
         } else if ("long".equals(flag)) {
-            CardEntry cardEntry = this.getView().getControl("sdentry");
+            CardEntry cardEntry = this.getView().getControl("scentry");
             cardEntry.setChildVisible(false, changeIndex, new String[]{"isrequiredlong"});
         } else {
             CardEntry cardEntry = this.getView().getControl("sdentry");

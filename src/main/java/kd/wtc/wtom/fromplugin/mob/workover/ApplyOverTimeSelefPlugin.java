@@ -89,9 +89,9 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
     private final MobOverworkBusiness overworkBusiness = MobOverworkBusiness.getInstance();
 
     /**
-     * Set to true when an sdottype change, or a start/end date change that falls through to it, is
+     * True while an sdottype change, or a start/end date change that falls through to it, is
      * handled. While it is true, propertyChanged skips otdutydate changes instead of calling
-     * dutyInfoChange. Nothing in this class sets it back to false.
+     * dutyInfoChange.
      */
     private boolean standardDutyDateChange = false;
 
@@ -339,10 +339,10 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
                 this.getView().setVisible(Boolean.TRUE, "flexpanelap10");
             }
         }
-        // Clears the model's changed flag after the setup above. The applytyperadio value is
-        // written after this call.
-        this.getModel().setDataChanged(false);
+        // Clears the model's changed flag after the setup above, the applytyperadio value
+        // included.
         this.getModel().setValue("applytyperadio", 0);
+        this.getModel().setDataChanged(false);
         //工作流过来查询，禁用人员选择
         if (BillCommonService.getInstance().sourceWF(this.getView())) {
             LOG.info("ApplyOverTimeSelefPlugin from wf");
@@ -443,13 +443,14 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
                 }
                 // 监控是否值班变化
             case "sdottype":
-                // The flag is set before dutyInfoChange, so any later otdutydate change on this
-                // form is skipped.
+                // The flag is set while dutyInfoChange runs, so the otdutydate change it makes
+                // itself is skipped.
                 standardDutyDateChange = true;
                 dutyInfoChange(args);
+                standardDutyDateChange = false;
                 break;
             case "otdutydate":
-                // otdutydate is handled on its own only while no sdottype or date change has been
+                // otdutydate is handled on its own unless a sdottype or date change is being
                 // processed by this plugin.
                 if (standardDutyDateChange){
                     break;
@@ -793,9 +794,9 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
     /**
      * Builds an OTBillHelper for the changed row with the same authorization attributes used for
      * the schedule check, then runs the REASON entry check. On failure, the explanation field
-     * (otresond for 'long', otreson otherwise) is made mandatory and the matching required marker
-     * is shown on that row of the sdentry card. On success only the marker is hidden, and the
-     * mandatory setting is left unchanged.
+     * (otreson for 'long', otresond otherwise) is made mandatory and the matching required marker
+     * is shown on that row of the scentry or sdentry card. On success only the marker is hidden,
+     * and the mandatory setting is left unchanged.
      */
     private void checkReason(Integer changeIndex, String flag) {
         UnifyBillApplyAttr unifyBillApplyAttr = new UnifyBillApplyAttr();
@@ -810,13 +811,13 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
         // 加班说明校验不通过时设为必填并显示必填标识
         if (!result.isVerifyResult()) {
             if ("long".equals(flag)) {
-                Control control = this.getView().getControl("otresond");
+                Control control = this.getView().getControl("otreson");
                 FieldEdit fieldEdit = (FieldEdit) control;
                 fieldEdit.setMustInput(true);
-                CardEntry cardEntry = (CardEntry) this.getView().getControl("sdentry");
+                CardEntry cardEntry = (CardEntry) this.getView().getControl("scentry");
                 cardEntry.setChildVisible(true, changeIndex, "isrequiredlong");
             } else {
-                Control control = this.getView().getControl("otreson");
+                Control control = this.getView().getControl("otresond");
                 FieldEdit fieldEdit = (FieldEdit) control;
                 fieldEdit.setMustInput(true);
                 CardEntry cardEntry = (CardEntry) this.getView().getControl("sdentry");
@@ -824,7 +825,7 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
             }
         } else {
             if ("long".equals(flag)) {
-                CardEntry cardEntry = (CardEntry) this.getView().getControl("sdentry");
+                CardEntry cardEntry = (CardEntry) this.getView().getControl("scentry");
                 cardEntry.setChildVisible(false, changeIndex, "isrequiredlong");
             } else {
                 CardEntry cardEntry = (CardEntry) this.getView().getControl("sdentry");

@@ -5,8 +5,8 @@
  * into the bill to view. beforeBindData copies the prior bill into a fresh bill with a new id and
  * copies its attachments, then sets defaults. The event handlers keep the row lock, the
  * compensation-type enablement and the total-time label in step after every operation or field
- * change. They share a lazily built archive-control view object and a flag that makes later
- * otdutydate changes skip recomputation.
+ * change. They share a lazily built archive-control view object and a flag that makes the
+ * otdutydate changes of a recompute skip recomputation.
  */
 package kd.wtc.wtom.fromplugin.mob.workover;
 
@@ -84,8 +84,8 @@ public final class MobOTChangePlugin extends AbstractMobBillPlugIn implements Be
      */
     private final HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("wtom_otbillchange");
     /**
-     * Set to true once a start date, end date or overtime-type change has run the row recompute.
-     * From then on, otdutydate changes on this plugin instance skip dutyInfoChange.
+     * True while a start date, end date or overtime-type change runs the row recompute; the
+     * otdutydate changes it makes skip dutyInfoChange.
      */
     private boolean standardDutyDateChange = false;
     /**
@@ -541,11 +541,12 @@ public final class MobOTChangePlugin extends AbstractMobBillPlugIn implements Be
                     break;
                 }
             case "sdottype":
-                // Marks that the recompute has run through another field. Every later otdutydate
-                // event on this page returns without calling dutyInfoChange.
+                // Marks that the recompute runs through another field. The otdutydate event it
+                // raises returns without calling dutyInfoChange.
                 standardDutyDateChange = true;
                 this.setCompentEnable();
                 this.dutyInfoChange(args);
+                standardDutyDateChange = false;
                 break;
             case "otdutydate":
                 if (standardDutyDateChange) {

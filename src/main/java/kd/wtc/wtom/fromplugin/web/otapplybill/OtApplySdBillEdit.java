@@ -43,9 +43,8 @@ public final class OtApplySdBillEdit extends HRDataBaseEdit{
      */
     private Map<Integer,Boolean> compenStatus = new NullableConcurrentHashMap<>(16);
     /**
-     * Set to true whenever the sdottype branch of propertyChanged runs, including when a date
-     * change falls through to it. While it is true, the otdutydate handler returns without
-     * recomputing.
+     * True while the sdottype branch of propertyChanged runs, including when a date change falls
+     * through to it. While it is true, the otdutydate handler returns without recomputing.
      */
     private boolean standardDutyDateChange = false;
 
@@ -203,6 +202,7 @@ public final class OtApplySdBillEdit extends HRDataBaseEdit{
                 } else {
                     changeDutyInfo(args);
                 }
+                standardDutyDateChange = false;
                 break;
             case "otdutydate":
                 if (standardDutyDateChange) {

@@ -50,6 +50,7 @@ class ApplyOverTimeMobTest {
         FormView view = OtFixture.open("wtom_otbillselef_m", null);
         assertEquals(data.version.getLong("id"), ((DynamicObject) view.getModel().getValue("attfilebasef7")).getLong("id"));
         timeCard(view);
+        OtFixture.dutyDateIsRecomputed(view);
 
         assertEquals("2小时", view.getContents().get("totaltime"));
         assertEquals(data.pay, ((DynamicObject) view.getModel().getValue("compentyped", 0)).getLong("id"));
@@ -96,6 +97,7 @@ class ApplyOverTimeMobTest {
         pick("wtbs_selectperson", Map.of("id", String.valueOf(data.version.getLong("id"))));
         assertEquals(data.attfile, ((DynamicObject) view.getModel().getValue("attfile")).getLong("id"));
         timeCard(view);
+        OtFixture.dutyDateIsRecomputed(view);
         view.invokeOperation("save");
         assertNotNull(OtFixture.page("wtom_otapplyotherdetail"));
     }

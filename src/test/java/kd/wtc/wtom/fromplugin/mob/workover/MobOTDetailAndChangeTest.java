@@ -163,6 +163,8 @@ class MobOTDetailAndChangeTest {
     @Test
     void changeDetailRefusesToChangeAnOldVersion() {
         FormView change = change(ownBill("save", "audit"));
+        change.getModel().setValue("otenddate", "2026-12-01 21:00", 0);
+        OtFixture.dutyDateIsRecomputed(change);
         change.invokeOperation("save");
         FormView detail = OtFixture.page("wtom_otselfchangedetail_m");
         assertEquals(List.of(true, false, true, false), List.of(detail.getVisible("adjust"), detail.getVisible("cancel"),

@@ -33,6 +33,7 @@ class OtApplyBillEditTest {
                 .atZone(java.time.ZoneId.systemDefault()).toLocalDate().toString());
         assertEquals(data.pay, ((DynamicObject) model.getValue("compentyped", 0)).getLong("id"));
         assertEquals(Boolean.FALSE, view.getEnabledStates().get("compentyped[0]"));
+        OtFixture.dutyDateIsRecomputed(view);
         assertTrue(view.getContents().get("richtexteditorap").contains("Ask first."));
         view.invokeOperation("save");
         assertEquals("A", model.getValue("billstatus"));
