@@ -508,12 +508,12 @@ public class OTApplyBillCommon {
             long applyTypeId = 0;
             int applyTime = 0;
             // A type id or duration that is not numeric stays 0, which the code below treats as
-            // not given.
+            // not given; a fractional duration keeps its whole part.
             if (NumberUtils.isCreatable(otTypeStr)) {
                 applyTypeId = Long.parseLong(otTypeStr);
             }
             if (NumberUtils.isCreatable(applyTimeStr)) {
-                applyTime = Integer.parseInt(applyTimeStr);
+                applyTime = (int) Double.parseDouble(applyTimeStr);
             }
             LOG.info("【解析加班类型ID】，applyTypeIdStr：{}", otTypeStr);
 

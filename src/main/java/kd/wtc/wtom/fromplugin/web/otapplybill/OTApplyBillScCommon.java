@@ -121,7 +121,7 @@ public class OTApplyBillScCommon {
         }
 
         // The duty date must be set before the rule-stage checks. If it cannot be found, a tip is
-        // shown and the row keeps its old dutydate, but the flow still goes on.
+        // shown and the row's dutydate is cleared, but the flow still goes on.
         changeDutyDate(otBillHelper, changeIndex, iFormView, iDataModel);
 
         // Rewrites the header startdate and enddate from all rows' duty dates, including the one
@@ -205,13 +205,14 @@ public class OTApplyBillScCommon {
      */
     private void changeDutyDate(OTBillHelper otBillHelper, int changeIndex, IFormView iFormView, IDataModel iDataModel) {
         // On success the result's data holds a Date that is written into dutydate at changeIndex.
-        // On failure only the first message is shown.
+        // On failure the first message is shown and dutydate is cleared.
         BillCheckResult dutyDate = otBillHelper.getDutyDate(iDataModel.getDataEntity(true), changeIndex);
         if (LOG.isDebugEnabled()) {
             LOG.debug("OTApplyBillScCommon.changeDutyDate dutyDate = {}", JSON.toJSONString(dutyDate));
         }
         if (!dutyDate.isVerifyResult()) {
             iFormView.showTipNotification((String) dutyDate.getMsg().get(0));
+            iDataModel.setValue("dutydate", null, changeIndex);
             return;
         }
         Date dutyDateData = (Date) dutyDate.getData();
@@ -237,11 +238,11 @@ public class OTApplyBillScCommon {
      */
     @SdkDeprecated
     public boolean handleScTimeBucket(OTBillHelper otBillHelper, Integer index, IFormView iFormView, IDataModel iDataModel, boolean showErrorMsg) {
-        // Rows with no date, or with otdtime -1, report failure without calling the helper; the
-        // caller treats that like a failed bucket and clears the row.
+        // Rows with no date, or with no otdtime or -1, report failure without calling the
+        // helper; the caller treats that like a failed bucket and clears the row.
         Date otDate = (Date) iDataModel.getValue("otdate", index);
-        int otdTime = (int) iDataModel.getValue("otdtime", index);
-        if (otDate == null || otdTime == -1) {
+        Integer otdTime = (Integer) iDataModel.getValue("otdtime", index);
+        if (otDate == null || otdTime == null || otdTime == -1) {
             return false;
         }
         BillCheckResult entryOtBucket = otBillHelper.getEntryOtBucket(iDataModel.getDataEntity(true), index, true);

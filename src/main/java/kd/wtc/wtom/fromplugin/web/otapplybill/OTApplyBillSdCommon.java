@@ -201,8 +201,8 @@ public class OTApplyBillSdCommon {
 
 
     /**
-     * On failure the tip is shown and otdutydate keeps its previous value; on success the Date in
-     * the result's data is written to the row.
+     * On failure the tip is shown and otdutydate is cleared; on success the Date in the result's
+     * data is written to the row.
      */
     private void changeDutyDate(OTBillHelper otBillHelper, int changeIndex, IFormView iFormView, IDataModel dataModel) {
         // 计算业务日期
@@ -212,6 +212,7 @@ public class OTApplyBillSdCommon {
         }
         if (!dutyDate.isVerifyResult()) {
             iFormView.showTipNotification(dutyDate.getMsg().get(0));
+            dataModel.setValue("otdutydate", null, changeIndex);
             return;
         }
         Date dutyDateData = (Date) dutyDate.getData();

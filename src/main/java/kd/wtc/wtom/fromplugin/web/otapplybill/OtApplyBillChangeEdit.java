@@ -768,9 +768,7 @@ public final class OtApplyBillChangeEdit extends HRDataBaseEdit implements Befor
                     }
                 }
                 OTApplyBillCommon.setCompentEnable(this.getView(), getView(), "sdentry");
-                // Here setModelId is given the key "entryentity", not "sdentry" as in
-                // afterBindData.
-                BillCommonService.getInstance().setModelId(this.getModel().getDataEntity(),true, "entryentity");
+                BillCommonService.getInstance().setModelId(this.getModel().getDataEntity(),true, "sdentry");
                 OTApplyBillCommonService.getInstance().setOpLineVisible(this.getModel(),this.getView());
 
                 break;

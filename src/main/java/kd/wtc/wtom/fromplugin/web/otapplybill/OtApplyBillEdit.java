@@ -402,8 +402,8 @@ public final class OtApplyBillEdit extends HRDataBaseEdit implements BeforeF7Sel
         String choseType = "";
         // choseType ends up equal to applyType only when the type is the OT_SC or OT_SD number;
         // for any other type it stays empty and no guard applies.
-        choseType = applyType.equals(OtApplyTypeEnum.OT_SC.getNum()) ? OtApplyTypeEnum.OT_SC.getNum() : choseType;
-        choseType = applyType.equals(OtApplyTypeEnum.OT_SD.getNum()) ? OtApplyTypeEnum.OT_SD.getNum() : choseType;
+        choseType = OtApplyTypeEnum.OT_SC.getNum().equals(applyType) ? OtApplyTypeEnum.OT_SC.getNum() : choseType;
+        choseType = OtApplyTypeEnum.OT_SD.getNum().equals(applyType) ? OtApplyTypeEnum.OT_SD.getNum() : choseType;
         // Example: an entry with 2 rows and 2 selected indices would become empty, so the delete
         // is cancelled with a keep-at-least-one tip.
         if (HRStringUtils.equals(choseType, applyType) && entry.size() == rowIndexs.length) {

@@ -232,7 +232,7 @@ public final class OtApplySingleFlexEdit extends AbstractFormPlugin implements B
                 // yields an extra filter that is ANDed onto whichever type filter is built below.
                 if ((boolean)this.getView().getFormShowParameter().getCustomParam("ischange")) {
                     long parentId = (long)this.getView().getFormShowParameter().getCustomParam("parent");
-                    changeSetFilter = this.getParentTypeFilter(this.getModel(), new HRBaseServiceHelper("wtom_otbillchange"), beforeF7SelectEvent, attFileId, parentId);
+                    changeSetFilter = this.getParentTypeFilter(model, new HRBaseServiceHelper("wtom_otbillchange"), beforeF7SelectEvent, attFileId, parentId);
                 }
                 // 如果存在值的话，根据加班匹配规则计算出可选的加班类别
                 LocalDate selectDate = OTApplyBillCommonService.getInstance().selectedEntryTime(parentView, row);

@@ -104,6 +104,11 @@ class OtApplyBillEditTest {
                 + " " + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(row.getDate("otdendtime")));
         assertEquals(data.pay, row.getDynamicObject("compentype").getLong("id"));
         assertTrue(row.getDate("dutydate") != null);
+        model.createNewEntryRow("scentry");
+        model.setValue("otdate", "2026-12-01", 1);
+        model.setValue("otdtime", null, 1);
+        model.setValue("otdtime", 3600, 0);
+        assertEquals(List.of(3600, -1), List.of(row.getInt("otdtime"), model.getValue("otdtime", 1)));
         model.setValue("otdtime", 0, 0);
         assertTrue(tipped("申请时长须大于0"));
     }
@@ -120,6 +125,12 @@ class OtApplyBillEditTest {
         FormView reversed = OtFixture.open("wtom_overtimeapplybill", null, "sourceKey", "HRAIC", "applymethod", "1",
                 "starttime", "2026-12-01 21:00", "endtime", "2026-12-01 20:00");
         assertNull(reversed.getModel().getValue("otstartdate", 0));
+
+        FormView duration = OtFixture.open("wtom_overtimeapplybill", null, "sourceKey", "HRAIC", "applymethod", "2",
+                "applytype", String.valueOf(data.weekday), "applytime", "5400.5", "applyreason", "Release");
+        DynamicObject durationRow = duration.getModel().getEntryEntity("scentry").get(0);
+        assertEquals(List.of(data.weekday, 5400, "Release"), List.of(durationRow.getDynamicObject("scottype").getLong("id"),
+                durationRow.getInt("otdtime"), durationRow.getString("otreson")));
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Supplies the rows of the batch overtime change list and adds a computed label to each row. Rows
- * are sorted by ascending id and labelled by position. The first row is marked as the original
- * bill and row i as the i-th change. The list is then reversed, so the most recent change appears
+ * are sorted by ascending id and labelled by position in the list. The first row is marked as the
+ * original bill and row i as the i-th change. The list is then reversed, so the most recent change appears
  * first.
  */
 package kd.wtc.wtom.fromplugin.web.otapplybill.batch;
@@ -31,11 +31,11 @@ public class BatchOtChangeListProvider extends ListDataProvider {
         // 生成变更版本描述
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
-            // Row position fills the change number; for example, with ids 5, 9 and 12 after
-            // sorting, id 9 becomes change 1 and id 12 change 2, while id 5 is relabelled as the
-            // original.
-            String content = ResManager.loadKDString("第{0}次变更", "BatchOtUpdateListProvider_0", "wtc-wtom-formplugin", i);
-            if (i == 0) {
+            // The row's position in the whole list fills the change number; for example, with ids
+            // 5, 9 and 12 after sorting on the first page, id 9 becomes change 1 and id 12 change
+            // 2, while id 5 is relabelled as the original.
+            String content = ResManager.loadKDString("第{0}次变更", "BatchOtUpdateListProvider_0", "wtc-wtom-formplugin", start + i);
+            if (start + i == 0) {
                 content = ResManager.loadKDString("原单信息", "BatchOtUpdateListProvider_1", "wtc-wtom-formplugin");
             }
             row.set("changeinfo", content);
