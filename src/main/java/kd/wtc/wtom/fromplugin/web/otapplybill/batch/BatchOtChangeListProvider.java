@@ -1,8 +1,8 @@
 /*
  * Supplies the rows of the batch overtime change list and adds a computed label to each row. Rows
  * are sorted by ascending id and labelled by position in the list. The first row is marked as the
- * original bill and row i as the i-th change. The list is then reversed, so the most recent change appears
- * first.
+ * original bill and row i as the i-th change. The list is then reversed, so the most recent change
+ * appears first.
  */
 package kd.wtc.wtom.fromplugin.web.otapplybill.batch;
 
