@@ -23,7 +23,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -126,11 +125,11 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
         personFlex.addClickListener(this);
         // The person F7 is null-checked because the control may be absent from this layout; the
         // org F7 is used without a check.
-        BasedataEdit attFileEdit = (BasedataEdit) this.getView().getControl("attfilebasef7");
+        BasedataEdit attFileEdit = this.getView().getControl("attfilebasef7");
         if (attFileEdit != null) {
             attFileEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit orgEdit = (BasedataEdit) this.getView().getControl("org");
+        BasedataEdit orgEdit = this.getView().getControl("org");
         orgEdit.addBeforeF7SelectListener(this);
     }
 
@@ -411,7 +410,7 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
             // old total belongs to the other mode.
             case "otapplytype":
                 overworkBusiness.initApplyType(this.getView());
-                Label totalTime = (Label)this.getView().getControl("totaltime");
+                Label totalTime = this.getView().getControl("totaltime");
                 totalTime.setText("");
                 break;
             case "otstartdate":
@@ -515,7 +514,7 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
      * flag, so selecting someone alone is not counted as a user edit.
      */
     private void setEmployeeInfo() {
-        DynamicObject attfile = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("attfile");
+        DynamicObject attfile = this.getModel().getDataEntity().getDynamicObject("attfile");
         LOG.info("ApplyOverTimeBillPlugin.setEmployeeInfo start :{}", attfile);
         if (attfile == null) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"personinfo"});
@@ -610,7 +609,7 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
             String suffix = "_" + operateKey.split("_")[1];
             overworkBusiness.showEntryCardHeader(this.getView(), suffix);
         } else if (HRStringUtils.equals("submit", operateKey)) {
-            OperationResult operationResult = (OperationResult)args.getOperationResult();
+            OperationResult operationResult = args.getOperationResult();
             if (operationResult.isSuccess()) {
                 operationResult.setShowMessage(false);
                 // After a successful submit the detail page opens and this form closes, so the
@@ -619,7 +618,7 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
                 this.getView().close();
             }
         } else if (HRStringUtils.equals("save", operateKey)) {
-            OperationResult operationResult = (OperationResult)args.getOperationResult();
+            OperationResult operationResult = args.getOperationResult();
             if (operationResult.isSuccess()) {
                 operationResult.setShowMessage(false);
                 // After a successful save the detail page opens for the saved id, and the employee
@@ -678,9 +677,9 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
                 // selected.
                 getModel().setValue("org", WTCCollectionIndexUtil
                         .getEleFromList((ListSelectedRowCollection)event.getReturnData(), 0).isPresent() ?
-                        ((ListSelectedRow)WTCCollectionIndexUtil
+                        WTCCollectionIndexUtil
                                 .getEleFromList((ListSelectedRowCollection)event.getReturnData(), 0)
-                                .get()).getPrimaryKeyValue() : null);
+                                .get().getPrimaryKeyValue() : null);
                 break;
             default:
                 break;
@@ -755,12 +754,12 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
         // marker but does not reset the field's required state.
         if (!result.isVerifyResult()) {
             if ("long".equals(flag)) {
-                FieldEdit fieldEdit = (FieldEdit)this.getView().getControl("otreson");
+                FieldEdit fieldEdit = this.getView().getControl("otreson");
                 fieldEdit.setMustInput(true);
                 CardEntry cardEntry = this.getView().getControl("scentry");
                 cardEntry.setChildVisible(true, changeIndex, new String[]{"isrequiredlong"});
             } else {
-                FieldEdit fieldEdit = (FieldEdit)this.getView().getControl("otresond");
+                FieldEdit fieldEdit = this.getView().getControl("otresond");
                 fieldEdit.setMustInput(true);
                 CardEntry cardEntry = this.getView().getControl("sdentry");
                 cardEntry.setChildVisible(true, changeIndex, new String[]{"isrequiredmsg"});

@@ -122,7 +122,7 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
         Container containerTypeLong = this.getControl("cardentryflextype_long");
         containerTypeLong.addClickListener(this);
         // 注册选择人员
-        BasedataEdit fieldEdit = (BasedataEdit) this.getView().getControl("attfilebasef7");
+        BasedataEdit fieldEdit = this.getView().getControl("attfilebasef7");
         if (fieldEdit != null) {
             fieldEdit.addBeforeF7SelectListener(this);
         }
@@ -182,7 +182,7 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
                     this.getView().showTipNotification(ResManager.loadKDString("请选择人员", "ApplyOverTimeBillPlugin_2", "wtc-wtom-formplugin"));
                     break;
                 }
-                CardEntry cardEntry = (CardEntry) this.getView().getControl(OtApplyTypeEnum.OT_SD.getCode());
+                CardEntry cardEntry = this.getView().getControl(OtApplyTypeEnum.OT_SD.getCode());
                 // -1 stands for no focused row, used when the card entry or its state is missing.
                 // It is passed unchanged to the date lookup and to the type query.
                 int focusRow = -1;
@@ -213,7 +213,7 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
                 }
                 // Same flow as the standard branch, but the focused row comes from the long-term
                 // card entry.
-                CardEntry cardEntrySc = (CardEntry) this.getView().getControl(OtApplyTypeEnum.OT_SC.getCode());
+                CardEntry cardEntrySc = this.getView().getControl(OtApplyTypeEnum.OT_SC.getCode());
                 int focusRowSc = -1;
                 if (cardEntrySc != null && cardEntrySc.getEntryState() != null) {
                     focusRowSc = cardEntrySc.getEntryState().getFocusRow();
@@ -814,21 +814,21 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
                 Control control = this.getView().getControl("otreson");
                 FieldEdit fieldEdit = (FieldEdit) control;
                 fieldEdit.setMustInput(true);
-                CardEntry cardEntry = (CardEntry) this.getView().getControl("scentry");
+                CardEntry cardEntry = this.getView().getControl("scentry");
                 cardEntry.setChildVisible(true, changeIndex, "isrequiredlong");
             } else {
                 Control control = this.getView().getControl("otresond");
                 FieldEdit fieldEdit = (FieldEdit) control;
                 fieldEdit.setMustInput(true);
-                CardEntry cardEntry = (CardEntry) this.getView().getControl("sdentry");
+                CardEntry cardEntry = this.getView().getControl("sdentry");
                 cardEntry.setChildVisible(true, changeIndex, "isrequiredmsg");
             }
         } else {
             if ("long".equals(flag)) {
-                CardEntry cardEntry = (CardEntry) this.getView().getControl("scentry");
+                CardEntry cardEntry = this.getView().getControl("scentry");
                 cardEntry.setChildVisible(false, changeIndex, "isrequiredlong");
             } else {
-                CardEntry cardEntry = (CardEntry) this.getView().getControl("sdentry");
+                CardEntry cardEntry = this.getView().getControl("sdentry");
                 cardEntry.setChildVisible(false, changeIndex, "isrequiredmsg");
             }
         }

@@ -105,8 +105,8 @@ public final class MobOTChangeDetailPlugin extends AbstractMobFormPlugin {
             this.getView().setVisible(Boolean.FALSE, new String[]{"panelup"});
             this.getView().setVisible(Boolean.TRUE, new String[]{"paneldown"});
             // 默认只展开第一行卡片
-            CardEntry scCardEntry = (CardEntry) this.getView().getControl("scentry");
-            CardEntry sdCardEntry = (CardEntry) this.getView().getControl("sdentry");
+            CardEntry scCardEntry = this.getView().getControl("scentry");
+            CardEntry sdCardEntry = this.getView().getControl("sdentry");
             for (int i = 1; i < scEntryRows.size(); i++) {
                 scCardEntry.setChildVisible(false, i, new String[]{"sccardentryflex"});
             }
@@ -166,8 +166,8 @@ public final class MobOTChangeDetailPlugin extends AbstractMobFormPlugin {
         // are now rather than as they were at binding.
         final DynamicObjectCollection scEntryRows = this.getModel().getDataEntity(true).getDynamicObjectCollection("scentry");
         final DynamicObjectCollection sdEntryRows = this.getModel().getDataEntity(true).getDynamicObjectCollection("sdentry");
-        CardEntry scCardEntry = (CardEntry) this.getView().getControl("scentry");
-        CardEntry sdCardEntry = (CardEntry) this.getView().getControl("sdentry");
+        CardEntry scCardEntry = this.getView().getControl("scentry");
+        CardEntry sdCardEntry = this.getView().getControl("sdentry");
         // Folding repeats the binding-time rule: rows from index 1 onward are hidden in each
         // entry, and only paneldown stays visible.
         if ("panelup".equals(key)) {

@@ -261,7 +261,7 @@ public final class MobOTChangePlugin extends AbstractMobBillPlugIn implements Be
         }
 
         //设置非编辑属性值默认值
-        IDataModel model = (IDataModel) getModel();
+        IDataModel model = getModel();
         // The compensation-type defaults are written between beginInit and endInit, so the model
         // takes them as initial values rather than as user edits.
         model.beginInit();
@@ -568,12 +568,12 @@ public final class MobOTChangePlugin extends AbstractMobBillPlugIn implements Be
                 DynamicObjectCollection parentEntry = serviceHelper.loadDynamicObject(new QFilter[]{new QFilter("id", "=", parentId)}).getDynamicObjectCollection("sdentry");
                 DynamicObjectCollection currentEntry = getModel().getDataEntity().getDynamicObjectCollection("sdentry");
                 for (int index = 0; index < currentEntry.size(); index++) {
-                    OtApplyBillChangeEdit.restoreEntry((DynamicObject) currentEntry.get(index), (DynamicObject) parentEntry.get(index));
+                    OtApplyBillChangeEdit.restoreEntry(currentEntry.get(index), parentEntry.get(index));
                     // When cancelling, each restored row then has intottime and ottime set to
                     // zero, and the bill's time text becomes "0".
                     if (iscancel) {
-                        ((DynamicObject) currentEntry.get(index)).set("intottime", 0);
-                        ((DynamicObject) currentEntry.get(index)).set("ottime", "0");
+                        currentEntry.get(index).set("intottime", 0);
+                        currentEntry.get(index).set("ottime", "0");
                     }
                 }
                 if (iscancel) {

@@ -123,7 +123,7 @@ public class OTApplyBillCommon {
         String applyType = dataEntity.getString("otapplytype");
         if (OtApplyTypeEnum.OT_SD.getNum().equals(applyType)) {
             //时段申请校验
-            DynamicObject entryDy = (DynamicObject)(dataEntity.getDynamicObjectCollection("sdentry")).get(index);
+            DynamicObject entryDy = dataEntity.getDynamicObjectCollection("sdentry").get(index);
             // index must be a valid row of sdentry.
             Date begin = entryDy.getDate("otstartdate");
             Date end = entryDy.getDate("otenddate");
@@ -293,7 +293,7 @@ public class OTApplyBillCommon {
                 String keyCompen = entryInfoByType.get("COMPENSATE_NAME");
                 // The row's current compensation id is read before any write so it can be kept
                 // below; 0 when unset.
-                long oriCompenId = WTCDynamicObjectUtils.getBaseDataId((DynamicObject) entryEntity.get(i), keyCompen);
+                long oriCompenId = WTCDynamicObjectUtils.getBaseDataId(entryEntity.get(i), keyCompen);
                 List<Long> compensateTypeDefList = otBillHelper.getCompensateTypeDefIdNew(dataEntity, i,ruleConditionRetrievals);
                 Boolean compensateIsEmpChose = otBillHelper.getCompensateIsEmpChoseNew(dataEntity, i, ruleConditionRetrievals);
                 compensateIsEmpChose = compensateIsEmpChose == null ? Boolean.FALSE : compensateIsEmpChose;
@@ -330,7 +330,7 @@ public class OTApplyBillCommon {
         Map<String, String> entryInfoByType = OTApplyBillAssemblyResultService.getEntryInfoByType((String)dataModel.getValue("otapplytype"));
         DynamicObjectCollection entryEntity = dataModel.getEntryEntity(entryInfoByType.get("ENTRY_NAME"));
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entryDy = (DynamicObject) entryEntity.get(i);
+            DynamicObject entryDy = entryEntity.get(i);
             // Starts at 0 so a missing reference and a zero key both end up as the EMPTY
             // placeholder.
             Long compensateTypeId = 0L;

@@ -195,7 +195,7 @@ public class OTApplyBillScCommon {
             // 最后进行基础范围校验
             BillCheckResult baseRangeResult = otBillHelper.checkEntry(OTCheckTypeEnum.BASERANGE, iDataModel.getDataEntity(true), changeIndex);
             if (!baseRangeResult.isVerifyResult()) {
-                iFormView.showTipNotification((String) baseRangeResult.getMsg().get(0));
+                iFormView.showTipNotification(baseRangeResult.getMsg().get(0));
             }
         }
     }
@@ -211,7 +211,7 @@ public class OTApplyBillScCommon {
             LOG.debug("OTApplyBillScCommon.changeDutyDate dutyDate = {}", JSON.toJSONString(dutyDate));
         }
         if (!dutyDate.isVerifyResult()) {
-            iFormView.showTipNotification((String) dutyDate.getMsg().get(0));
+            iFormView.showTipNotification(dutyDate.getMsg().get(0));
             iDataModel.setValue("dutydate", null, changeIndex);
             return;
         }
@@ -253,7 +253,7 @@ public class OTApplyBillScCommon {
         // form quiet while still returning false.
         if (!entryOtBucket.isVerifyResult()) {
             if (showErrorMsg) {
-                iFormView.showTipNotification((String) entryOtBucket.getMsg().get(0));
+                iFormView.showTipNotification(entryOtBucket.getMsg().get(0));
             }
             return false;
         }
@@ -284,7 +284,7 @@ public class OTApplyBillScCommon {
         // handleScOver24 and handleRepeat follow the same pattern with OVER24 and REPEAT.
         BillCheckResult checkResult = otBillHelper.checkEntry(OTCheckTypeEnum.SCFLXS, iDataModel.getDataEntity(true), index);
         if (!checkResult.isVerifyResult()) {
-            iFormView.showTipNotification((String) checkResult.getMsg().get(0));
+            iFormView.showTipNotification(checkResult.getMsg().get(0));
             return false;
         }
         return true;
@@ -296,7 +296,7 @@ public class OTApplyBillScCommon {
     private boolean handleScOver24(OTBillHelper otBillHelper, Integer index, IFormView iFormView, IDataModel iDataModel) {
         BillCheckResult checkResult = otBillHelper.checkEntry(OTCheckTypeEnum.OVER24, iDataModel.getDataEntity(true), index);
         if (!checkResult.isVerifyResult()) {
-            iFormView.showTipNotification((String) checkResult.getMsg().get(0));
+            iFormView.showTipNotification(checkResult.getMsg().get(0));
             return false;
         }
         return true;
@@ -308,7 +308,7 @@ public class OTApplyBillScCommon {
     private boolean handleRepeat(OTBillHelper otBillHelper, Integer index, IFormView iFormView, IDataModel iDataModel) {
         BillCheckResult checkResult = otBillHelper.checkEntry(OTCheckTypeEnum.REPEAT, iDataModel.getDataEntity(true), index);
         if (!checkResult.isVerifyResult()) {
-            iFormView.showTipNotification((String) checkResult.getMsg().get(0));
+            iFormView.showTipNotification(checkResult.getMsg().get(0));
             return false;
         }
         return true;

@@ -38,10 +38,10 @@ public final class OtApplyAttachmentFileBillEdit extends HRDataBaseEdit {
     public void afterBindData(EventObject event) {
         super.afterBindData(event);
         OperationStatus status = getView().getFormShowParameter().getStatus();
-        AttachmentPanel panel = (AttachmentPanel) getView().getControl(ATTACHMENT_PANEL);
+        AttachmentPanel panel = getView().getControl(ATTACHMENT_PANEL);
         List<Map<String, Object>> fileInfo = panel.getAttachmentData();
         // 控制附件/批注信息显示/隐藏：非新增状态且没有附件时收起
-        Container attPolicyFlex = (Container) getView().getControl(ATTACHFLEX);
+        Container attPolicyFlex = getView().getControl(ATTACHFLEX);
         if (attPolicyFlex != null) {
             // For example, opening an existing bill with no attachments collapses the container,
             // while a new bill or one with attachments shows it expanded. If the flex control is
@@ -57,7 +57,7 @@ public final class OtApplyAttachmentFileBillEdit extends HRDataBaseEdit {
         String operateKey = op.getOperateKey();
         if (NEED_VERIFY_ATTACHMENT_OP.contains(operateKey)) {
             //获取批注信息
-            AttachmentPanel panel = (AttachmentPanel) getView().getControl(ATTACHMENT_PANEL);
+            AttachmentPanel panel = getView().getControl(ATTACHMENT_PANEL);
             List<Map<String, Object>> fileInfo = panel.getAttachmentData();
             OperateOption option = op.getOption();
             // Stored under wtc_bill_attachment as a JSON string, so the operation receives the

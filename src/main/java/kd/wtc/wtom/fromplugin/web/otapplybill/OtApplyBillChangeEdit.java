@@ -104,8 +104,8 @@ public final class OtApplyBillChangeEdit extends HRDataBaseEdit implements Befor
 
         // Both controls are cast to BasedataEdit, so a control of another type under these keys
         // throws ClassCastException. Their F7 pickers are routed to beforeF7Select on this class.
-        BasedataEdit basedataEdit = (BasedataEdit) this.getView().getControl("sdottype");
-        BasedataEdit compentyped = (BasedataEdit) this.getView().getControl("compentyped");
+        BasedataEdit basedataEdit = this.getView().getControl("sdottype");
+        BasedataEdit compentyped = this.getView().getControl("compentyped");
 
         basedataEdit.addBeforeF7SelectListener(this);
         compentyped.addBeforeF7SelectListener(this);

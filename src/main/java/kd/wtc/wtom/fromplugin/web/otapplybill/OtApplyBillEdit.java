@@ -269,7 +269,7 @@ public final class OtApplyBillEdit extends HRDataBaseEdit implements BeforeF7Sel
         boolean verifyResult = billCheckResult.isVerifyResult();
         // Shows only the first message, so it assumes a failed check always carries at least one.
         if (!verifyResult) {
-            getView().showTipNotification((String) billCheckResult.getMsg().get(0));
+            getView().showTipNotification(billCheckResult.getMsg().get(0));
         }
         // With apply mode "1", a file that has a plan shows panel 11 and the person count; a file
         // without one shows panel 12 instead.

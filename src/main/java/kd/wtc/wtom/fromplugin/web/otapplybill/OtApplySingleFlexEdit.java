@@ -194,8 +194,8 @@ public final class OtApplySingleFlexEdit extends AbstractFormPlugin implements B
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        BasedataEdit scOtType = (BasedataEdit)this.getControl("scottype");
-        BasedataEdit sdOtType = (BasedataEdit)this.getControl("sdottype");
+        BasedataEdit scOtType = this.getControl("scottype");
+        BasedataEdit sdOtType = this.getControl("sdottype");
         scOtType.addBeforeF7SelectListener(this);
         sdOtType.addBeforeF7SelectListener(this);
         BasedataEdit compentype = this.getControl("compentype");
@@ -300,7 +300,7 @@ public final class OtApplySingleFlexEdit extends AbstractFormPlugin implements B
         // old start, end and sdottype id.
         DynamicObject parentBillDy = serviceHelper.loadSingle(parentId);
         int row = beforeF7SelectEvent.getRow();
-        DynamicObject parentTargetEntry = (DynamicObject)parentBillDy.getDynamicObjectCollection("sdentry")
+        DynamicObject parentTargetEntry = parentBillDy.getDynamicObjectCollection("sdentry")
             .get(row);
         Date parentBillDate = parentTargetEntry.getDate("otdutydate");
         Date parentBillStartDate = parentTargetEntry.getDate("otstartdate");

@@ -203,7 +203,7 @@ public final class BatchOtApplyBillChangeEdit extends BatchBillTplChangeEdit {
                 if (rowIndex < 0) {
                     break;
                 }
-                DynamicObject currDy = (DynamicObject) getModel().getEntryEntity("entryentity").get(rowIndex);
+                DynamicObject currDy = getModel().getEntryEntity("entryentity").get(rowIndex);
                 // Written directly on the row object, not through setValue, so no property-change
                 // event fires for iscancel.
                 currDy.set("iscancel", true);
@@ -224,7 +224,7 @@ public final class BatchOtApplyBillChangeEdit extends BatchBillTplChangeEdit {
                 if (rowIndex2 < 0) {
                     break;
                 }
-                DynamicObject currDy2 = (DynamicObject) getModel().getEntryEntity("entryentity").get(rowIndex2);
+                DynamicObject currDy2 = getModel().getEntryEntity("entryentity").get(rowIndex2);
                 currDy2.set("iscancel", false);
                 // Un-cancelling also refreshes the row's applicable time through
                 // refreshEntryApplyTime.
@@ -305,7 +305,7 @@ public final class BatchOtApplyBillChangeEdit extends BatchBillTplChangeEdit {
     private void cancelLoseEfficacy(int focusRowIndex) {
         // Reads the row from the full data entity's "entryentity" collection by position, so
         // focusRowIndex must be a valid row.
-        DynamicObject entryDy = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(focusRowIndex);
+        DynamicObject entryDy = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(focusRowIndex);
         batchOtApplyService.refreshEntryApplyTime(this.getView(), entryDy, focusRowIndex);
     }
 
@@ -319,7 +319,7 @@ public final class BatchOtApplyBillChangeEdit extends BatchBillTplChangeEdit {
         if (changeValue && "2".equals((evt.getChangeSet())[0].getNewValue())) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             for (int i = 0; i < entryEntity.size(); i++) {
-                batchOtApplyService.loseEfficacyEntry(this.getModel(), (DynamicObject) entryEntity.get(i), i);
+                batchOtApplyService.loseEfficacyEntry(this.getModel(), entryEntity.get(i), i);
                 batchOtApplyService.restoreEntryFields(this.getView(), i);
             }
         } else if (changeValue && "1".equals((evt.getChangeSet())[0].getNewValue())) {

@@ -34,7 +34,7 @@ import kd.wtc.wtom.common.constants.batch.BatchOtApplyConstants;
 import kd.wtc.wtom.common.constants.batch.BatchOtKDString;
 
 public final class BatchOtApplyBillEdit extends HRCoreBaseBillEdit implements BatchOtApplyConstants {
-    private final BatchOtApplyService batchOtApplyService = (BatchOtApplyService) WTCAppContextHelper.getBean(BatchOtApplyService.class);
+    private final BatchOtApplyService batchOtApplyService = WTCAppContextHelper.getBean(BatchOtApplyService.class);
 
     @Override
     public void afterBindData(EventObject evt) {
