@@ -421,8 +421,6 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
         final String name = args.getProperty().getName();
         // 监控变化行下标
         Integer changeIndex = getRowIndex(args);
-        // 实例化标准班制加班类型公共类；
-        OTApplyBillSdCommon otApplyBillSdCommon = new OTApplyBillSdCommon();
         // 实例化长期班制加班类型公共类；
         OTApplyBillScCommon otApplyBillScCommon = new OTApplyBillScCommon();
         // 变化字段
@@ -786,8 +784,7 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
     private static int getRowIndex(PropertyChangedArgs args) {
         ChangeData[] changeSet = args.getChangeSet();
         ChangeData changeData = changeSet[0];
-        int rowIndex = changeData.getRowIndex();
-        return rowIndex;
+        return changeData.getRowIndex();
     }
 
 
@@ -811,14 +808,12 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
         // 加班说明校验不通过时设为必填并显示必填标识
         if (!result.isVerifyResult()) {
             if ("long".equals(flag)) {
-                Control control = this.getView().getControl("otreson");
-                FieldEdit fieldEdit = (FieldEdit) control;
+                FieldEdit fieldEdit = this.getView().getControl("otreson");
                 fieldEdit.setMustInput(true);
                 CardEntry cardEntry = this.getView().getControl("scentry");
                 cardEntry.setChildVisible(true, changeIndex, "isrequiredlong");
             } else {
-                Control control = this.getView().getControl("otresond");
-                FieldEdit fieldEdit = (FieldEdit) control;
+                FieldEdit fieldEdit = this.getView().getControl("otresond");
                 fieldEdit.setMustInput(true);
                 CardEntry cardEntry = this.getView().getControl("sdentry");
                 cardEntry.setChildVisible(true, changeIndex, "isrequiredmsg");

@@ -89,7 +89,6 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
         // editable, buttonflex is shown at the A/G rule and approvalflex is shown and then hidden
         // again.
         this.getView().setVisible(Boolean.FALSE,new String[]{"flexpanelap","buttonflex", "approvalflex", "unsubmitbuttonflex"});
-        this.getView().getFormShowParameter().getCustomParam("flagWorkFlow");
 
         // 是否可以修改标志 编辑按钮
         Boolean editable = MobileCommonServiceHelper.getInstance().isEditable(this.getModel());
@@ -253,8 +252,7 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
             } else {
                 Map<String, Object> param = new HashMap<>(16);
                 // The employee id is passed to the edit page under the key employee_cache.
-                Long employee_cache = BillUnifyService.getEmployeeBoId(getView());
-                param.put("employee_cache", employee_cache);
+                param.put("employee_cache", BillUnifyService.getEmployeeBoId(getView()));
                 BillContainerService.getInstance().openEditPage(this.getView(), "wtom_otbillselef_m",  this.getModel().getDataEntity().getLong("id"), param);
             }
         }

@@ -90,9 +90,8 @@ public final class MobOTChangeDetailPlugin extends AbstractMobFormPlugin {
         model.endInit();
         this.getModel().setDataChanged(false);
         // 设置卡片样式
-        DynamicObject entity = this.getView().getModel().getDataEntity();
-        DynamicObjectCollection scEntryRows = entity.getDynamicObjectCollection("scentry");
-        DynamicObjectCollection sdEntryRows = entity.getDynamicObjectCollection("sdentry");
+        DynamicObjectCollection scEntryRows = dataEntity.getDynamicObjectCollection("scentry");
+        DynamicObjectCollection sdEntryRows = dataEntity.getDynamicObjectCollection("sdentry");
         // 设置加班变更单变更行状态
         BillUnifyService.setBillEntryStatus(this.getView(), "sdentry", "iscancel", -1);
         // With at most one card in total there is nothing to fold, so both toggles hide. Otherwise

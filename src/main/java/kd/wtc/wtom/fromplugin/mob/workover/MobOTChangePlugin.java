@@ -703,9 +703,6 @@ public final class MobOTChangePlugin extends AbstractMobBillPlugIn implements Be
         // 获取原始单据
         DynamicObject originalBill = Arrays.stream(originalBills).filter(bill -> bill.getLong("id") ==
                 getModel().getDataEntity().getLong("originalid")).findFirst().orElse(null);
-        // 获取上一次修改记录
-        DynamicObject parentBill = Arrays.stream(originalBills).filter(bill -> bill.getLong("id") ==
-                getModel().getDataEntity().getLong("parent")).findFirst().orElse(null);
         if (originalBill == null) {
             return;
         }

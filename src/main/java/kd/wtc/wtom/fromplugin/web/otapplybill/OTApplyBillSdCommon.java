@@ -90,13 +90,10 @@ public class OTApplyBillSdCommon {
         OTBillHelper otBillHelper = new OTBillHelper(OTApplyUtil.getCurrentAndParentBills(new DynamicObject[]{dataModel.getDataEntity()}), attr);
         Date startTime = (Date) dataModel.getValue("otstartdate", changeIndex);
         Date endTime = (Date) dataModel.getValue("otenddate", changeIndex);
-        DynamicObject otTypeDy = (DynamicObject) dataModel.getValue("sdottype", changeIndex);
         // 时间选择
         if (startTime != null && endTime != null) {
 
-            Date startDate = (Date) dataModel.getValue("otstartdate", changeIndex);
-            Date endDate = (Date) dataModel.getValue("otenddate", changeIndex);
-            LOG.info("OTApplyBillSdCommon.changeSdEntryTimePairAndOtType startDate={},endDate={}", startDate, endDate);
+            LOG.info("OTApplyBillSdCommon.changeSdEntryTimePairAndOtType startDate={},endDate={}", startTime, endTime);
             DynamicObject dataEntity = dataModel.getDataEntity(true);
             // Duty shifts covering the row's span feed the time calculation below.
             List<Tuple<DutyShift, Shift>> dutyShiftsRange = otBillHelper.getDutyShiftsRange(dataEntity, changeIndex);
@@ -187,7 +184,6 @@ public class OTApplyBillSdCommon {
      * later checks and the duty date depend on a valid span.
      */
     private boolean handleEndLagerStartTime(PropertyChangedArgs args, IDataModel dataModel, IFormView iFormView, OTBillHelper otBillHelper) {
-        args.getProperty().getName();
         int changeIndex = getRowIndex(args);
         // 只有修改加班时间才会出现该校验,不管是加班类型还是时间选择区间都行
         BillCheckResult shiftResult = otBillHelper.checkEntry(OTCheckTypeEnum.LARGERTIME,

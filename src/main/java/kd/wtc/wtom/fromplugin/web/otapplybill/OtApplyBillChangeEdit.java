@@ -258,7 +258,6 @@ public final class OtApplyBillChangeEdit extends HRDataBaseEdit implements Befor
         boolean isCancel = getModel().getDataEntity(true).getBoolean("iscancel");
         // Sets the same group value again through the model, once binding is done.
         getModel().setValue("treatmethodgroup", isCancel ? "1" : "2");
-        getModel().getDataEntity(true).getDynamicObjectCollection("sdentry");
         // 加载变更历史单据列表
         loadOtHis();
         OTApplyBillCommon.handlePolicy(this.getView(), this.getModel());
@@ -828,8 +827,7 @@ public final class OtApplyBillChangeEdit extends HRDataBaseEdit implements Befor
      */
     private void deleteEntry(final PropertyChangedArgs args) {
         // Only the first change's new value is used, read as a String.
-        final Object newValue = args.getChangeSet()[0].getNewValue();
-        handleEntryChange((String) newValue);
+        handleEntryChange((String) args.getChangeSet()[0].getNewValue());
     }
 
     private void handleEntryChange(final String otApplyType) {

@@ -217,8 +217,7 @@ public final class OtApplyBillEdit extends HRDataBaseEdit implements BeforeF7Sel
     private void deleteEntry(PropertyChangedArgs args) {
         // Only the first change in the set is used, and its new value is treated as the apply type
         // code.
-        Object newValue = args.getChangeSet()[0].getNewValue();
-        handleEntryChange((String) newValue);
+        handleEntryChange((String) args.getChangeSet()[0].getNewValue());
     }
 
     private void handleEntryChange(String otApplyType) {
@@ -414,7 +413,6 @@ public final class OtApplyBillEdit extends HRDataBaseEdit implements BeforeF7Sel
 
     @Override
     public void afterAddRow(AfterAddRowEventArgs event) {
-        event.getEntryProp().getDefaultRows();
         // Nothing to lock when no rows were actually added.
         if (event.getRowDataEntities() == null || event.getRowDataEntities().length <= 0) {
             return;

@@ -119,8 +119,7 @@ public final class OtApplyBillList extends HRDataBaseList {
         super.packageData(evt);
         if ((evt.getSource() instanceof AbstractColumnDesc) && "listoperationcolumnap".equals(((AbstractColumnDesc) evt.getSource()).getKey())) {
             DynamicObject rowData = evt.getRowData();
-            Object formatValue = evt.getFormatValue();
-            ArrayList<OperationColItem> operationColItems = (ArrayList<OperationColItem>) formatValue;
+            ArrayList<OperationColItem> operationColItems = (ArrayList<OperationColItem>) evt.getFormatValue();
             operationColItems.forEach(col -> col.setVisible(rowData.getBoolean("ischange")));
         }
     }
@@ -243,7 +242,6 @@ public final class OtApplyBillList extends HRDataBaseList {
         Donothing operator = (Donothing) args.getSource();
         ListSelectedRowCollection listSelectedDatas = operator.getListSelectedData();
         listSelectedDatas.forEach(row1 -> {
-            long pkId = (long) row1.getPrimaryKeyValue();
             ps.add(row1);
         });
         ListSelectedRow row = ps.iterator().next();
