@@ -115,8 +115,8 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
         vectorLong.addClickListener(this);
         Container container = this.getControl("addentryflex");
         container.addClickListener(this);
-        Container vectorapdate = this.getControl("flexpanelapdate");
-        vectorapdate.addClickListener(this);
+        Container dateFlex = this.getControl("flexpanelapdate");
+        dateFlex.addClickListener(this);
         Container containerType = this.getControl("cardentryflextype");
         containerType.addClickListener(this);
         Container containerTypeLong = this.getControl("cardentryflextype_long");

@@ -104,17 +104,17 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
         //添加点击删除加班分录事件 (标准班制)
-        Vector label = this.getControl("vectorap_seg");
-        label.addClickListener(this);
+        Vector vectorSeg = this.getControl("vectorap_seg");
+        vectorSeg.addClickListener(this);
         // 添加点击删除加班分录事件 (长期班制)
-        Vector labelLong = this.getControl("vectorap_long");
-        labelLong.addClickListener(this);
+        Vector vectorLong = this.getControl("vectorap_long");
+        vectorLong.addClickListener(this);
         //添加新增分录点击事件
         Container container = this.getControl("addentryflex");
         container.addClickListener(this);
         // 添加选择加班日期点击事件
-        Container vectorapdate = this.getControl("flexpanelapdate");
-        vectorapdate.addClickListener(this);
+        Container dateFlex = this.getControl("flexpanelapdate");
+        dateFlex.addClickListener(this);
         // 添加加班类型点击事件 (标准班制)
         Container containerType = this.getControl("cardentryflextype");
         containerType.addClickListener(this);
@@ -546,11 +546,11 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
     private boolean checkTotime(int changeIndex) {
         // The stored value is cast to int and then widened to long. -1 means no duration and
         // returns false. Example: 30 gives true, 60 gives false.
-        long otDate = (int) this.getModel().getValue("otdtime", changeIndex);
-        if (otDate == -1L) {
+        long duration = (int) this.getModel().getValue("otdtime", changeIndex);
+        if (duration == -1L) {
             return false;
         }
-        return otDate < 60L;
+        return duration < 60L;
     }
 
 
@@ -734,8 +734,8 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
             case "back_personid":
                 // 点击人员信息返回时保存考勤人员数据
                 if (null != e.getReturnData()) {
-                    Map<String, String> returnData2 = (Map<String, String>) e.getReturnData();
-                    this.overworkBusiness.setPersonName(this.getView(), returnData2);
+                    Map<String, String> personData = (Map<String, String>) e.getReturnData();
+                    this.overworkBusiness.setPersonName(this.getView(), personData);
                 }
                 break;
             default:

@@ -87,8 +87,8 @@ public final class MobOTApplyDetailPlugin extends AbstractMobFormPlugin implemen
     public void beforeBindData(EventObject evt) {
         super.beforeBindData(evt);
         //根据单据状态控制按钮显示
-        DynamicObject busTripBill = this.getModel().getDataEntity();
-        String billStatus = busTripBill.getString("billstatus");
+        DynamicObject otBill = this.getModel().getDataEntity();
+        String billStatus = otBill.getString("billstatus");
         // Every panel is hidden first and the later checks only switch panels on or off, so the
         // last matching call wins. For status "A" on a non-editable bill, approvalflex is shown on
         // the way and then hidden again before setMobWfsVisible runs.
@@ -120,11 +120,11 @@ public final class MobOTApplyDetailPlugin extends AbstractMobFormPlugin implemen
         }
         // The type is cached as a string so click() can choose between sdentry and scentry without
         // reading the model again.
-        String otApplyType = busTripBill.get("otapplytype") != null ? busTripBill.getString("otapplytype") : null;
+        String otApplyType = otBill.get("otapplytype") != null ? otBill.getString("otapplytype") : null;
         this.getPageCache().put("otapplytype", otApplyType);
         LOG.info("MobOTApplyDetailPlugin.initialize.otApplyType {}}", otApplyType);
-        setHarderPerInfo(busTripBill);
-        setWorkOvertimeInfo(busTripBill, otApplyType);
+        setHarderPerInfo(otBill);
+        setWorkOvertimeInfo(otBill, otApplyType);
         // 审批记录显示控制
         BillCommonService.getInstance().setMobWfsVisible(this.getView(), "approvalflex");
     }
@@ -233,10 +233,10 @@ public final class MobOTApplyDetailPlugin extends AbstractMobFormPlugin implemen
      * judgeAttFile passes, the status is not "F". Only then is the edit page opened.
      */
     private void modity() {
-        HRBaseServiceHelper ottypeDao = new HRBaseServiceHelper("wtom_overtimeapplybill");
-        QFilter enable = new QFilter("id", "=", getModel().getDataEntity().getLong("id"));
-        DynamicObject query = ottypeDao.loadDynamicObject(enable);
-        if (query == null) {
+        HRBaseServiceHelper billHelper = new HRBaseServiceHelper("wtom_overtimeapplybill");
+        QFilter idFilter = new QFilter("id", "=", getModel().getDataEntity().getLong("id"));
+        DynamicObject bill = billHelper.loadDynamicObject(idFilter);
+        if (bill == null) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("您要读取的加班申请单数据在系统中不存在，可能已经被删除。", "MobOTApplyDetailPlugin_1", "wtc-wtom-formplugin"));
             return;
@@ -249,7 +249,7 @@ public final class MobOTApplyDetailPlugin extends AbstractMobFormPlugin implemen
         }
 
         // F 单据已废弃
-        if ("F".equals(query.getString("billstatus"))) {
+        if ("F".equals(bill.getString("billstatus"))) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("您要读取的加班申请单数据在系统中已被废弃。", "MobOTApplyDetailPlugin_2", "wtc-wtom-formplugin"));
             return;
@@ -366,15 +366,15 @@ public final class MobOTApplyDetailPlugin extends AbstractMobFormPlugin implemen
      */
     private void setWorkOvertimeInfo(DynamicObject dynamicObject, String otApplyType) {
         Label applyType = this.getView().getControl("otapplytype");
-        DynamicObjectCollection busTripBillEntry;
+        DynamicObjectCollection otBillEntry;
         // Only the entry that matches the type stays visible, and the matching total is set by
         // MobOverworkBusiness.
         if ("1".equals(otApplyType)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"scentry"});
             applyType.setText(ResManager.loadKDString("按时段", "MobOTApplyDetailPlugin_4", "wtc-wtom-formplugin"));
             MobOverworkBusiness.getInstance().setTotelDate(this.getView());
-            busTripBillEntry = dynamicObject.getDynamicObjectCollection("sdentry");
-            for (int index = 0; index < busTripBillEntry.size(); index++) {
+            otBillEntry = dynamicObject.getDynamicObjectCollection("sdentry");
+            for (int index = 0; index < otBillEntry.size(); index++) {
                 // The row labels are numbered from one: row 0 gets 1 and row 1 gets 2.
                 this.getModel().setValue("billentryname_seg", index + 1, index);
             }
@@ -382,14 +382,14 @@ public final class MobOTApplyDetailPlugin extends AbstractMobFormPlugin implemen
             this.getView().setVisible(Boolean.FALSE, new String[]{"sdentry"});
             applyType.setText(ResManager.loadKDString("按时长", "MobOTApplyDetailPlugin_5", "wtc-wtom-formplugin"));
             MobOverworkBusiness.getInstance().setTotelDateLong(this.getView());
-            busTripBillEntry = dynamicObject.getDynamicObjectCollection("scentry");
-            for (int index = 0; index < busTripBillEntry.size(); index++) {
+            otBillEntry = dynamicObject.getDynamicObjectCollection("scentry");
+            for (int index = 0; index < otBillEntry.size(); index++) {
                 this.getModel().setValue("billentryname_long", index + 1, index);
             }
         }
         // Row 0 is never hidden, so with one row or none there is nothing to collapse and the
         // collapse control is hidden.
-        if (busTripBillEntry.size() <= 1) {
+        if (otBillEntry.size() <= 1) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"panelup"});
         }
         // All rows start visible, so the page opens expanded and the expand control starts hidden.

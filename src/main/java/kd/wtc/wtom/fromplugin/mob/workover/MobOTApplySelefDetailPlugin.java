@@ -82,8 +82,8 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
     @Override
     public void beforeBindData(EventObject evt) {
         super.beforeBindData(evt);
-        DynamicObject busTripBill = this.getModel().getDataEntity();
-        String billStatus = busTripBill.getString("billstatus");
+        DynamicObject otBill = this.getModel().getDataEntity();
+        String billStatus = otBill.getString("billstatus");
         // All four action containers are hidden first, so each one appears only when a rule below
         // turns it on. Later rules override earlier ones. For example, with status A and not
         // editable, buttonflex is shown at the A/G rule and approvalflex is shown and then hidden
@@ -118,15 +118,15 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
         // A missing apply type stays null. Only the value "1" selects segment mode, so null falls
         // into the duration branch here and in the click handlers.
         String otApplyType = null;
-        if (busTripBill.get("otapplytype") != null) {
-            otApplyType = busTripBill.getString("otapplytype");
+        if (otBill.get("otapplytype") != null) {
+            otApplyType = otBill.getString("otapplytype");
         }
         // Cached because the panel click handlers read the type from the page cache rather than
         // from the model.
         this.getPageCache().put("otapplytype", otApplyType);
         LOG.info("MobOTApplyDetailPlugin.initialize.otApplyType {}}", otApplyType);
-        this.setHarderPerInfo(busTripBill);
-        this.setWorkOvertimeInfo(busTripBill, otApplyType);
+        this.setHarderPerInfo(otBill);
+        this.setWorkOvertimeInfo(otBill, otApplyType);
         // Runs after the status rules, so any visibility it sets for approvalflex is not
         // overwritten by them.
         BillCommonService.getInstance().setMobWfsVisible(this.getView(), "approvalflex");
@@ -233,12 +233,12 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
     }
 
     private void modity() {
-        HRBaseServiceHelper ottypeDao = new HRBaseServiceHelper("wtom_overtimeapplybill");
+        HRBaseServiceHelper billHelper = new HRBaseServiceHelper("wtom_overtimeapplybill");
         // Looks up the current id in wtom_overtimeapplybill to confirm that the bill still exists
         // before editing.
-        QFilter enable = new QFilter("id", "=", this.getModel().getDataEntity().getLong("id"));
-        DynamicObject query = ottypeDao.loadDynamicObject(enable);
-        if (query == null) {
+        QFilter idFilter = new QFilter("id", "=", this.getModel().getDataEntity().getLong("id"));
+        DynamicObject bill = billHelper.loadDynamicObject(idFilter);
+        if (bill == null) {
             getView().showErrorNotification(ResManager.loadKDString("您要读取的加班申请单数据在系统中不存在，可能已经被删除。", "MobOTApplyDetailPlugin_1", "wtc-wtom-formplugin"));
         } else {
             // On a failed attendance-file check this returns without an error notification of its
@@ -247,7 +247,7 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
                 return;
             }
             // Status F blocks editing with an error; any other status opens the edit page.
-            if ("F".equals(query.getString("billstatus"))) {
+            if ("F".equals(bill.getString("billstatus"))) {
                 getView().showErrorNotification(ResManager.loadKDString("您要读取的加班申请单数据在系统中已被废弃。", "MobOTApplyDetailPlugin_2", "wtc-wtom-formplugin"));
             } else {
                 Map<String, Object> param = new HashMap<>(16);
@@ -342,7 +342,7 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
      * @param dynamicObject 单据信息
      */
     private void setWorkOvertimeInfo(DynamicObject dynamicObject,String otApplyType) {
-        DynamicObjectCollection busTripBillEntry;
+        DynamicObjectCollection otBillEntry;
         Label applyType = this.getView().getControl("otapplytype");
         // Segment mode hides the duration entry and shows segment totals; every other value does
         // the opposite.
@@ -352,8 +352,8 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
             // 汇总日期和时间
             MobOverworkBusiness.getInstance().setTotelDate(this.getView());
 
-            busTripBillEntry = dynamicObject.getDynamicObjectCollection("sdentry");
-            for (int index = 0; index < busTripBillEntry.size(); index++) {
+            otBillEntry = dynamicObject.getDynamicObjectCollection("sdentry");
+            for (int index = 0; index < otBillEntry.size(); index++) {
                 // Numbers the cards from 1: row index 0 gets 1, row 1 gets 2, and so on, written
                 // into billentryname_seg.
                 this.getModel().setValue("billentryname_seg", index + 1, index);
@@ -362,8 +362,8 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
             this.getView().setVisible(Boolean.FALSE, "sdentry");
             applyType .setText(ResManager.loadKDString("按时长", "MobOTApplyDetailPlugin_5", "wtc-wtom-formplugin"));
             MobOverworkBusiness.getInstance().setTotelDateLong(this.getView());
-            busTripBillEntry = dynamicObject.getDynamicObjectCollection("scentry");
-            for (int index = 0; index < busTripBillEntry.size(); index++) {
+            otBillEntry = dynamicObject.getDynamicObjectCollection("scentry");
+            for (int index = 0; index < otBillEntry.size(); index++) {
                 // Same 1-based numbering for duration rows, written into billentryname_long.
                 this.getModel().setValue("billentryname_long", index + 1, index);
             }
@@ -371,7 +371,7 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
         // All cards start expanded, so the expand control is always hidden. The collapse control
         // stays visible only when at least two cards exist, because with one card the first-card
         // skip leaves nothing to collapse.
-        if (busTripBillEntry.size() <=1){
+        if (otBillEntry.size() <=1){
             this.getView().setVisible(Boolean.FALSE,"panelup");
         }
         this.getView().setVisible(Boolean.FALSE,"paneldown");

@@ -52,15 +52,15 @@ public final class MobOTChangeDetailPlugin extends AbstractMobFormPlugin {
     @Override
     public void preOpenForm(PreOpenFormEventArgs evt) {
         super.preOpenForm(evt);
-        MobileBillShowParameter p = (MobileBillShowParameter) evt.getFormShowParameter();
+        MobileBillShowParameter formShowParameter = (MobileBillShowParameter) evt.getFormShowParameter();
         // The businessKey is used only when no pk id was passed, and the bill is then forced into
         // view status; the cast needs the parameter to hold a Long.
-        if (p.getPkId() == null && p.getCustomParam("businessKey") != null) {
-            Long id = (Long) p.getCustomParam("businessKey");
-            p.setPkId(id);
-            p.setBillStatus(BillOperationStatus.VIEW);
+        if (formShowParameter.getPkId() == null && formShowParameter.getCustomParam("businessKey") != null) {
+            Long id = (Long) formShowParameter.getCustomParam("businessKey");
+            formShowParameter.setPkId(id);
+            formShowParameter.setBillStatus(BillOperationStatus.VIEW);
         }
-        p.setCaption(OTKdStringHelper.changeApply());
+        formShowParameter.setCaption(OTKdStringHelper.changeApply());
         MobileCommonServiceHelper.getInstance().preOpenForm(evt);
     }
 
@@ -192,14 +192,14 @@ public final class MobOTChangeDetailPlugin extends AbstractMobFormPlugin {
         } else if ("historyflex".equals(key)) {
             // The history form reads "pkId" and "parentid" in MobOTHisPlugin.beforeBindData and
             // falls back to the parent when this bill no longer exists.
-            MobileFormShowParameter p = new MobileFormShowParameter();
-            p.setFormId("wtom_otmobhis");
-            p.getOpenStyle().setShowType(ShowType.Floating);
+            MobileFormShowParameter showParameter = new MobileFormShowParameter();
+            showParameter.setFormId("wtom_otmobhis");
+            showParameter.getOpenStyle().setShowType(ShowType.Floating);
             //历史id
-            p.setCustomParam("pkId", this.getModel().getDataEntity().getLong("id"));
+            showParameter.setCustomParam("pkId", this.getModel().getDataEntity().getLong("id"));
             //父id
-            p.setCustomParam("parentid", this.getModel().getDataEntity().getLong("parent"));
-            this.getView().showForm(p);
+            showParameter.setCustomParam("parentid", this.getModel().getDataEntity().getLong("parent"));
+            this.getView().showForm(showParameter);
         }
 
     }
@@ -225,8 +225,8 @@ public final class MobOTChangeDetailPlugin extends AbstractMobFormPlugin {
                 if (!MobileCommonServiceHelper.getInstance().judgeAttFile(this.getView(), BillTypeEnum.OVERTIMEBILL.getBillName())) {
                     return;
                 }
-                MobileBillShowParameter p = (MobileBillShowParameter) this.getView().getFormShowParameter();
-                MobOTChangeService.getInstance().releaseMutexIfIsCurrentUser((Long) p.getPkId(), p.getFormId());
+                MobileBillShowParameter formShowParameter = (MobileBillShowParameter) this.getView().getFormShowParameter();
+                MobOTChangeService.getInstance().releaseMutexIfIsCurrentUser((Long) formShowParameter.getPkId(), formShowParameter.getFormId());
                 modify();
             } else if ("change".equals(operateKey)) {
                 //这里点击变更时判断附件必填项

@@ -189,24 +189,24 @@ public final class MobOTChangePlugin extends AbstractMobBillPlugIn implements Be
             OTApplyBillCommonService instance = OTApplyBillCommonService.getInstance();
 
             DynamicObjectCollection scEntry = oldDy.getDynamicObjectCollection("scentry");
-            DynamicObjectCollection scEntry2 = dataEntity.getDynamicObjectCollection("scentry");
+            DynamicObjectCollection newScEntry = dataEntity.getDynamicObjectCollection("scentry");
             // Every schedule row is appended as a copy, and the copy's otdtime is then forced to
             // 0, so the change bill starts with no schedule overtime duration.
             for (DynamicObject sc : scEntry) {
-                DynamicObject dynamicObject = scEntry2.addNew();
+                DynamicObject dynamicObject = newScEntry.addNew();
                 HRDynamicObjectUtils.copy(sc, dynamicObject);
                 // 变更时加班时长清零
                 dynamicObject.set("otdtime", 0);
             }
             // 复制执行情形
             DynamicObjectCollection sdEntry = oldDy.getDynamicObjectCollection("sdentry");
-            DynamicObjectCollection sdEntry2 = dataEntity.getDynamicObjectCollection("sdentry");
+            DynamicObjectCollection newSdEntry = dataEntity.getDynamicObjectCollection("sdentry");
             // Execution rows are copied only when the new bill has none yet, so rows that already
             // exist are never duplicated. intottime and ottime are written again after the generic
             // copy.
-            if (sdEntry2.isEmpty()) {
+            if (newSdEntry.isEmpty()) {
                 for (DynamicObject sd : sdEntry) {
-                    DynamicObject dynamicObject = sdEntry2.addNew();
+                    DynamicObject dynamicObject = newSdEntry.addNew();
                     HRDynamicObjectUtils.copy(sd, dynamicObject);
                     // 加班时长复制
                     dynamicObject.set("intottime", sd.getInt("intottime"));
@@ -273,8 +273,8 @@ public final class MobOTChangePlugin extends AbstractMobBillPlugIn implements Be
         // The radio group value comes from iscancel: "1" means the change cancels the bill and "2"
         // means it modifies it. The propertyChanged handler for treatmethodgroup maps the value
         // back.
-        String billState = isCancel ? "1" : "2";
-        model.getDataEntity().set("treatmethodgroup", billState);
+        String treatMethod = isCancel ? "1" : "2";
+        model.getDataEntity().set("treatmethodgroup", treatMethod);
         this.setEntryTotalTime();
         this.setCompentEnable();
         // Passes the data entity to setModelId with true and the sdentry key.
@@ -282,7 +282,7 @@ public final class MobOTChangePlugin extends AbstractMobBillPlugIn implements Be
 
         // The panel flexpanelap16 is shown only for a cancel change, the same rule the
         // treatmethodgroup handler applies.
-        getView().setVisible(billState.equals("1"), new String[]{"flexpanelap16"});
+        getView().setVisible(treatMethod.equals("1"), new String[]{"flexpanelap16"});
 
         // Clears the changed flag, so the values filled in during binding do not count as unsaved
         // user edits.
@@ -295,10 +295,10 @@ public final class MobOTChangePlugin extends AbstractMobBillPlugIn implements Be
      * matching the last entry in the map. An empty or null map leaves everything unchanged.
      */
     private void setCompentEnable() {
-        Map<Integer, Boolean> booleanMap = OTApplyBillCommon.updateTemporary(this.getView(), this.getModel());
+        Map<Integer, Boolean> compenStatus = OTApplyBillCommon.updateTemporary(this.getView(), this.getModel());
         // 设置补偿类型
-        if (!CollectionUtils.isEmpty(booleanMap)) {
-            for (Map.Entry<Integer, Boolean> entry : booleanMap.entrySet()) {
+        if (!CollectionUtils.isEmpty(compenStatus)) {
+            for (Map.Entry<Integer, Boolean> entry : compenStatus.entrySet()) {
                 this.getView().setEnable(entry.getValue(), entry.getKey(), new String[]{"compentyped1"});
                 this.getView().setEnable(entry.getValue(), new String[]{"compentyped1"});
             }
@@ -556,10 +556,10 @@ public final class MobOTChangePlugin extends AbstractMobBillPlugIn implements Be
                 this.dutyInfoChange(args);
                 break;
             case "treatmethodgroup":
-                String billState = getModel().getDataEntity().getString("treatmethodgroup");
+                String treatMethod = getModel().getDataEntity().getString("treatmethodgroup");
                 // "1" means cancel, matching beforeBindData. The bill-level iscancel is then kept
                 // in step with the radio button.
-                boolean iscancel = billState.equals("1");
+                boolean iscancel = treatMethod.equals("1");
                 getModel().setValue("iscancel", Boolean.valueOf(iscancel));
                 Long parentId = getModel().getDataEntity().getLong("parent");
                 // The parent bill is loaded through wtom_otbillchange. Each current row is

@@ -41,8 +41,8 @@ public final class MobOTHisPlugin extends AbstractMobFormPlugin {
     @Override
     public void preOpenForm(PreOpenFormEventArgs evt) {
         super.preOpenForm(evt);
-        MobileFormShowParameter p = (MobileFormShowParameter) evt.getFormShowParameter();
-        p.setCaption(OTKdStringHelper.changeHis());
+        MobileFormShowParameter formShowParameter = (MobileFormShowParameter) evt.getFormShowParameter();
+        formShowParameter.setCaption(OTKdStringHelper.changeHis());
     }
 
     @Override

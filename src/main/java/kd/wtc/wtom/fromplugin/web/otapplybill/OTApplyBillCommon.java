@@ -90,8 +90,8 @@ public class OTApplyBillCommon {
         // Checks run in list order and stop at the first failure, so at most one notification is
         // shown per call and later checks are skipped.
         for (OTCheckTypeEnum otCheckTypeEnum : event) {
-            BillCheckResult shiftResult = otBillHelper.checkEntry(otCheckTypeEnum, dataEntity, changeIndex);
-            if (!shiftResult.isVerifyResult()) {
+            BillCheckResult checkResult = otBillHelper.checkEntry(otCheckTypeEnum, dataEntity, changeIndex);
+            if (!checkResult.isVerifyResult()) {
                 // For the duty-date check a row-specific message replaces the helper's message
                 // only when a time-span row's start or end day lies outside the attendance-file
                 // effective range; otherwise control falls through to the helper's own message.
@@ -105,7 +105,7 @@ public class OTApplyBillCommon {
                 }
                 // Relies on a failing result carrying at least one message; only the first one is
                 // shown.
-                formView.showTipNotification(shiftResult.getMsg().get(0));
+                formView.showTipNotification(checkResult.getMsg().get(0));
                 return false;
             }
         }
@@ -169,9 +169,9 @@ public class OTApplyBillCommon {
         // Example: rows with types 5, 9, 5, 7 give {5, 9, 7}; skip(2) leaves 7.
         if(!systemDesc() && !CollectionUtils.isEmpty(otTypeIds)) {
             //规则说明仅展示最后一条
-            Optional<Long> first = otTypeIds.stream().skip(otTypeIds.size() - 1).findFirst();
-            if(first.isPresent()) {
-                Long lastOne = first.get();
+            Optional<Long> last = otTypeIds.stream().skip(otTypeIds.size() - 1).findFirst();
+            if(last.isPresent()) {
+                Long lastOne = last.get();
                 otTypeIds.clear();
                 otTypeIds.add(lastOne);
             }
@@ -505,12 +505,12 @@ public class OTApplyBillCommon {
                 return;
             }
 
-            long applyTypeId = 0;
+            long otTypeId = 0;
             int applyTime = 0;
             // A type id or duration that is not numeric stays 0, which the code below treats as
             // not given; a fractional duration keeps its whole part.
             if (NumberUtils.isCreatable(otTypeStr)) {
-                applyTypeId = Long.parseLong(otTypeStr);
+                otTypeId = Long.parseLong(otTypeStr);
             }
             if (NumberUtils.isCreatable(applyTimeStr)) {
                 applyTime = (int) Double.parseDouble(applyTimeStr);
@@ -525,8 +525,8 @@ public class OTApplyBillCommon {
                 // 时段加班
                 dataModel.deleteEntryData("sdentry");
                 int rowIndex = dataModel.createNewEntryRow("sdentry");
-                if (applyTypeId != 0) {
-                    dataModel.setValue("sdottype", applyTypeId, rowIndex);
+                if (otTypeId != 0) {
+                    dataModel.setValue("sdottype", otTypeId, rowIndex);
                 }
                 dataModel.setValue("otresond", applyReason, rowIndex);
                 // Start and end are set only when both are present and start is strictly earlier;
@@ -543,8 +543,8 @@ public class OTApplyBillCommon {
                 if (applyTime != 0) {
                     dataModel.setValue("otdtime", applyTime, rowIndex);
                 }
-                if (applyTypeId != 0) {
-                    dataModel.setValue("scottype", applyTypeId, rowIndex);
+                if (otTypeId != 0) {
+                    dataModel.setValue("scottype", otTypeId, rowIndex);
                 }
                 dataModel.setValue("otreson", applyReason, rowIndex);
 
@@ -577,9 +577,9 @@ public class OTApplyBillCommon {
         Boolean isCancel = (Boolean) model.getValue("iscancel");
         // updateTemporary also rewrites compensation values on the parent model, not only reports
         // editability.
-        Map<Integer, Boolean> booleanMap=OTApplyBillCommon.updateTemporary(parentView, model);
-        if(!CollectionUtils.isEmpty(booleanMap)){
-            for(Map.Entry<Integer, Boolean> entry : booleanMap.entrySet()){
+        Map<Integer, Boolean> compenStatus=OTApplyBillCommon.updateTemporary(parentView, model);
+        if(!CollectionUtils.isEmpty(compenStatus)){
+            for(Map.Entry<Integer, Boolean> entry : compenStatus.entrySet()){
                 // On a cancel bill the whole compensation field is disabled, whatever the rule
                 // says.
                 if(isCancel){

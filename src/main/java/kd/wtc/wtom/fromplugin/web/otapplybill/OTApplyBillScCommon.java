@@ -206,17 +206,17 @@ public class OTApplyBillScCommon {
     private void changeDutyDate(OTBillHelper otBillHelper, int changeIndex, IFormView iFormView, IDataModel iDataModel) {
         // On success the result's data holds a Date that is written into dutydate at changeIndex.
         // On failure the first message is shown and dutydate is cleared.
-        BillCheckResult dutyDate = otBillHelper.getDutyDate(iDataModel.getDataEntity(true), changeIndex);
+        BillCheckResult dutyDateResult = otBillHelper.getDutyDate(iDataModel.getDataEntity(true), changeIndex);
         if (LOG.isDebugEnabled()) {
-            LOG.debug("OTApplyBillScCommon.changeDutyDate dutyDate = {}", JSON.toJSONString(dutyDate));
+            LOG.debug("OTApplyBillScCommon.changeDutyDate dutyDate = {}", JSON.toJSONString(dutyDateResult));
         }
-        if (!dutyDate.isVerifyResult()) {
-            iFormView.showTipNotification(dutyDate.getMsg().get(0));
+        if (!dutyDateResult.isVerifyResult()) {
+            iFormView.showTipNotification(dutyDateResult.getMsg().get(0));
             iDataModel.setValue("dutydate", null, changeIndex);
             return;
         }
-        Date dutyDateData = (Date) dutyDate.getData();
-        iDataModel.setValue("dutydate", dutyDateData, changeIndex);
+        Date dutyDate = (Date) dutyDateResult.getData();
+        iDataModel.setValue("dutydate", dutyDate, changeIndex);
     }
 
 

@@ -186,10 +186,10 @@ public class OTApplyBillSdCommon {
     private boolean handleEndLagerStartTime(PropertyChangedArgs args, IDataModel dataModel, IFormView iFormView, OTBillHelper otBillHelper) {
         int changeIndex = getRowIndex(args);
         // 只有修改加班时间才会出现该校验,不管是加班类型还是时间选择区间都行
-        BillCheckResult shiftResult = otBillHelper.checkEntry(OTCheckTypeEnum.LARGERTIME,
+        BillCheckResult checkResult = otBillHelper.checkEntry(OTCheckTypeEnum.LARGERTIME,
                 dataModel.getDataEntity(true), changeIndex);
-        if (!shiftResult.isVerifyResult()) {
-            iFormView.showTipNotification(shiftResult.getMsg().get(0));
+        if (!checkResult.isVerifyResult()) {
+            iFormView.showTipNotification(checkResult.getMsg().get(0));
             return false;
         }
         return true;
@@ -202,17 +202,17 @@ public class OTApplyBillSdCommon {
      */
     private void changeDutyDate(OTBillHelper otBillHelper, int changeIndex, IFormView iFormView, IDataModel dataModel) {
         // 计算业务日期
-        BillCheckResult dutyDate = otBillHelper.getDutyDate(dataModel.getDataEntity(true), changeIndex);
+        BillCheckResult dutyDateResult = otBillHelper.getDutyDate(dataModel.getDataEntity(true), changeIndex);
         if (LOG.isDebugEnabled()) {
-            LOG.debug("OTApplyBillSdCommon.changeDutyDate dutyDate = {}", JSON.toJSONString(dutyDate));
+            LOG.debug("OTApplyBillSdCommon.changeDutyDate dutyDate = {}", JSON.toJSONString(dutyDateResult));
         }
-        if (!dutyDate.isVerifyResult()) {
-            iFormView.showTipNotification(dutyDate.getMsg().get(0));
+        if (!dutyDateResult.isVerifyResult()) {
+            iFormView.showTipNotification(dutyDateResult.getMsg().get(0));
             dataModel.setValue("otdutydate", null, changeIndex);
             return;
         }
-        Date dutyDateData = (Date) dutyDate.getData();
-        dataModel.setValue("otdutydate", dutyDateData, changeIndex);
+        Date dutyDate = (Date) dutyDateResult.getData();
+        dataModel.setValue("otdutydate", dutyDate, changeIndex);
 
     }
 

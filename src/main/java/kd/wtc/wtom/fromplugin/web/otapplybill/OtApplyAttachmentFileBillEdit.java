@@ -41,12 +41,12 @@ public final class OtApplyAttachmentFileBillEdit extends HRDataBaseEdit {
         AttachmentPanel panel = getView().getControl(ATTACHMENT_PANEL);
         List<Map<String, Object>> fileInfo = panel.getAttachmentData();
         // 控制附件/批注信息显示/隐藏：非新增状态且没有附件时收起
-        Container attPolicyFlex = getView().getControl(ATTACHFLEX);
-        if (attPolicyFlex != null) {
+        Container attachFlex = getView().getControl(ATTACHFLEX);
+        if (attachFlex != null) {
             // For example, opening an existing bill with no attachments collapses the container,
             // while a new bill or one with attachments shows it expanded. If the flex control is
             // missing, nothing changes.
-            attPolicyFlex.setCollapse(CollectionUtils.isEmpty(fileInfo) && !status.equals(OperationStatus.ADDNEW));
+            attachFlex.setCollapse(CollectionUtils.isEmpty(fileInfo) && !status.equals(OperationStatus.ADDNEW));
         }
     }
 

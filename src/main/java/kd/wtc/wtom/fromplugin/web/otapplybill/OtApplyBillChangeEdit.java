@@ -159,12 +159,12 @@ public final class OtApplyBillChangeEdit extends HRDataBaseEdit implements Befor
         DynamicObject newDy;
         DynamicObject[] amendAttachments = new DynamicObject[originalAttachments.length];
         for (int i = 0; i < originalAttachments.length; i++) {
-            DynamicObject testDy = originalAttachments[i];
+            DynamicObject attachment = originalAttachments[i];
             // Each copy starts as an empty object filled by HRDynamicObjectUtils.copy, then is
             // retargeted to this form's id and the new pk. The loaded originals are not written
             // back.
             newDy = helper.generateEmptyDynamicObject();
-            HRDynamicObjectUtils.copy(testDy, newDy);
+            HRDynamicObjectUtils.copy(attachment, newDy);
             newDy.set("fbilltype", getView().getFormShowParameter().getFormId());
             newDy.set("finterid", pkValue);
             amendAttachments[i] = newDy;
@@ -234,10 +234,10 @@ public final class OtApplyBillChangeEdit extends HRDataBaseEdit implements Befor
         // 设置处理方式
         boolean isCancel = getModel().getDataEntity().getBoolean("iscancel");
         // The mapping used throughout: iscancel true gives "1" (cancel), false gives "2" (change).
-        String billState = isCancel ? "1" : "2";
+        String treatMethod = isCancel ? "1" : "2";
         // Written straight onto the entity rather than through setValue, then the dirty flag is
         // cleared.
-        getModel().getDataEntity().set("treatmethodgroup", billState);
+        getModel().getDataEntity().set("treatmethodgroup", treatMethod);
         getModel().setDataChanged(false);
     }
 
@@ -732,18 +732,18 @@ public final class OtApplyBillChangeEdit extends HRDataBaseEdit implements Befor
                 OTApplyBillCommon.handlePolicy(this.getView(), this.getModel());
                 break;
             case "treatmethodgroup":
-                final String billState = (String) args.getChangeSet()[0].getNewValue();
-                // Despite its name, this holds the current "iscancel" value, and changeNotLeave is
-                // true when the new group value is "2".
-                final boolean isNotCancel = (boolean) this.getModel().getValue("iscancel");
-                final boolean changeNotLeave = StringUtils.equals(billState, "2");
+                final String treatMethod = (String) args.getChangeSet()[0].getNewValue();
+                // isCancel holds the current "iscancel" value, and changeChosen is true when the
+                // new group value is "2".
+                final boolean isCancel = (boolean) this.getModel().getValue("iscancel");
+                final boolean changeChosen = StringUtils.equals(treatMethod, "2");
 
                 DynamicObjectCollection curSdEntry = getModel().getDataEntity(true).getDynamicObjectCollection("sdentry");
                 final DynamicObject parentBill = serviceHelper.loadSingle(getModel().getDataEntity(true).getLong("parent"));
                 // Cancel mode switched to change: rows are restored from the parent and "iscancel"
                 // is cleared. If the parent cannot be loaded, nothing changes and "iscancel" stays
                 // true.
-                if (isNotCancel && changeNotLeave) {
+                if (isCancel && changeChosen) {
                     if (parentBill != null) {
                         DynamicObjectCollection preSdEntry = parentBill.getDynamicObjectCollection("sdentry");
                         for (int index = 0; index < curSdEntry.size(); index++) {
@@ -751,7 +751,7 @@ public final class OtApplyBillChangeEdit extends HRDataBaseEdit implements Befor
                         }
                         this.getModel().setValue("iscancel", Boolean.valueOf(false));
                     }
-                } else if(!isNotCancel && !changeNotLeave) {
+                } else if(!isCancel && !changeChosen) {
                     if (isHaveChange()) {
                         ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("isrevokecancel", this);
                         this.getView().showConfirm(ResManager.loadKDString(

@@ -110,13 +110,13 @@ public final class OtApplyBillChangeList extends HRCoreBaseBillList {
             return;
         }
 
-        String hasRight = (String) parentView.getFormShowParameter().getCustomParam("wtcbill_hasright");
-        String hasRight2 = (String) getView().getFormShowParameter().getCustomParam("wtcbill_hasright");
+        String parentHasRight = (String) parentView.getFormShowParameter().getCustomParam("wtcbill_hasright");
+        String hasRight = (String) getView().getFormShowParameter().getCustomParam("wtcbill_hasright");
 
         // A "1" for wtcbill_hasright on either the parent view or this view is passed on to the
         // opened form, which also forces view status and sets hasRight.
-        if (HRStringUtils.equals("1", hasRight)
-                || HRStringUtils.equals("1", hasRight2)) {
+        if (HRStringUtils.equals("1", parentHasRight)
+                || HRStringUtils.equals("1", hasRight)) {
             showParameter.setCustomParam("wtcbill_hasright", "1");
             showParameter.setBillStatus(BillOperationStatus.VIEW);
             showParameter.setStatus(OperationStatus.VIEW);

@@ -23,14 +23,14 @@ public class OtApplyBillChangeListProvider extends ListDataProvider {
     public void setListFields(List<ListField> listFields) {
         // ischange and vatime are added before the base setup so they are loaded even when not
         // shown as columns; getData reads ischange.
-        ListField change = new ListField("ischange");
-        change.setFieldName("ischange");
-        change.setEntityName(getEntityType().getName());
-        listFields.add(change);
-        ListField processField = new ListField("vatime");
-        processField.setFieldName("vatime");
-        processField.setEntityName(getEntityType().getName());
-        listFields.add(processField);
+        ListField changeField = new ListField("ischange");
+        changeField.setFieldName("ischange");
+        changeField.setEntityName(getEntityType().getName());
+        listFields.add(changeField);
+        ListField vaTimeField = new ListField("vatime");
+        vaTimeField.setFieldName("vatime");
+        vaTimeField.setEntityName(getEntityType().getName());
+        listFields.add(vaTimeField);
         super.setListFields(listFields);
     }
 

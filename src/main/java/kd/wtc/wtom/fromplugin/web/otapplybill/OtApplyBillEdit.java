@@ -113,8 +113,8 @@ public final class OtApplyBillEdit extends HRDataBaseEdit implements BeforeF7Sel
         // Only new bills are handled here; an opened existing bill keeps its entries and plan
         // panels as saved.
         if (billShowParameter.getBillStatus().equals(BillOperationStatus.ADDNEW)) {
-            Object attFileBoId = this.getModel().getValue("attfile");
-            if (attFileBoId != null) {
+            Object attFile = this.getModel().getValue("attfile");
+            if (attFile != null) {
                 handleChangeAttFile();
                 // handleChangeAttFile rewrites the entries, so the change flag is reset; otherwise
                 // a freshly opened bill would count as modified.
@@ -308,9 +308,9 @@ public final class OtApplyBillEdit extends HRDataBaseEdit implements BeforeF7Sel
         unifyBillApplyAttr.setAttFileF7AuthEntity(this.getView().getEntityId());
         unifyBillApplyAttr.setEntityNumber(this.getView().getEntityId());
         unifyBillApplyAttr.setOpKey("save");
-        DynamicObject attFileIdDy = (DynamicObject) this.getModel().getValue("attfile");
+        DynamicObject attFileDy = (DynamicObject) this.getModel().getValue("attfile");
         // A missing attendance file or organization gives an id of 0 instead of a null error.
-        long attFileId = attFileIdDy == null ? 0L : attFileIdDy.getLong("id");
+        long attFileId = attFileDy == null ? 0L : attFileDy.getLong("id");
         DynamicObject orgDy = (DynamicObject) this.getView().getModel().getValue("org");
         long orgId = orgDy == null ? 0L : orgDy.getLong("id");
 
@@ -380,9 +380,9 @@ public final class OtApplyBillEdit extends HRDataBaseEdit implements BeforeF7Sel
 
             // The organization filter is added only when an organization is set; otherwise the
             // lookup stays unfiltered.
-            DynamicObject value = this.getModel().getDataEntity().getDynamicObject("org");
-            if (null != value) {
-                beforeF7SelectEvent.getCustomQFilters().add(new QFilter("org.id", "=", value.get("id")));
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+            if (null != org) {
+                beforeF7SelectEvent.getCustomQFilters().add(new QFilter("org.id", "=", org.get("id")));
             }
         }
     }

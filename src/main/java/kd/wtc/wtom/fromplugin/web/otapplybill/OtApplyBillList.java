@@ -238,13 +238,13 @@ public final class OtApplyBillList extends HRDataBaseList {
      * next() throws NoSuchElementException.
      */
     private void showChangeView(AfterDoOperationEventArgs args) {
-        HashSet<ListSelectedRow> ps = new HashSet<>();
+        HashSet<ListSelectedRow> selectedRows = new HashSet<>();
         Donothing operator = (Donothing) args.getSource();
         ListSelectedRowCollection listSelectedDatas = operator.getListSelectedData();
-        listSelectedDatas.forEach(row1 -> {
-            ps.add(row1);
+        listSelectedDatas.forEach(selectedRow -> {
+            selectedRows.add(selectedRow);
         });
-        ListSelectedRow row = ps.iterator().next();
+        ListSelectedRow row = selectedRows.iterator().next();
         // The primary key must be a Long for this cast to succeed.
         long id = (long) row.getPrimaryKeyValue();
         OTApplyBillCommon.openNewChange(id, getView(), this);

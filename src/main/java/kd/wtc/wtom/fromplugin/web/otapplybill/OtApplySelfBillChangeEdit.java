@@ -39,8 +39,8 @@ public final class OtApplySelfBillChangeEdit extends HRDataBaseEdit {
   public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
     super.afterDoOperation(afterDoOperationEventArgs);
     // The map is rebuilt after every operation, whether or not it succeeded.
-    Map<Integer,Boolean> booleanMap = OTApplyBillCommon.updateTemporary(this.getView(), this.getModel());
-    OTBillStyleService.getInstance().changeSingleFlexStatus(this.getView(), afterDoOperationEventArgs, booleanMap);
+    Map<Integer,Boolean> compenStatus = OTApplyBillCommon.updateTemporary(this.getView(), this.getModel());
+    OTBillStyleService.getInstance().changeSingleFlexStatus(this.getView(), afterDoOperationEventArgs, compenStatus);
   }
 
   /**
@@ -52,8 +52,8 @@ public final class OtApplySelfBillChangeEdit extends HRDataBaseEdit {
   public void beforeClosed(BeforeClosedEvent event) {
     super.beforeClosed(event);
     //如果是通过按钮强制关闭则不需要做任何操作
-    String pageCache = this.getPageCache().get("FORCE_CLOSE");
-    if (HRStringUtils.isNotEmpty(pageCache)) {
+    String forceClose = this.getPageCache().get("FORCE_CLOSE");
+    if (HRStringUtils.isNotEmpty(forceClose)) {
       return;
     }
     // 如果是通过关闭叉号或系统右上角的盒子进行关闭
@@ -80,7 +80,7 @@ public final class OtApplySelfBillChangeEdit extends HRDataBaseEdit {
   public void propertyChanged(PropertyChangedArgs propertyChangedArgs) {
     super.propertyChanged(propertyChangedArgs);
     // 根据变动的字段设置单据样式中取消相关内容的状态
-    Map<Integer,Boolean> booleanMap = OTApplyBillCommon.updateTemporary(this.getView(), this.getModel());
-    OTBillStyleService.getInstance().changeSingleFlexCancelStatus(this.getView(), this.getModel(), propertyChangedArgs, booleanMap);
+    Map<Integer,Boolean> compenStatus = OTApplyBillCommon.updateTemporary(this.getView(), this.getModel());
+    OTBillStyleService.getInstance().changeSingleFlexCancelStatus(this.getView(), this.getModel(), propertyChangedArgs, compenStatus);
   }
 }

@@ -142,10 +142,10 @@ public final class OtApplySingleFlexEdit extends AbstractFormPlugin implements B
                 } else {
                     this.getModel().beginInit();
                     // 否则，将变动的值同步到父页面分录后再回填到单据样式
-                    IDataModel model = parentView.getModel();
+                    IDataModel parentModel = parentView.getModel();
                     // The parent's entry name comes from getEntryInfo for the bill's data entity,
                     // under the key ENTRY_NAME.
-                    final DynamicObject dataEntity = model.getDataEntity(true);
+                    final DynamicObject dataEntity = parentModel.getDataEntity(true);
                     Map<String, String> entryInfo =
                         OTApplyBillAssemblyResultService.getEntryInfo(dataEntity);
                     String entry = entryInfo.get("ENTRY_NAME");
@@ -210,7 +210,7 @@ public final class OtApplySingleFlexEdit extends AbstractFormPlugin implements B
         // model.
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            IDataModel model = parentView.getModel();
+            IDataModel parentModel = parentView.getModel();
             String key = ((BasedataEdit) beforeF7SelectEvent.getSource()).getKey();
             // Built for every lookup but used only when an OTBillHelper is created below.
             UnifyBillApplyAttr unifyBillApplyAttr = new UnifyBillApplyAttr();
@@ -221,9 +221,9 @@ public final class OtApplySingleFlexEdit extends AbstractFormPlugin implements B
             unifyBillApplyAttr.setEntityNumber(this.getView().getEntityId());
             if (HRStringUtils.equals(key, "scottype") || HRStringUtils.equals(key, "sdottype")) {
                 // 计算获取基础行的加班类型
-                DynamicObject attFileIdDy = (DynamicObject)getModel().getValue("attfile");
+                DynamicObject attFileDy = (DynamicObject)getModel().getValue("attfile");
                 // A missing attfile or org yields 0 rather than an error.
-                long attFileId = attFileIdDy == null ? 0 : attFileIdDy.getLong("id");
+                long attFileId = attFileDy == null ? 0 : attFileDy.getLong("id");
                 DynamicObject orgDy = (DynamicObject)this.getView().getModel().getValue("org");
                 long orgId = orgDy == null ? 0 : orgDy.getLong("id");
                 int row = beforeF7SelectEvent.getRow();
@@ -232,7 +232,7 @@ public final class OtApplySingleFlexEdit extends AbstractFormPlugin implements B
                 // yields an extra filter that is ANDed onto whichever type filter is built below.
                 if ((boolean)this.getView().getFormShowParameter().getCustomParam("ischange")) {
                     long parentId = (long)this.getView().getFormShowParameter().getCustomParam("parent");
-                    changeSetFilter = this.getParentTypeFilter(model, new HRBaseServiceHelper("wtom_otbillchange"), beforeF7SelectEvent, attFileId, parentId);
+                    changeSetFilter = this.getParentTypeFilter(parentModel, new HRBaseServiceHelper("wtom_otbillchange"), beforeF7SelectEvent, attFileId, parentId);
                 }
                 // 如果存在值的话，根据加班匹配规则计算出可选的加班类别
                 LocalDate selectDate = OTApplyBillCommonService.getInstance().selectedEntryTime(parentView, row);
@@ -240,7 +240,7 @@ public final class OtApplySingleFlexEdit extends AbstractFormPlugin implements B
                 // match rules for that one date. Rule matching is called with row index 0 and a
                 // one-element date set.
                 if (selectDate != null) {
-                    List<OtRuleResp> otMatchRule = OTApplyBillCommonService.getInstance().getOtMatchRule(model.getDataEntity(true),
+                    List<OtRuleResp> otMatchRule = OTApplyBillCommonService.getInstance().getOtMatchRule(parentModel.getDataEntity(true),
                         0, Sets.newHashSet(selectDate), attFileId);
                     QFilter qFilter = OTApplyBillCommonService.getInstance().selectOtTypeByDate(otMatchRule, orgId);
                     qFilter.and(changeSetFilter);
@@ -250,9 +250,9 @@ public final class OtApplySingleFlexEdit extends AbstractFormPlugin implements B
                     beforeF7SelectEvent.setCustomQFilters(Collections.singletonList(qFilter));
                 } else {
                     // 如果加班日期为空，则取加班归属组织对应的加班类别
-                    OTBillHelper otBillHelper = new OTBillHelper(new DynamicObject[] {model.getDataEntity(true)}, unifyBillApplyAttr);
+                    OTBillHelper otBillHelper = new OTBillHelper(new DynamicObject[] {parentModel.getDataEntity(true)}, unifyBillApplyAttr);
                     // 查询加班类别
-                    Set<Long> allOTType = otBillHelper.getAllOTType(model.getDataEntity(true));
+                    Set<Long> allOTType = otBillHelper.getAllOTType(parentModel.getDataEntity(true));
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("OtApplyBillEdit.beforeF7Select allOTType = {}", JSON.toJSONString(allOTType));
                     }
@@ -263,10 +263,10 @@ public final class OtApplySingleFlexEdit extends AbstractFormPlugin implements B
                     beforeF7SelectEvent.setCustomQFilters(Collections.singletonList(filter));
                 }
             } else if (HRStringUtils.equals(key, "compentype") || HRStringUtils.equals(key, "compentyped")) {
-                OTBillHelper otBillHelper = new OTBillHelper(new DynamicObject[] {model.getDataEntity(true)}, unifyBillApplyAttr);
+                OTBillHelper otBillHelper = new OTBillHelper(new DynamicObject[] {parentModel.getDataEntity(true)}, unifyBillApplyAttr);
                 int row = beforeF7SelectEvent.getRow();
                 // 获取补偿方式是否员工可选，以及匹配到的规则
-                Tuple<Boolean, List<RuleConditionRetrieval>> matchResult = otBillHelper.matchCompensateIsEmpChose(model.getDataEntity(true),row);
+                Tuple<Boolean, List<RuleConditionRetrieval>> matchResult = otBillHelper.matchCompensateIsEmpChose(parentModel.getDataEntity(true),row);
                 Boolean compensateIsEmpChose = matchResult.item1;
                 List<RuleConditionRetrieval> ruleConditionRetrievals = matchResult.item2;
                 LOG.info("OtApplyBillEdit.beforeF7Select compensateIsEmpChose = {}", compensateIsEmpChose);
@@ -275,7 +275,7 @@ public final class OtApplySingleFlexEdit extends AbstractFormPlugin implements B
                 // rules matched for this row. Otherwise, including when the flag is null, the
                 // filter admits only id 0.
                 if (compensateIsEmpChose != null && compensateIsEmpChose){
-                    List<Long> compenList = otBillHelper.getCompensateTypeDefIdNew(model.getDataEntity(true), row, ruleConditionRetrievals);
+                    List<Long> compenList = otBillHelper.getCompensateTypeDefIdNew(parentModel.getDataEntity(true), row, ruleConditionRetrievals);
                     compenQFilter = new QFilter("id", "in", compenList);
                 } else {
                     compenQFilter = new QFilter("id", "=", 0L);
@@ -302,11 +302,11 @@ public final class OtApplySingleFlexEdit extends AbstractFormPlugin implements B
         int row = beforeF7SelectEvent.getRow();
         DynamicObject parentTargetEntry = parentBillDy.getDynamicObjectCollection("sdentry")
             .get(row);
-        Date parentBillDate = parentTargetEntry.getDate("otdutydate");
+        Date parentDutyDate = parentTargetEntry.getDate("otdutydate");
         Date parentBillStartDate = parentTargetEntry.getDate("otstartdate");
         Date parentBillEndDate = parentTargetEntry.getDate("otenddate");
         Long parentSdOtType = parentTargetEntry.getLong("sdottype.id");
-        List<OtRuleResp> parentOtRuleResps = OTApplyBillCommonService.getInstance().getOtMatchRule(model.getDataEntity(true), row, Sets.newHashSet(WTCDateUtils.toLocalDate(parentBillDate)), attFileId);
+        List<OtRuleResp> parentOtRuleResps = OTApplyBillCommonService.getInstance().getOtMatchRule(model.getDataEntity(true), row, Sets.newHashSet(WTCDateUtils.toLocalDate(parentDutyDate)), attFileId);
         return OTApplyBillCommonService.getInstance().selectOtChangeTypeByDate(parentOtRuleResps, parentBillStartDate, parentBillEndDate, parentSdOtType);
     }
 }

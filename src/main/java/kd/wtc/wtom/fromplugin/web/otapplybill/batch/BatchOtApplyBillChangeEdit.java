@@ -220,22 +220,22 @@ public final class BatchOtApplyBillChangeEdit extends BatchBillTplChangeEdit {
                 break;
 
             case "uncancelentry":
-                int rowIndex2 = getModel().getEntryCurrentRowIndex("entryentity");
-                if (rowIndex2 < 0) {
+                int uncancelRowIndex = getModel().getEntryCurrentRowIndex("entryentity");
+                if (uncancelRowIndex < 0) {
                     break;
                 }
-                DynamicObject currDy2 = getModel().getEntryEntity("entryentity").get(rowIndex2);
-                currDy2.set("iscancel", false);
+                DynamicObject uncancelDy = getModel().getEntryEntity("entryentity").get(uncancelRowIndex);
+                uncancelDy.set("iscancel", false);
                 // Un-cancelling also refreshes the row's applicable time through
                 // refreshEntryApplyTime.
-                cancelLoseEfficacy(rowIndex2);
-                source.getOption().setVariableValue("entryCurrentRowIndex", String.valueOf(rowIndex2));
+                cancelLoseEfficacy(uncancelRowIndex);
+                source.getOption().setVariableValue("entryCurrentRowIndex", String.valueOf(uncancelRowIndex));
 
-                updateEntryDateInfo(rowIndex2);
+                updateEntryDateInfo(uncancelRowIndex);
                 BatchBillUnifyService.getInstance().setOpLineVisible(this.getView(), this.getModel());
                 // 变更单-刷新可提交补偿调休和可取消补偿调休
-                Map<Integer, Boolean> compenStatus2 = batchOtApplyService.refreshAllBatchCompensate(this.getView());
-                batchOtApplyService.applyBatchCompensateEnable(this.getView(), compenStatus2);
+                Map<Integer, Boolean> compenStatus = batchOtApplyService.refreshAllBatchCompensate(this.getView());
+                batchOtApplyService.applyBatchCompensateEnable(this.getView(), compenStatus);
                 break;
             default:
                 break;
@@ -311,18 +311,18 @@ public final class BatchOtApplyBillChangeEdit extends BatchBillTplChangeEdit {
 
     // 变更单-是否失效改变，分录行-全部失效
     private void allEntryLoseEfficacy(PropertyChangedArgs evt) {
-        // changeValue is true only when the first change carries a String value. Any other type,
-        // or an empty change set, leaves the rows untouched.
-        boolean changeValue = evt.getChangeSet() != null && evt.getChangeSet().length > 0 && (evt.getChangeSet())[0] != null && (evt.getChangeSet())[0].getNewValue() instanceof String;
+        // hasStringValue is true only when the first change carries a String value. Any other
+        // type, or an empty change set, leaves the rows untouched.
+        boolean hasStringValue = evt.getChangeSet() != null && evt.getChangeSet().length > 0 && (evt.getChangeSet())[0] != null && (evt.getChangeSet())[0].getNewValue() instanceof String;
         // "2" invalidates every row. With 3 rows, i runs 0, 1, 2, and each row is invalidated and
         // then has its fields restored.
-        if (changeValue && "2".equals((evt.getChangeSet())[0].getNewValue())) {
+        if (hasStringValue && "2".equals((evt.getChangeSet())[0].getNewValue())) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             for (int i = 0; i < entryEntity.size(); i++) {
                 batchOtApplyService.loseEfficacyEntry(this.getModel(), entryEntity.get(i), i);
                 batchOtApplyService.restoreEntryFields(this.getView(), i);
             }
-        } else if (changeValue && "1".equals((evt.getChangeSet())[0].getNewValue())) {
+        } else if (hasStringValue && "1".equals((evt.getChangeSet())[0].getNewValue())) {
             // 取消失效
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             for (int index = 0; index < entryEntity.size(); index++) {

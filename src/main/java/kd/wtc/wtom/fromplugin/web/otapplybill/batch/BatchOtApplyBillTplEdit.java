@@ -94,9 +94,9 @@ public final class BatchOtApplyBillTplEdit extends HRCoreBaseBillEdit implements
     public void registerListener(EventObject event) {
         // The controls may be absent from the layout, so each listener is added only when its
         // control exists.
-        BasedataEdit attFileEdit = getControl("overworktypes");
-        if (attFileEdit != null) {
-            attFileEdit.addBeforeF7SelectListener(this);
+        BasedataEdit otTypeEdit = getControl("overworktypes");
+        if (otTypeEdit != null) {
+            otTypeEdit.addBeforeF7SelectListener(this);
         }
         BasedataEdit compedTypeEdit = this.getControl("entrycompentype");
         if (null != compedTypeEdit) {
@@ -228,13 +228,13 @@ public final class BatchOtApplyBillTplEdit extends HRCoreBaseBillEdit implements
      * second to row 2, and row 1 keeps 88.
      */
     private void fillEntryId(DynamicObject dataEntity) {
-        DynamicObjectCollection vaInfoEntryColl = dataEntity.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> enptyEntryIds = vaInfoEntryColl.stream().filter(item -> item.getLong("id") == 0).collect(Collectors.toList());
-        if (WTCCollections.isNotEmpty(enptyEntryIds)) {
-            long[] ids = ID.genLongIds(enptyEntryIds.size());
-            for (int index = 0; index < enptyEntryIds.size(); index++) {
-                DynamicObject vaInfoEntryDy = enptyEntryIds.get(index);
-                vaInfoEntryDy.set("id", ids[index]);
+        DynamicObjectCollection entryColl = dataEntity.getDynamicObjectCollection("entryentity");
+        List<DynamicObject> entriesWithoutId = entryColl.stream().filter(item -> item.getLong("id") == 0).collect(Collectors.toList());
+        if (WTCCollections.isNotEmpty(entriesWithoutId)) {
+            long[] ids = ID.genLongIds(entriesWithoutId.size());
+            for (int index = 0; index < entriesWithoutId.size(); index++) {
+                DynamicObject entryDy = entriesWithoutId.get(index);
+                entryDy.set("id", ids[index]);
             }
         }
     }
