@@ -59,6 +59,7 @@ import kd.wtc.wtbs.business.mobile.BillContainerService;
 import kd.wtc.wtbs.business.mobile.ComComponentsHelper;
 import kd.wtc.wtbs.business.mobile.MobileCommonServiceHelper;
 import kd.wtc.wtbs.common.components.TypeSelCusStyleEnum;
+import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
 import kd.wtc.wtbs.common.model.bill.BillCheckResult;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.wtc.wtbs.common.util.WTCCollectionIndexUtil;
@@ -358,7 +359,7 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
             // Apply type "1" is the segment mode and needs only segment totals. Any other value
             // uses long-period totals plus the selected-date display, and also hides
             // "flexpanelap71".
-            if (HRStringUtils.equals(value, "1")) {
+            if (HRStringUtils.equals(value, OtApplyTypeEnum.OT_SD.getNum())) {
                 overworkBusiness.setTotelDate(this.getView());
                 this.getView().setVisible(Boolean.FALSE, new String[]{"labelapsel"});
             } else {
@@ -714,7 +715,7 @@ public final class ApplyOverTimeOtherPlugin extends AbstractMobFormPlugin implem
         MobileFormShowParameter showParameter = new MobileFormShowParameter();
         showParameter.getOpenStyle().setShowType(ShowType.Floating);
         showParameter.setFormId("wtbs_selectperson");
-        showParameter.setCustomParam("applytype", "1");
+        showParameter.setCustomParam("applytype", BillApplyTypeEnum.OTHER.getCode());
         DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         if (null != org) {
             showParameter.setCustomParam("orgId", org.getLong("id"));

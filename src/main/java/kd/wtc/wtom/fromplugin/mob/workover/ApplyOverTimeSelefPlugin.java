@@ -247,7 +247,7 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
         showParameter.getOpenStyle().setShowType(ShowType.Floating);
         // 表单id
         showParameter.setFormId("wtbs_selectperson");
-        showParameter.setCustomParam("applytype", "0");
+        showParameter.setCustomParam("applytype", BillApplyTypeEnum.SELF.getCode());
         // 设置回调
         CloseCallBack closeCallBack = new CloseCallBack(this, "back_personid");
         showParameter.setCloseCallBack(closeCallBack);
@@ -317,7 +317,7 @@ public final class ApplyOverTimeSelefPlugin extends AbstractMobFormPlugin implem
             this.overworkBusiness.initApplyType(this.getView());
             String value = (String) this.getView().getModel().getValue("otapplytype");
             //如果是标准班制，则隐藏添加加班说明按钮
-            if (HRStringUtils.equals(value, "1")) {
+            if (HRStringUtils.equals(value, OtApplyTypeEnum.OT_SD.getNum())) {
                 //设置申请时间汇总插件
                 this.overworkBusiness.setTotelDate(this.getView());
                 this.getView().setVisible(Boolean.FALSE, "labelapsel");

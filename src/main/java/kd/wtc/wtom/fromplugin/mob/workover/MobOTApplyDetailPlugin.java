@@ -42,6 +42,7 @@ import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
 import kd.wtc.wtbs.common.enums.bill.BillTypeEnum;
 import kd.wtc.wtom.business.mob.MobOverworkBusiness;
 import kd.wtc.wtom.common.constants.MobOTApplyConstants;
+import kd.wtc.wtom.common.constants.OtApplyTypeEnum;
 
 /**
  * desc:加班申请详情
@@ -285,7 +286,7 @@ public final class MobOTApplyDetailPlugin extends AbstractMobFormPlugin implemen
         this.getView().setVisible(Boolean.FALSE, new String[]{"flexdownup", "panelup"});
         // Type "1" means the by-segment entry; any other value, including null, means the
         // by-duration entry.
-        if ("1".equals(otApplyType)) {
+        if (OtApplyTypeEnum.OT_SD.getNum().equals(otApplyType)) {
             setEntityVisible(dataEntity, "sdentry", false, "sdcardentryflex");
         } else {
             setEntityVisible(dataEntity, "scentry", false, "sccardentryflex");
@@ -311,7 +312,7 @@ public final class MobOTApplyDetailPlugin extends AbstractMobFormPlugin implemen
         // expand control is hidden.
         this.getView().setVisible(Boolean.TRUE, new String[]{"flexdownup", "panelup"});
         this.getView().setVisible(Boolean.FALSE, new String[]{"paneldown"});
-        if ("1".equals(otApplyType)) {
+        if (OtApplyTypeEnum.OT_SD.getNum().equals(otApplyType)) {
             setEntityVisible(dataEntity, "sdentry", true, "sdcardentryflex");
         } else {
             setEntityVisible(dataEntity, "scentry", true, "sccardentryflex");
@@ -369,7 +370,7 @@ public final class MobOTApplyDetailPlugin extends AbstractMobFormPlugin implemen
         DynamicObjectCollection otBillEntry;
         // Only the entry that matches the type stays visible, and the matching total is set by
         // MobOverworkBusiness.
-        if ("1".equals(otApplyType)) {
+        if (OtApplyTypeEnum.OT_SD.getNum().equals(otApplyType)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"scentry"});
             applyType.setText(ResManager.loadKDString("按时段", "MobOTApplyDetailPlugin_4", "wtc-wtom-formplugin"));
             MobOverworkBusiness.getInstance().setTotelDate(this.getView());

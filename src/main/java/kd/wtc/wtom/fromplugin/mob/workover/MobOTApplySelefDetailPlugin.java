@@ -42,6 +42,7 @@ import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
 import kd.wtc.wtbs.common.enums.bill.BillTypeEnum;
 import kd.wtc.wtom.business.mob.MobOverworkBusiness;
 import kd.wtc.wtom.common.constants.MobOTApplyConstants;
+import kd.wtc.wtom.common.constants.OtApplyTypeEnum;
 
 public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin implements MobOTApplyConstants {
 
@@ -277,7 +278,7 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
         this.getView().setVisible(Boolean.TRUE, new String[]{"paneldown"});
         this.getView().setVisible(Boolean.FALSE, new String[]{"flexdownup", "panelup"});
         // 1 - 按时段申请  其他 - 按时长申请
-        if ("1".equals(otApplyType)) {
+        if (OtApplyTypeEnum.OT_SD.getNum().equals(otApplyType)) {
             // Collapsing hides the detail flex of every card except the first.
             setEntityVisible(dataEntity, "sdentry", false,"sdcardentryflex");
         } else {
@@ -299,7 +300,7 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
         this.getView().setVisible(Boolean.TRUE, new String[]{"flexdownup", "panelup"});
         this.getView().setVisible(Boolean.FALSE, new String[]{"paneldown"});
         // 1 - 按时段申请  其他 - 按时长申请
-        if ("1".equals(otApplyType)) {
+        if (OtApplyTypeEnum.OT_SD.getNum().equals(otApplyType)) {
             // Expanding shows the detail flex again on every card after the first.
             setEntityVisible(dataEntity, "sdentry", true,"sdcardentryflex");
         } else {
@@ -346,7 +347,7 @@ public final class MobOTApplySelefDetailPlugin extends AbstractMobFormPlugin imp
         Label applyType = this.getView().getControl("otapplytype");
         // Segment mode hides the duration entry and shows segment totals; every other value does
         // the opposite.
-        if ("1".equals(otApplyType)) {
+        if (OtApplyTypeEnum.OT_SD.getNum().equals(otApplyType)) {
             this.getView().setVisible(Boolean.FALSE, "scentry");
             applyType .setText(ResManager.loadKDString("按时段", "MobOTApplyDetailPlugin_4", "wtc-wtom-formplugin"));
             // 汇总日期和时间

@@ -66,6 +66,7 @@ import kd.wtc.wtbd.common.enums.ot.OtCompentEnum;
 import kd.wtc.wtbs.business.bill.BillChangeDetailService;
 import kd.wtc.wtbs.business.bill.BillCommonService;
 import kd.wtc.wtbs.business.bill.BillUnifyService;
+import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
 import kd.wtc.wtbs.common.model.bill.BillCheckResult;
 import kd.wtc.wtbs.common.model.bill.BillEntryChgDetailVo;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
@@ -474,7 +475,7 @@ public final class OtApplyBillChangeEdit extends HRDataBaseEdit implements Befor
             model.setValue("iscancel", map.get("iscancel"));
             // "applytyperadio" is "1" only when this form's id is "wtom_otbillchange", and "0"
             // otherwise.
-            String applyType = HRStringUtils.equals("wtom_otbillchange", formShowParameter.getFormId()) ? "1" : "0";
+            String applyType = HRStringUtils.equals("wtom_otbillchange", formShowParameter.getFormId()) ? BillApplyTypeEnum.OTHER.getCode() : BillApplyTypeEnum.SELF.getCode();
             model.setValue("applytyperadio", applyType);
             model.setValue("otapplytype", map.get("otapplytype"));
             OTApplyBillCommonService instance = OTApplyBillCommonService.getInstance();

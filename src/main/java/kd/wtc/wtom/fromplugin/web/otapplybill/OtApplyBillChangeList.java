@@ -25,6 +25,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRCoreBaseBillList;
 import kd.wtc.wtbs.business.bill.BillUnifyKDStringHelper;
+import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
 import kd.wtc.wtbs.common.util.WTCCollectionIndexUtil;
 import kd.wtc.wtbs.common.util.third.collect.Lists;
 
@@ -87,13 +88,13 @@ public final class OtApplyBillChangeList extends HRCoreBaseBillList {
         // other change bills open wtom_otbillchange. A non-change bill with "0" opens
         // wtom_otbillself, and anything else opens wtom_overtimeapplybill.
         if (billDy.getBoolean("ischange")) {
-            if ("0".equals(billDy.getString("applytyperadio"))) {
+            if (BillApplyTypeEnum.SELF.getCode().equals(billDy.getString("applytyperadio"))) {
                 showParameter.setFormId("wtom_otselfbillchange");
             } else {
                 showParameter.setFormId("wtom_otbillchange");
             }
         } else {
-            if ("0".equals(billDy.getString("applytyperadio"))) {
+            if (BillApplyTypeEnum.SELF.getCode().equals(billDy.getString("applytyperadio"))) {
                 showParameter.setFormId("wtom_otbillself");
             } else {
                 showParameter.setFormId("wtom_overtimeapplybill");

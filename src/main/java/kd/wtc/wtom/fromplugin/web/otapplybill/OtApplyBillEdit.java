@@ -51,6 +51,7 @@ import kd.wtc.wtbs.business.bill.BillCommonService;
 import kd.wtc.wtbs.business.bill.BillStyleService;
 import kd.wtc.wtbs.business.bill.BillUnifyService;
 import kd.wtc.wtbs.business.rulecondition.RuleConditionRetrieval;
+import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
 import kd.wtc.wtbs.common.model.bill.BillCheckResult;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.wtc.wtbs.common.util.third.collect.Sets;
@@ -133,7 +134,7 @@ public final class OtApplyBillEdit extends HRDataBaseEdit implements BeforeF7Sel
         BillShowParameter showParameter = (BillShowParameter) this.getView().getFormShowParameter();
         BillOperationStatus billStatus = showParameter.getBillStatus();
         // New bills are detected by either the status name or a status value of 0.
-        if (HRStringUtils.equals("ADDNEW", billStatus.name()) || billStatus.getValue() == 0) {
+        if (HRStringUtils.equals(BILL_STATUS_ADD_NEW, billStatus.name()) || billStatus.getValue() == 0) {
             // The entry key and its compensation field key depend on the current bill, so they are
             // looked up rather than fixed.
             Map<String, String> entryInfo = OTApplyBillAssemblyResultService.getEntryInfo(this.getModel().getDataEntity(true));
@@ -272,7 +273,7 @@ public final class OtApplyBillEdit extends HRDataBaseEdit implements BeforeF7Sel
         }
         // With apply mode "1", a file that has a plan shows panel 11 and the person count; a file
         // without one shows panel 12 instead.
-        if ("1".equals(this.getModel().getValue("applytyperadio"))) {
+        if (BillApplyTypeEnum.OTHER.getCode().equals(this.getModel().getValue("applytyperadio"))) {
             this.getView().setVisible(verifyResult, "flexpanelap11", "personsum");
             this.getView().setVisible(!verifyResult, "flexpanelap12");
         }
@@ -374,7 +375,7 @@ public final class OtApplyBillEdit extends HRDataBaseEdit implements BeforeF7Sel
             String applyRadio = this.getModel().getDataEntity(true).getString("applytyperadio");
 
             // Apply mode "0" leaves the attendance file lookup without an organization filter.
-            if ("0".equals(applyRadio)) {
+            if (BillApplyTypeEnum.SELF.getCode().equals(applyRadio)) {
                 return;
             }
 

@@ -62,6 +62,7 @@ import kd.wtc.wtbs.business.bill.BillCommonService;
 import kd.wtc.wtbs.business.bill.BillUnifyService;
 import kd.wtc.wtbs.common.enums.BillSystemParamConfigEnum;
 import kd.wtc.wtbs.common.enums.WTCBillChangeEnum;
+import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
 import kd.wtc.wtbs.common.enums.bill.BillTypeEnum;
 import kd.wtc.wtbs.common.model.bill.BillSystemParamRange;
 import kd.wtc.wtbs.common.util.SystemParamQueryUtil;
@@ -374,7 +375,7 @@ public final class OtApplyBillList extends HRDataBaseList {
         String formId;
         // An applytyperadio of "0" selects the self-service change list; any other value selects
         // "wtom_otbillchange".
-        if ("0".equals(cuncurrentDy.getString("applytyperadio"))) {
+        if (BillApplyTypeEnum.SELF.getCode().equals(cuncurrentDy.getString("applytyperadio"))) {
             formId = "wtom_otselfbillchange";
         } else {
             formId = "wtom_otbillchange";

@@ -25,6 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
 import kd.wtc.wtbs.business.util.WtbsBusinessUtils;
+import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
 import kd.wtc.wtbs.common.util.WTCStringUtils;
 import kd.wtc.wtom.business.web.OtApplyFilterService;
 
@@ -178,9 +179,9 @@ public class OtRecordList extends HRDataBaseList {
             formId = isChange ? "wtom_batchotupdate" : "wtom_batchotapply";
         }else {
             if (isChange){
-                formId = "0".equals(applyType) ? "wtom_otselfbillchange" : "wtom_otbillchange";
+                formId = BillApplyTypeEnum.SELF.getCode().equals(applyType) ? "wtom_otselfbillchange" : "wtom_otbillchange";
             }else {
-                formId = "0".equals(applyType) ? "wtom_otbillself" : "wtom_overtimeapplybill";
+                formId = BillApplyTypeEnum.SELF.getCode().equals(applyType) ? "wtom_otbillself" : "wtom_overtimeapplybill";
             }
         }
         return formId;
